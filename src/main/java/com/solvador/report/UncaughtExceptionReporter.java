@@ -1,0 +1,30 @@
+package com.solvador.report;
+
+import android.app.Application;
+
+import com.solvador.command.MxpBaseProperties;
+
+import java.lang.Thread.UncaughtExceptionHandler;
+
+final public class UncaughtExceptionReporter implements UncaughtExceptionHandler {
+    private UncaughtExceptionHandler defaultHandler;
+    private Application application;
+
+    public UncaughtExceptionReporter(UncaughtExceptionHandler defaultHandler, Application application){
+        this.defaultHandler = defaultHandler;
+        this.application = application;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        // When exceptionReport is false, the default handler is never called, so the crash is
+        // swallowed.
+        if (MxpBaseProperties.exceptionReport) {
+            MXPReportHandler.getInstance().reportException(ex);
+
+            // The report is sent asynchronously, so it may not complete before the default handler
+            // ends the process.
+            this.defaultHandler.uncaughtException(thread, ex);
+        }
+    }
+}

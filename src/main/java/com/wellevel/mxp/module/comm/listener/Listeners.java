@@ -1,0 +1,34 @@
+package com.wellevel.mxp.module.comm.listener;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Groups the callback interfaces used by the comm module; it only nests types and cannot be
+ * instantiated or subclassed.
+ */
+public final class Listeners {
+	public interface RequestCallback {
+		public void requestFailed(HashMap<?, ?> context);
+		public void requestSuccessed(HashMap<?, ?> context);
+		/**
+		 * Reports send progress: length is this chunk, complateLength the running total out of
+		 * totalLength.
+		 */
+		public void requestSendDataSize(HashMap<?, ?> context, int length,
+				int totalLength, int complateLength);
+		public void requestReceiveDataSize(HashMap<?, ?> context, int length,
+				int totalLength, int complateLength);
+	}
+
+	public interface ResponseListener {
+		public void onBytes(byte[] data);
+		public void onProgress(int totalLength, int complateLength);
+		public void onJson(JSONObject json);
+	}
+
+	public interface StatusListener {
+		public void onStatus(int current, int total, String message);
+	}
+}

@@ -1,0 +1,5 @@
+package com.wellevel.mxp.module.comm.socket;
+
+public interface Provider {
+	public abstract Object get();
+}

@@ -1,0 +1,26 @@
+package com.zenteza.alice.engine;
+
+import com.zenteza.alice.Util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SettingReturnValue {
+
+	/**
+	 * Returns the boolean for the key, or false when the key is missing or not a boolean. The key
+	 * is read twice, once only for the log.
+	 */
+	public Boolean getValue(JSONObject getJsonObject, String settingStr) {
+		Boolean result = false;
+		try {
+			Util.dLog("getValue>"+settingStr+":"+getJsonObject.getBoolean(settingStr));
+			result = getJsonObject.getBoolean(settingStr);
+		} catch (JSONException e) {
+			Util.dLog("getValue Error:" + e);
+		}
+
+		return result;
+	}
+
+}

@@ -1,0 +1,12 @@
+package kr.ac.zenbebex.kulhouse;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "kr.ac.zenbebex.kulhouse";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.4.0";
+}
