@@ -4,11 +4,13 @@ import com.solvador.MXPApplication;
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 import com.solvador.configuration.ConfigurationHolder;
-import com.solvador.configuration.PluginConfiguration;
+import com.solvador.configuration.Configuration2;
 import com.solvador.log.MxpLogger;
 
+import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -23,6 +25,8 @@ public class PluginManager extends org.apache.cordova.PluginManager {
 
     private MxpActivity ctx;
     private MXPWebView mxpWebview;
+    private final Map<String, CordovaPlugin> pluginMap = parentMap("pluginMap");
+    private final Map<String, PluginEntry> entryMap = parentMap("entryMap");
 
     public PluginManager(CordovaWebView app, CordovaInterface ctx, Collection<PluginEntry> pluginEntries) {
         super(app, ctx, pluginEntries);
@@ -37,9 +41,20 @@ public class PluginManager extends org.apache.cordova.PluginManager {
     public void setCurrentAppView(CordovaWebView cwv) {
         // The webview reference changes only when the new engine has a view. Otherwise the
         // previous MXPWebView is kept.
-        this.app = cwv;
         if(cwv.getEngine() != null && cwv.getEngine().getView() != null){
             this.mxpWebview = (MXPWebView) cwv.getEngine().getView();
+        }
+    }
+
+    // Cordova keeps its plugin maps private; this manager reads the same maps.
+    @SuppressWarnings("unchecked")
+    private <T> Map<String, T> parentMap(String name) {
+        try {
+            Field field = org.apache.cordova.PluginManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (Map<String, T>) field.get(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -109,7 +124,7 @@ public class PluginManager extends org.apache.cordova.PluginManager {
     // configuration 설정에 따라 플러그인 접근을 확인한 뒤 실행한다.
     public void exec(String service, String action, String callbackId, String rawArgs) {
 
-        PluginConfiguration configuration = ConfigurationHolder.getInstance(ctx);
+        Configuration2 configuration = ConfigurationHolder.getInstance(ctx);
         boolean hasPlugin = false;
         String pluginValue = "";
         String disabledMsg = "";

@@ -64,7 +64,7 @@ public class EngineVersion extends CordovaPlugin {
                 LogUtil.log(logTag,"[EngineJsVersion]" + jsLibName);
                 LogUtil.log(logTag,"[EngineLibVersion]" + engineVersion);
 
-                callbackContext.success("");
+                callbackContext.success(engineVersion);
                 return true;
             }
         } catch (JSONException e) {

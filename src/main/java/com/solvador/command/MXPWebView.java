@@ -22,6 +22,7 @@ public class MXPWebView extends SystemWebView {
     private ZoomButtonsController zoomButtons;
     private final String logTag = "MXPWebView";
     private ThreadLocal<Boolean> linkOverrideFlag = new ThreadLocal<>();
+    private SystemWebViewClient viewClient;
 
 	// network reachable 상태, setNetworkAvailable 호출마다 토글된다
 	private static boolean networkAvailable = true; 
@@ -99,8 +100,8 @@ public class MXPWebView extends SystemWebView {
     public final MultiWebviewClient getMultiWebViewClient() {
         MultiWebviewClient multiWebViewClient = null;
 
-        if(super.viewClient instanceof MultiWebviewClient) {
-            multiWebViewClient = (MultiWebviewClient) super.viewClient;
+        if(viewClient instanceof MultiWebviewClient) {
+            multiWebViewClient = (MultiWebviewClient) viewClient;
         }
 
         return multiWebViewClient;
@@ -121,6 +122,7 @@ public class MXPWebView extends SystemWebView {
 
 	@Override
 	public void setWebViewClient(WebViewClient client) {
+		viewClient = (SystemWebViewClient) client;
 		super.setWebViewClient(client);
 	}
 

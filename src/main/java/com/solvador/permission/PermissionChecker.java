@@ -9,7 +9,7 @@ import com.solvador.api.MxpActivity;
 /**
  * Instance로 만들어져있는 PermissionChecker에 조건에 맞는 Permission을 check해주는 
  * PermissionCheck 유틸클래스 
- * {@link PluginPermission}의 값을 넣으면 Permission이 있는지 여부를 
+ * {@link PluginApi19Permission}의 값을 넣으면 Permission이 있는지 여부를 
  * return해준다. 
  */
 public final class PermissionChecker {
@@ -25,8 +25,8 @@ public final class PermissionChecker {
 	}
 	
 	//permission check method (an empty permission list counts as not granted)
-	public static boolean checkPermissions(MxpActivity activity, PluginPermission pluginPermission) {
-		String[] permissions = pluginPermission.getPermissions();
+	public static boolean checkPermissions(MxpActivity activity, PluginApi19Permission pluginPermission) {
+		String[] permissions = pluginPermission.getApi19Permissions();
 		// granted becomes true only after at least one permission passes, so an empty list returns
 		// false.
 		boolean granted = false;

@@ -90,6 +90,16 @@ public class UpdateUtil {
     }
 
     /**
+     * Constructor for the plugins, with the engine's "file" storage
+     * 
+     * @param activity
+     *            MXPActivity
+     */
+    public UpdateUtil(MxpActivity activity) {
+        init(activity, "file");
+    }
+
+    /**
      * Constructor for the update resource initial
      * 
      * @param delegator

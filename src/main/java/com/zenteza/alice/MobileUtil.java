@@ -114,7 +114,7 @@ public class MobileUtil extends CordovaPlugin{
 			}
 			Util.dLog("result :"+result+"/"+result.length());
 		}catch(Exception e) {
-
+			result = Util.returnData(false);
 		}
 
 		if(result.length() != 0) {

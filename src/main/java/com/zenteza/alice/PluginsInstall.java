@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.List;
@@ -131,7 +132,8 @@ public class PluginsInstall {
 			File apkfile = new File(filepath);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 
-			intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
+			intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".auth.fileprovider", apkfile), "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			return Util.returnData(false);

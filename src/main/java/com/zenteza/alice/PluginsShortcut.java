@@ -127,8 +127,7 @@ public class PluginsShortcut {
 		shortcutIntent.putExtra("duplicate", false);
 
 		// 메인 액티비티의 컴포넌트 이름을 만든다.
-		String strMainClassName = context.getPackageName() + "." + activity.getLocalClassName();
-		ComponentName mainApp = new ComponentName(context.getPackageName(), strMainClassName);
+		ComponentName mainApp = new ComponentName(context, activity.getClass());
 
 		// 아래와 같이 바로가기 아이콘을 어플의 메인 액티비티를 실행시키는 Intent 로 설정함으로써 바로가기 아이콘을 통해
 		// 어플을 바로 실행시킬 수 있다.

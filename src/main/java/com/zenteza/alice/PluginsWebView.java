@@ -52,7 +52,8 @@ public class PluginsWebView {
 
             Util.dLog("" + isBack + "/" + isLink + "/" + isReload);
 
-            boolean[] isSetting = { isBack, isLink, isReload, isRightBtn, isShow };
+            // webviewer reads: title bar shown, back key closes, wide viewport, JavaScript, zoom
+            boolean[] isSetting = { isShow, isBack, isLink, isReload, isRightBtn };
 
             Intent intent = new Intent(target, webviewer.class);
             intent.putExtra("title", title);

@@ -3,7 +3,7 @@ package com.solvador.command.contacts;
 import android.content.ContentProviderOperation;
 import android.content.OperationApplicationException;
 
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 import com.solvador.log.LogUtil;
 import com.solvador.permission.PermissionError;
 import com.solvador.report.MXPReportHandler;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactManager extends CordovaPlugin
+public class ContactManager extends com.solvador.api.MXPCordovaPlugin
 {
     // ----------------------------------------------------------------
     // private variables

@@ -11,7 +11,7 @@ import com.solvador.api.MxpActivity;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.log.LogUtil;
 import com.solvador.permission.PermissionChecker;
-import com.solvador.permission.PluginPermission;
+import com.solvador.permission.PluginApi19Permission;
 import com.solvador.report.MXPReportHandler;
 import com.solvador.util.PrefManager;
 
@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Device extends CordovaPlugin {
+public class Device extends com.solvador.api.MXPCordovaPlugin {
 
     private final String tag = "Device";
 
@@ -62,21 +62,23 @@ public class Device extends CordovaPlugin {
                     public void run() {
                         LogUtil.log(tag,"실행 : "+((SystemWebView)webView.getView()));
                         WebResourceManager.clearAllCache((SystemWebView) webView.getView());
+                        callbackContext.success();
                     }
                 });
+                return true;
             } else if (action.equals("getDeviceInfoWithPermission")) {
                 if (MxpBaseProperties.telephonyEnable && PermissionChecker.getInstance().isTargetSdk23OrAbove(activity)) {
-                    if (!PermissionChecker.getInstance().checkPermissions(activity, PluginPermission.PHONE)) {
+                    if (!PermissionChecker.getInstance().checkPermissions(activity, PluginApi19Permission.PHONE)) {
 
                         if (MxpBaseProperties.telephonyRequestUserPermission.equals("none")) {
                             callbackContext.success(getDeviceInfo());
                             return true;
                         } else {
-                            return requestPermission(PluginPermission.PHONE, action, data, callbackContext);
+                            return requestPermission(PluginApi19Permission.PHONE, action, data, callbackContext);
                         }
                     } else {
                         if (MxpBaseProperties.telephonyRequestUserPermission.equals("always")) {
-                            return requestPermission(PluginPermission.PHONE, action, data, callbackContext);
+                            return requestPermission(PluginApi19Permission.PHONE, action, data, callbackContext);
                         } else {
                             JSONObject obj = getDeviceInfo();
                             obj.put("Telephony", getTelephonyInfo());
@@ -103,6 +105,7 @@ public class Device extends CordovaPlugin {
             } else if (action.equals("setDeviceShakeEnabled")) {
                 try {
                     boolean enable = data.getBoolean(0);
+                    if (shakeDetector != null) shakeDetector.unregister();
                     shakeDetector = new ShakeDetector(activity, enable);
                     return true;
                 } catch (Exception e) {
@@ -119,9 +122,9 @@ public class Device extends CordovaPlugin {
         return false;
     }
 
-    private boolean requestPermission(PluginPermission permission, String action, JSONArray data, CallbackContext callbackContext) {
+    private boolean requestPermission(PluginApi19Permission permission, String action, JSONArray data, CallbackContext callbackContext) {
         activity.setRequestPermissionsResult(this, action, data, callbackContext);
-        activity.requestPermissions(permission.getPermissions(), 119901);
+        activity.requestPermissions(permission.getApi19Permissions(), 119901);
         return true;
     }
 

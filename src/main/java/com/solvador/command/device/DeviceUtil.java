@@ -122,4 +122,24 @@ public class DeviceUtil {
             return android.os.Build.SERIAL;
         }
     }
+
+    /**
+     * Platform values sent with patch requests; the same as getDeviceName, getDeviceType,
+     * getOsVersion and getModel.
+     */
+    public static String getPlatformName() {
+        return getDeviceName();
+    }
+
+    public static String getPlatformType() {
+        return getDeviceType();
+    }
+
+    public static String getPlatformVersion() {
+        return getOsVersion();
+    }
+
+    public static String getDeviceModel() {
+        return getModel();
+    }
 }

@@ -32,6 +32,13 @@ public final class ShakeDetector implements SensorEventListener {
         }
     }
 
+    /**
+     * Stops the shake events of this detector.
+     */
+    public void unregister() {
+        sensorManager.unregisterListener(this);
+    }
+
     @Override
     public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }

@@ -54,10 +54,12 @@ public class BMXPLayout extends CordovaPlugin {
                 WindowFlagHelper.setFullScreen(data.getBoolean(0));
                 windowHelper.applyWindowFlags();
                 this.callbackContext.success();
+                return true;
             } else if( action.equals( "setStatusBarHidden")) {
                 WindowFlagHelper.setStatusBarHidden(data.getBoolean(0));
                 windowHelper.applyWindowFlags();
                 this.callbackContext.success();
+                return true;
             } else if( action.equals("getDarkModeStatus")) {
                 String darkModeStatus = "UNDEFINED";
                 // Masking keeps only the night bits of uiMode, because the other bits hold the UI
@@ -78,6 +80,7 @@ public class BMXPLayout extends CordovaPlugin {
                 }
 
                 this.callbackContext.success(darkModeStatus);
+                return true;
             }
         } catch (JSONException ex) {
             MXPReportHandler.getInstance().reportException(ex);

@@ -14,6 +14,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * setLocalNotificationMulti and requestNotificationPermission to MLocalNotification, and answers
  * each through the CallbackContext.
  */
-public class BLocalNotification extends CordovaPlugin {
+public class BLocalNotification extends com.solvador.api.MXPCordovaPlugin {
     private final String logTag = "BLocalNotification";
 
     /**
@@ -100,7 +101,7 @@ public class BLocalNotification extends CordovaPlugin {
                 // JSON.
                 if(dateStr == null)throw new IllegalParamException("IllegalParam");
                 // date must be a decimal string of epoch time; a non-numeric value throws
-                // NumberFormatException, which ends with a false return and no callback.
+                // NumberFormatException, which is reported as ILLEGAL_PARAM too.
                 long messageTime = Long.parseLong(dateStr);
 
                 //페이로드
@@ -117,6 +118,7 @@ public class BLocalNotification extends CordovaPlugin {
                 }
                 //Local Notification id
                 String alarmId = LocalNotificationUtil.getStringOrNull(notification, lnKey.id.name());
+                if(alarmId == null)throw new IllegalParamException("IllegalParam");
 
                 //알람 동록
                 boolean isSaved = this.localNotificationManager.scheduleNotification(messageTime, data1, userData, interval, alarmId);
@@ -161,7 +163,7 @@ public class BLocalNotification extends CordovaPlugin {
                 try {
                     //모든 알람 삭제
                     boolean isDeleted = true;
-                    Map<String, LocalNotificationModel> localNotificationList = this.localNotificationManager.store.getAll2();
+                    Map<String, ?> localNotificationList = this.localNotificationManager.store.getAll2();
                     // An empty or null store is reported as DELETE_FAIL, not as success.
                     if (localNotificationList == null || localNotificationList.size() <= 0) {
                         throw new NotExistLocalNotification("파라메터가 이상함.");
@@ -179,7 +181,7 @@ public class BLocalNotification extends CordovaPlugin {
                         throw new NotExistLocalNotification("");
                     }
                     //삭제 결과 반환
-                    callbackContext.success(isDeleted);
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isDeleted));
                     return true;
                 } catch (NotExistLocalNotification e) {
                     MXPReportHandler.getInstance().reportException(e);
@@ -232,12 +234,13 @@ public class BLocalNotification extends CordovaPlugin {
                 // When enableTimeNotificationId returns false, no callback is sent and execution
                 // falls through to return false.
                 if( isenabled == true ){
-                    callbackContext.success(isenabled);
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isenabled));
                     return true;
                 }
             } else if(action.equals("requestNotificationPermission")) {
                 // 권한 요청은 항상 성공으로 응답
-                callbackContext.success(true);
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
+                return true;
             }
         } catch(JSONException e){
             MXPReportHandler.getInstance().reportException(e);
@@ -254,7 +257,7 @@ public class BLocalNotification extends CordovaPlugin {
                 LogUtil.log(logTag, e1);
                 return false;
             }
-        } catch(IllegalParamException e) {
+        } catch(IllegalParamException | NumberFormatException e) {
             MXPReportHandler.getInstance().reportException(e);
             LogUtil.log(logTag, e);
             //파라메터 문제
@@ -269,15 +272,12 @@ public class BLocalNotification extends CordovaPlugin {
                 return false;
             }
 
-        } catch(NumberFormatException e) {
-            MXPReportHandler.getInstance().reportException(e);
-            LogUtil.log(logTag, e);
         }
 
 
 
-        // Reached for unknown actions, NumberFormatException and the failing
-        // setLocalNotificationMulti case; Cordova then reports the action as invalid.
+        // Reached for unknown actions and the failing setLocalNotificationMulti case; Cordova then
+        // reports the action as invalid.
         return false;
     }
 }

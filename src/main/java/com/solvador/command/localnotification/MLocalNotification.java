@@ -77,7 +77,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 
 	public MLocalNotification(MxpActivity activity) {
 		this.activity = activity;
-		store = LocalNotificationStore.getInstance(this.context);
+		store = LocalNotificationStore.getInstance(activity);
 	}
 
 	private static synchronized void setUseTimeNotificationId(boolean value) {
@@ -95,19 +95,13 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	public final synchronized boolean scheduleNotification(long alarmMillis,
 														   JSONObject payload, JSONObject userData, int interval, String id)
 			throws JSONException {
+		if (userData == null) userData = new JSONObject();
 		String alertBody = LocalNotificationUtil.getStringOrNull(payload, payloadKey.alertBody.name());
 
 		String sound = LocalNotificationUtil.getStringOrNull(payload, payloadKey.sound.name());
-		String image = null;
-		try {
-			image = (String) payload.get(payloadKey.image.name());
-		} catch (ClassCastException ex) {
-			LogUtil.log(TAG, "image is string called 'null' or image value is not valid.");
-		}
-		if (image != null && !"".equals(image) && !"null".equals(image)) {
-			image = LocalNotificationUtil.getStringOrNull(LocalNotificationUtil.getJsonObjectOrNull(payload, payloadKey.image.name()),
-					imageKey.android.name());
-		}
+		// payload.image is optional: {android: "icon.png", ios: ...}
+		String image = LocalNotificationUtil.getStringOrNull(LocalNotificationUtil.getJsonObjectOrNull(payload, payloadKey.image.name()),
+				imageKey.android.name());
 
 		// Current time truncated to int, used as the PendingIntent request code.
 		// cancelNotification finds the alarm again only through this value, so it is saved in the
@@ -172,21 +166,14 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	private boolean scheduleAlarm(long triggerTime, JSONObject payload,
 								  JSONObject userData, int interval, String id, int alarmId,
 								  Application applicationIntent) throws JSONException {
-
+		if (userData == null) userData = new JSONObject();
 
 		String alertBody = LocalNotificationUtil.getStringOrNull(payload, payloadKey.alertBody.name());
 
 		String sound = LocalNotificationUtil.getStringOrNull(payload, payloadKey.sound.name());
-		String image = null;
-		try {
-			image = (String) payload.get(payloadKey.image.name());
-		} catch (ClassCastException ex) {
-			LogUtil.log(TAG, "image is string called 'null' or image value is not valid.");
-		}
-		if (image != null && !"".equals(image) && !"null".equals(image)) {
-			image = LocalNotificationUtil.getStringOrNull(LocalNotificationUtil.getJsonObjectOrNull(payload, payloadKey.image.name()),
-					imageKey.android.name());
-		}
+		// payload.image is optional: {android: "icon.png", ios: ...}
+		String image = LocalNotificationUtil.getStringOrNull(LocalNotificationUtil.getJsonObjectOrNull(payload, payloadKey.image.name()),
+				imageKey.android.name());
 
 		AlarmManager am = (AlarmManager) applicationIntent
 				.getSystemService(Context.ALARM_SERVICE);
@@ -198,6 +185,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		intent.putExtra(userDataKey.userdata.name(), userData.toString());
 		intent.putExtra(utilKey.intervalType.name(), interval);
 		intent.putExtra(utilKey.alarmId.name(), alarmId);
+		intent.putExtra(lnKey.id.name(), id);
 
 		int pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -298,9 +286,8 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 			notifyId = 12345;
 		}
 
-		PendingIntent pendingIntent = buildContentIntent(receiverIntent, notifyId);
-
 		try {
+			PendingIntent pendingIntent = buildContentIntent(receiverIntent, notifyId);
 
 			ActivityManager am = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
@@ -491,9 +478,9 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	}
 
 	/**
-	 * At app start every stored notification is scheduled again from its saved record. A record
-	 * missing any key ends the loop through the JSONException handler, and the remaining records
-	 * are skipped.
+	 * At app start every stored notification is scheduled again from its saved record. payload and
+	 * userdata may be absent; a record missing another key ends the loop through the JSONException
+	 * handler, and the remaining records are skipped.
 	 */
 	@Override
 	public final boolean onApplicationCreate(Application applicationIntent) {
@@ -508,9 +495,9 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 
 					int interval = jval.getInt(lnKey.interval.name());
 					alarmMillit = jval.getLong(lnKey.date.name());
-					JSONObject mPayload = jval.getJSONObject(lnKey.payload
+					JSONObject mPayload = jval.optJSONObject(lnKey.payload
 							.name());
-					JSONObject mUserData = jval.getJSONObject(lnKey.userdata
+					JSONObject mUserData = jval.optJSONObject(lnKey.userdata
 							.name());
 					String id = jval.getString(lnKey.id.name());
 					int alarmId = jval.getInt(utilKey.alarmId.name());

@@ -42,7 +42,7 @@ public class LockPlugin extends CordovaPlugin {
 				return true;
 			} else if ("showLockScreen".equals(action)) {// show lockscreen
 
-				if (LockState.isLocked) {
+				if (LockState.lockShowing) {
 					JSONObject obj = new JSONObject();
 					obj.put("code", LockErr.OTHER_LOCK_SCREEN.getCode());
 					obj.put("message", LockErr.OTHER_LOCK_SCREEN.getMessage());
@@ -60,6 +60,7 @@ public class LockPlugin extends CordovaPlugin {
 					intent.setClassName(cordova.getActivity(),
 							lockScreenClassName);
 					intent.putExtra("type", 0);
+					LockState.setLockShowing(true);
 
 					cordova.startActivityForResult(this, intent, 909191);
 
@@ -75,7 +76,7 @@ public class LockPlugin extends CordovaPlugin {
 
 			} else if ("setPasscode".equals(action)) {// setPasscode
 
-				if (LockState.isLocked) {
+				if (LockState.lockShowing) {
 					JSONObject obj = new JSONObject();
 					obj.put("code", LockErr.OTHER_LOCK_SCREEN.getCode());
 					obj.put("message", LockErr.OTHER_LOCK_SCREEN.getMessage());
@@ -114,8 +115,8 @@ public class LockPlugin extends CordovaPlugin {
 				if (prefsEditor.commit()) {
 
 					if(opt != null && opt.has("android")) {
-						passcodeScreenClassName = opt.getJSONObject(lockOption.android.name()).getString(lockOption.passcodescreen.name());
-						lockScreenClassName = opt.getJSONObject(lockOption.android.name()).getString(lockOption.lockscreen.name());
+						passcodeScreenClassName = opt.getJSONObject(lockOption.android.name()).optString(lockOption.passcodescreen.name(), passcodeScreenClassName);
+						lockScreenClassName = opt.getJSONObject(lockOption.android.name()).optString(lockOption.lockscreen.name(), "com.solvador.command.lock.LockManager");
 						prefsEditor = prefs.edit();
 						prefsEditor.putString("mxp_lock_screen_class_name", lockScreenClassName);
 						if(!prefsEditor.commit()) {
@@ -145,13 +146,14 @@ public class LockPlugin extends CordovaPlugin {
 
 			} else if ("usePasscode".equals(action)) {// usePasscode
 				prefsEditor = prefs.edit();
-				LockScreenHelper.of((MxpActivity) cordova.getActivity()).clear();
+				LockScreenHelper.getInstance((MxpActivity) cordova.getActivity()).cancelTimers();
 
 				if (data.getBoolean(0)) {
 
 					if ("".equals(prefs.getString("mxp_lock_passcode", ""))) {
 
 						prefsEditor.putBoolean("mxp_lock_mode", false);
+						prefsEditor.commit();
 
 						JSONObject obj = new JSONObject();
 						obj.put("code", LockErr.PASSCODE_NOT_INPUT.getCode());
@@ -161,12 +163,12 @@ public class LockPlugin extends CordovaPlugin {
 						return true;
 					}
 					prefsEditor.putBoolean("mxp_lock_mode", true);
-					LockScreenHelper.of((MxpActivity) cordova.getActivity()).enable();
+					LockScreenHelper.getInstance((MxpActivity) cordova.getActivity()).startTimer();
 
 				} else {
 
 					prefsEditor.putBoolean("mxp_lock_mode", false);
-					LockState.setLocked(false);
+					LockState.setLockShowing(false);
 				}
 				prefsEditor.commit();
 
@@ -211,6 +213,7 @@ public class LockPlugin extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 		case 909191: // lockscreen
+			LockState.setLockShowing(false);
 			if (resultCode == Activity.RESULT_OK) {
 				callback.success();
 			} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -30,10 +30,10 @@ public class LockThread {
                 LogUtil.log(PROJECT_NAME, "Lock Thread call");
                 LogUtil.log(PROJECT_NAME,
                         "mxp_lock_mode = " + pref.getBoolean("mxp_lock_mode", false));
-                LogUtil.log(PROJECT_NAME, "LockHandler.isLock = " + LockState.isLocked);
+                LogUtil.log(PROJECT_NAME, "LockHandler.isLock = " + LockState.lockShowing);
                 LogUtil.log(PROJECT_NAME, "timeout  = " + pref.getInt("mxp_lock_timeout", 0));
 
-                if (pref.getBoolean("mxp_lock_mode", false) && !LockState.isLocked && pref.getInt("mxp_lock_timeout", 0) > 0) {
+                if (pref.getBoolean("mxp_lock_mode", false) && !LockState.lockShowing && pref.getInt("mxp_lock_timeout", 0) > 0) {
 
                     Class<? extends Activity> lockScreenClass = LockManager.class;
                     String lockScreenClassName = pref.getString("mxp_lock_screen_class_name", "");
@@ -48,7 +48,7 @@ public class LockThread {
 
                     Intent intent = new Intent(mxp, lockScreenClass);
                     intent.putExtra("type", 0);
-                    LockState.setLocked(true);
+                    LockState.setLockShowing(true);
                     mxp.startActivityForResult(intent, 909191);
                 }
 

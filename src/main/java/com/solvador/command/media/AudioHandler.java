@@ -1,7 +1,7 @@
 package com.solvador.command.media;
 
 import com.solvador.api.MxpActivity;
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 

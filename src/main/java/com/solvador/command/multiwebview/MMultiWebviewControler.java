@@ -157,7 +157,10 @@ public final class MMultiWebviewControler implements Animation.AnimationListener
             MultiWebviewConfig config = MMultiWebviewManager.getInstance().findWebview(this.webviewId).getConfig();
             MMultiWebviewManager.getInstance().removeWebview(this.webviewId);
 
-            this.activity.setCurrentAppView(this.webView);
+            if (this.webView != null)
+            {
+                this.activity.setCurrentAppView(this.webView);
+            }
             // A FrameLayout container is the snapshot overlay added inside the fallback webview.
             // An MXPWebView container is the closed webview itself, which is detached from the
             // root and destroyed.

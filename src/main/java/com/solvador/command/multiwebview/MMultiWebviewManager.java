@@ -203,7 +203,7 @@ public final class MMultiWebviewManager
                 // JSONObject.toString produces valid JavaScript syntax.
                 source.evaluateJavascript("Mxp.fireMessageEvent('multiWebview', " + payload.toString() + ", false);");
             }
-            if (webview != null)
+            if (webview != null && webview != source)
             {
                 webview.evaluateJavascript("Mxp.fireMessageEvent('multiWebview', " + payload.toString() + ", false);");
             }

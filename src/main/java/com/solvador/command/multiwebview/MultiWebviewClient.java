@@ -73,7 +73,9 @@ public final class MultiWebviewClient extends MXPWebViewClient {
 			if (item != null) {
 				// Empty direction and -1 time are passed for the close transition.
 				action.close(item.getConfig().getUniqueId(), "", -1);
-				item.getCallback().error(BMultiWebview.buildErrorJson(MMultiError.MALFORMED_URL));
+				if (item.getCallback() != null) {
+					item.getCallback().error(BMultiWebview.buildErrorJson(MMultiError.MALFORMED_URL));
+				}
 			}
 			return;
 		} 

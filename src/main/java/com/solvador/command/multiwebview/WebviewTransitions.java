@@ -112,6 +112,8 @@ public final class WebviewTransitions
                 // can animate the old content out while the fallback is already underneath.
                 Drawable closeAnimView = WebviewTransitions.captureRootLayout(activity);
                 activity.getRootLayout().removeView(webView);
+                // Destroyed after the close notification posted above, which reads its url.
+                fallbackWebview.post(webView::destroy);
                 activity.getRootLayout().invalidate();
                 fallbackItem.setSnapshot(closeAnimView);
                 FrameLayout animContainer = new FrameLayout(activity);

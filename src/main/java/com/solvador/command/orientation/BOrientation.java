@@ -51,6 +51,8 @@ public class BOrientation extends CordovaPlugin {
 					orientationHelper.recordOrientation(orientation);
 				}
 				orientationHelper.applyOrientation();
+				callbackContext.success();
+				return true;
 			} catch (JSONException e) {
 				// JSON errors are only reported and logged, and execution falls through to
 				// super.execute.
@@ -62,6 +64,8 @@ public class BOrientation extends CordovaPlugin {
 				String orientation =  data.getString(0);
 				orientationHelper.recordOrientation(orientation);
 				orientationHelper.applyOrientation();
+				callbackContext.success();
+				return true;
 			} catch (JSONException e) {
 				MXPReportHandler.getInstance().reportException(e);
 				LogUtil.log(tag, e);
@@ -74,6 +78,8 @@ public class BOrientation extends CordovaPlugin {
 			orientationHelper.recordOrientation("landscapeleft");
 			orientationHelper.recordOrientation("landscaperight");
 			orientationHelper.applyOrientation();
+			callbackContext.success();
+			return true;
 		} else if(action.equals("getRotateOrientation")) {
 
 			String displayOrientation = orientationHelper.getDisplayOrientation();
@@ -84,10 +90,11 @@ public class BOrientation extends CordovaPlugin {
 
 		} else if(action.equals("followSystemSetting")){
 			orientationHelper.useSystemOrientation();
+			callbackContext.success();
+			return true;
 		}
 
-		// For every action except getRotateOrientation the result comes from the base
-		// CordovaPlugin.execute.
+		// Unknown actions and JSON errors get the result of the base CordovaPlugin.execute.
 		return super.execute(action, data, callbackContext);
 	}
 }

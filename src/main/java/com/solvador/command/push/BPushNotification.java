@@ -56,7 +56,7 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
             		callbackContext.success();
             	}else{
             		JSONObject result = MXPApplication.getNativePluginHandler(context).getResultData();
-            		callbackContext.error();
+            		callbackContext.sendPluginResult(new org.apache.cordova.PluginResult(org.apache.cordova.PluginResult.Status.ERROR));
             	}
             	return true;
             }

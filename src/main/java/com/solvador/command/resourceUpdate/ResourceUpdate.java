@@ -12,7 +12,6 @@ import com.solvador.report.MXPReportHandler;
 import com.solvador.util.HttpUtil;
 import com.solvador.util.PrefManager;
 import com.solvador.util.StringResolver;
-import com.solvador.util.UpdateEnv;
 import com.solvador.util.UpdateUtil;
 import com.solvador.util.crypto.AesDecryptor;
 import com.solvador.util.crypto.FileDecryptor;
@@ -28,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
+public class ResourceUpdate extends com.solvador.api.MXPCordovaPlugin implements ResourceUpdateIF {
 
 	protected MxpActivity activity;
 	
@@ -308,7 +307,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 					
 					context.success(repJson);
 				} else {
-					sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL");
+					sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL", this.patchUrl);
 				}
 			} catch (JSONException e) {
 				String msg = "Invalid Parameter.";
@@ -365,12 +364,12 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 		
 		public final void downloadPatch(int i) {
 			// patch zip download
-			String downloadPath = UpdateEnv.externalDir.toString() + File.separator + UpdateEnv.tempDirName;
+			String downloadPath = UpdateUtil.externalDir.toString() + File.separator + UpdateUtil.tempDirName;
 			try {
 				JSONObject patchInfo = patchInfos.getJSONObject(i);
 				String patchUrl = patchInfo.getString("patchUrl");
 				patchVersion = patchInfo.getString("patchVersion");
-				if(!UpdateEnv.updating) {
+				if(!UpdateUtil.updating) {
 					patchHelper.downloadPatch(patchUrl, downloadPath, 
 							"download_enc" + i + ".zip", this, callbackManager, headers, bodyData);
 				}
@@ -382,11 +381,11 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 		
 		private void decryptPatch(final JSONArray patchInfoArrays, int idx) {
 			// patch zip decrypt
-			File encryptSrc   = new File(UpdateEnv.externalDir + File.separator + UpdateEnv.tempDirName + File.separator + "download_enc" + idx + ".zip");
-			File decryptDest = new File(UpdateEnv.baseDir + File.separator + UpdateEnv.tempDirName + File.separator + "download_" + idx + ".zip");
+			File encryptSrc   = new File(UpdateUtil.externalDir + File.separator + UpdateUtil.tempDirName + File.separator + "download_enc" + idx + ".zip");
+			File decryptDest = new File(UpdateUtil.baseDir + File.separator + UpdateUtil.tempDirName + File.separator + "download_" + idx + ".zip");
 			FileDecryptor fileDecryptor = new FileDecryptor(new AesDecryptor());
 			try {
-				if(UpdateEnv.getStorageDeficit(encryptSrc.length() << 1) < 0) {
+				if(UpdateUtil.getStorageDeficit(encryptSrc.length() << 1) < 0) {
 					try {
 						UpdateUtil.decryptFile(fileDecryptor, encryptSrc, decryptDest);
 					} catch (Exception e) {
@@ -493,7 +492,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 			if (progressPercentage == 100) {
 				// 압축해제가 완료 되었기 때문에 download_X.zip(X는 인덱스)를 삭제한다.
 				final String path =
-						UpdateEnv.tempDirName
+						UpdateUtil.tempDirName
 						+ File.separator
 						+ "download_"
 						+ currentIndex
@@ -513,8 +512,8 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 					decryptPatch(patchInfos, ++currentIndex);
 				} else {
 					activity.runOnUiThread(() -> {
-						patchHelper.resetDir(UpdateEnv.tempDirName);
-						UpdateEnv.delegator.getAppView().clearCache(true);
+						patchHelper.resetDir(UpdateUtil.tempDirName);
+						UpdateUtil.delegator.getAppView().clearCache(true);
 						
 						callbackContext.success();
 					});

@@ -38,6 +38,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -272,12 +273,12 @@ public class BWebDialog extends CordovaPlugin {
                 return returnProperties(callbackContext, WebDialogPropertyMaps.leftButtonMap, WebDialogActivity.getLeftButtonId());
             }
             case "getHeaderRightButtonProperties" : {
-                return returnProperties(callbackContext, WebDialogPropertyMaps.rightButtonMap, WebDialogActivity.getLeftButtonId());
+                return returnProperties(callbackContext, WebDialogPropertyMaps.rightButtonMap, WebDialogActivity.getRightButtonId());
             }
             default : {
                 // Unknown actions report an error but still return true, so Cordova does not also
                 // send its own invalid-action result.
-                callbackContext.error();
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 break;
             }
             }
@@ -292,9 +293,9 @@ public class BWebDialog extends CordovaPlugin {
      * Applies header title properties and syncs them with the web dialog property map.
      */
     private boolean applyHeaderTitle(JSONArray data, CallbackContext callbackContext) {
-        // When no data is given or the root layout has no children, nothing is posted and the
-        // callback reports the last stored uiUpdateSucceeded value.
-        if (data.length() > 0 && activity.getRootLayout().getChildCount() > 0) {
+        // When no data is given or there is no header (no title scroll view), nothing is posted
+        // and the callback reports the last stored uiUpdateSucceeded value.
+        if (data.length() > 0 && activity.getRootLayout().findViewById(WebDialogActivity.getScrollViewId()) != null) {
             // Run UI update on main thread
             activity.runOnUiThread(() -> {
                 try {
@@ -309,8 +310,8 @@ public class BWebDialog extends CordovaPlugin {
                     // way.
                     final String currentScrollDirection = titleProperties.autoScrollDirection;
                     if (currentScrollDirection != null) {
-                        if (TitleScrollHelper.isTextOverflowing(titleTextView, activity)) {
-                            TitleScrollHelper.startTextScroll(titleTextView, currentScrollDirection);
+                        if (WebDialogTextHelper.isTextOverflowing(titleTextView, activity)) {
+                            WebDialogTextHelper.startTextScroll(titleTextView, currentScrollDirection);
                         }
                         WebDialogPropertyMaps.titleMap.put(WebDialogPropertyKeys.autoScrollDirectionKey, currentScrollDirection);
                     }
@@ -320,10 +321,10 @@ public class BWebDialog extends CordovaPlugin {
                     if (titleText != null) {
                         // The text is put back into the scroll view before it is replaced, so
                         // overflow is measured against the new text.
-                        TitleScrollHelper.restoreTextInScrollView(titleTextView, scrollView);
+                        WebDialogTextHelper.restoreTextInScrollView(titleTextView, scrollView);
                         titleTextView.setText(titleText);
-                        if (TitleScrollHelper.isTextOverflowing(titleTextView, activity)) {
-                            TitleScrollHelper.startTextScroll(titleTextView, scrollDirection);
+                        if (WebDialogTextHelper.isTextOverflowing(titleTextView, activity)) {
+                            WebDialogTextHelper.startTextScroll(titleTextView, scrollDirection);
                         }
                         WebDialogPropertyMaps.titleMap.put(WebDialogPropertyKeys.textKey, titleText);
                     }
@@ -372,7 +373,7 @@ public class BWebDialog extends CordovaPlugin {
         if (uiUpdateSucceeded) {
             callbackContext.success();
         } else {
-            callbackContext.error();
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
         return true;
     }
@@ -381,7 +382,7 @@ public class BWebDialog extends CordovaPlugin {
      * Applies button properties for the header and stores them in the provided map.
      */
     private boolean applyButtonProperties(JSONArray data, CallbackContext callbackContext, final int buttonViewId, Map<String, Object> propertyMap) {
-        if (data.length() > 0 && this.activity.getRootLayout().getChildCount() > 0) {
+        if (data.length() > 0 && this.activity.getRootLayout().findViewById(buttonViewId) != null) {
             this.activity.runOnUiThread(() -> {
                 try {
                     // The view is looked up by the id passed in, so the same code serves the left
@@ -410,8 +411,9 @@ public class BWebDialog extends CordovaPlugin {
                                 rightButtonView.setBackgroundResource(getDrawableId(highlightedImage, this.activity));
                                 break;
                             case MotionEvent.ACTION_UP:
-                                if (WebDialogActivity.getRightButtonImageId() != -1) {
-                                    rightButtonView.setBackgroundResource(WebDialogActivity.getRightButtonImageId());
+                                int imageId = buttonViewId == WebDialogActivity.getLeftButtonId() ? WebDialogActivity.getLeftButtonImageId() : WebDialogActivity.getRightButtonImageId();
+                                if (imageId != -1) {
+                                    rightButtonView.setBackgroundResource(imageId);
                                 }
                                 break;
                             default:
@@ -446,7 +448,7 @@ public class BWebDialog extends CordovaPlugin {
         if (uiUpdateSucceeded) {
             callbackContext.success();
         } else {
-            callbackContext.error();
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
         return true;
     }
@@ -455,11 +457,10 @@ public class BWebDialog extends CordovaPlugin {
      * Returns stored properties for the specified view id.
      */
     private boolean returnProperties(CallbackContext callbackContext, Map<String, Object> propertyMap, final int buttonViewId) {
-        TextView title = this.activity.getRootLayout().findViewById(buttonViewId);
-        // An error is returned when the view is not on screen or nothing has been stored for it
-        // yet.
-        if (title == null || propertyMap.isEmpty()) {
-            callbackContext.error();
+        // An error is returned when the view is not on screen (the web view can share the title's
+        // id) or nothing has been stored for it yet.
+        if (!(this.activity.getRootLayout().findViewById(buttonViewId) instanceof TextView) || propertyMap.isEmpty()) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
             return true;
         }
 
@@ -499,7 +500,7 @@ public class BWebDialog extends CordovaPlugin {
 
     private void handleJsonError(JSONException e, CallbackContext callbackContext) {
         reportError(e);
-        callbackContext.error();
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
     }
 
     private static void applyTextColor(String textColor, TextView view, Map<String, Object> propertyMap) {

@@ -545,10 +545,8 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 		// footer相关的text中有一个不为空时，才显示footer部分
 		RelativeLayout footerLayout = null;
 		// Both back and forward texts must be non-null before the footer is considered.
-		// footerSystemBrowserButtonText is then read without a null check, so a null value there
-		// throws when the first two texts are empty.
 		if (footerBackButtonText != null && footerForwardButtonText != null
-				&& (!footerBackButtonText.isEmpty() || !footerForwardButtonText.isEmpty() || !footerSystemBrowserButtonText.isEmpty())) {
+				&& (!footerBackButtonText.isEmpty() || !footerForwardButtonText.isEmpty() || (footerSystemBrowserButtonText != null && !footerSystemBrowserButtonText.isEmpty()))) {
 			footerLayout = new RelativeLayout(this);
 			footerLayout.setBackgroundResource(getResources().getIdentifier("m_footer_bg", "drawable", getPackageName()));
 			footerLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -866,6 +864,10 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
             this.finish();
         }
     }
+
+	public static int getLeftButtonImageId() {
+		return leftButtonImageId;
+	}
 
 	public static int getRightButtonImageId() {
 		return rightButtonImageId;

@@ -2,6 +2,7 @@ package com.solvador.permission.module;
 
 import android.content.pm.PackageManager;
 
+import com.solvador.api.MXPCordovaPlugin;
 import com.solvador.api.MxpActivity;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.log.LogUtil;
@@ -25,6 +26,19 @@ public class AudioHandler extends org.apache.cordova.media.AudioHandler {
     
     private final String logTag = "AudioHandler";
     private MxpActivity activity = null;
+
+    /**
+     * MxpActivity hands a permission answer only to an MXPCordovaPlugin, which the base of this
+     * plugin is not; this one passes it on.
+     */
+    private final MXPCordovaPlugin permissionRelay = new MXPCordovaPlugin() {
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
+                String action, JSONArray args, CallbackContext callbackContext) {
+            AudioHandler.this.onRequestPermissionsResult(requestCode, permissions, grantResults, action, args,
+                    callbackContext);
+        }
+    };
     
     // init Activity(Set  Activity Pointer.)
     @Override
@@ -44,6 +58,12 @@ public class AudioHandler extends org.apache.cordova.media.AudioHandler {
     	// Get Information of whether SDK version 19's Permission checked or not.
     	boolean api19PermissionAccepted = false;
         
+        // only recording uses the microphone: playback and the messageChannel call Media.js makes
+        // at start-up run without the gate
+        if(!action.equals("startRecordingAudio")) {
+            return super.execute(action, args, callbackContext);
+        }
+
         // runtime permission check when the target SDK is 23 or later
     	if(PermissionChecker.getInstance().isTargetSdk23OrAbove(activity)) {
     		// check Permission.
@@ -81,7 +101,7 @@ public class AudioHandler extends org.apache.cordova.media.AudioHandler {
     // requesting Audio permission
     private boolean requestAudioPermission(PluginApi19Permission api19Permission, String action, JSONArray jsonData, CallbackContext callbackContext){
         // set RequestPermissionsResult for check result of granted permission 
-        activity.setRequestPermissionsResult(this, action, jsonData, callbackContext);
+        activity.setRequestPermissionsResult(permissionRelay, action, jsonData, callbackContext);
         // request permission
         activity.requestPermissions(api19Permission.getApi19Permissions(), AudioRequestCode);
         // True keeps the call pending until onRequestPermissionsResult runs the stored action.
@@ -106,18 +126,16 @@ public class AudioHandler extends org.apache.cordova.media.AudioHandler {
             errObj = null;
         }
         if(errObj != null){
-            pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, errObj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, errObj);
         }else{
-            pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, strObj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, strObj);
         }
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
     }
     
-    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, String action, JSONArray jsonData, CallbackContext callbackContext){
-        // Only this plugin's request code is handled here; every code is still passed on to the
-        // parent.
+        // Only this plugin's request code is handled here.
         if(requestCode == AudioRequestCode){
         	// An empty grantResults array, as when the request is cancelled, stays false and is
         	// treated as denied.
@@ -135,13 +153,12 @@ public class AudioHandler extends org.apache.cordova.media.AudioHandler {
 					super.execute(action, jsonData, callbackContext);
 				} catch (JSONException e) {
 					// The error code is the ordinal of JSON_EXCEPTION, not a PermissionError code.
-					sendAudioPermissionError(com.solvador.api.PluginResult.Status.JSON_EXCEPTION.ordinal(), e.getMessage(), callbackContext);
+					sendAudioPermissionError(PluginResult.Status.JSON_EXCEPTION.ordinal(), e.getMessage(), callbackContext);
 				}
             }else{
                 sendAudioPermissionError(PermissionError.error.getCode(), PermissionError.error.getMessage(), callbackContext);
             }
         }
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults, action, jsonData, callbackContext);
     }
     
     @Override

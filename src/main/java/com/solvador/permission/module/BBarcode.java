@@ -41,7 +41,7 @@ public class BBarcode extends com.wellevel.mxp.module.barcode.bridge.BBarcode {
         	// call permission checker
         	api19PermissionAccepted = PermissionChecker.getInstance().checkApi19Permissions(activity, PluginApi19Permission.BARCODE);
         	// Get information from the configuration
-        	String requestUserPermission = ConfigurationHolder.getInstance(activity).getPluginProperty("barcode", "requestUserPermission").trim();
+        	String requestUserPermission = ConfigurationHolder.getInstance(activity).getPluginValue("barcode", "requestUserPermission").trim();
         	// in case of having problem, set defalt values
         	if(requestUserPermission == null || requestUserPermission.equals("")) requestUserPermission = "falseSelected";
         	// check and request input user permission value 
@@ -88,9 +88,9 @@ public class BBarcode extends com.wellevel.mxp.module.barcode.bridge.BBarcode {
             errObj = null;
         }
         if(errObj != null){
-            pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, errObj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, errObj);
         }else{
-            pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, strObj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, strObj);
         }
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
@@ -118,7 +118,7 @@ public class BBarcode extends com.wellevel.mxp.module.barcode.bridge.BBarcode {
 					
 					// A JSON failure while running the deferred action answers the callback so the
 					// page is not left waiting.
-					PluginResult pr = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
+					PluginResult pr = new PluginResult(PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
                 	pr.setKeepCallback(false);
                 	callbackContext.sendPluginResult(pr);
 				}

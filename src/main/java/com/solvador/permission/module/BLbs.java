@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 
 import com.solvador.permission.PermissionChecker;
 import com.solvador.permission.PermissionError;
-import com.solvador.permission.PluginPermission;
+import com.solvador.permission.PluginApi19Permission;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.report.MXPReportHandler;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Location plugin with a runtime permission check using
- * {@link PluginPermission#LOCATION}
+ * {@link PluginApi19Permission#LOCATION}
  */
 public class BLbs extends com.wellevel.mxp.module.lbs.bridge.BLbs {
 	
@@ -25,7 +25,7 @@ public class BLbs extends com.wellevel.mxp.module.lbs.bridge.BLbs {
         // set RequestPermissionsResult for check result of granted permission 
     	activity.setRequestPermissionsResult(this, action, jsonData, callbackContext);
     	// request permission
-        activity.requestPermissions(PluginPermission.LOCATION.getPermissions(), LocationRequestCode);
+        activity.requestPermissions(PluginApi19Permission.LOCATION.getApi19Permissions(), LocationRequestCode);
         return true;
     }
     
@@ -42,9 +42,9 @@ public class BLbs extends com.wellevel.mxp.module.lbs.bridge.BLbs {
         // runtime permission check when the target SDK is 23 or later
         if(PermissionChecker.getInstance().isTargetSdk23OrAbove(activity)) {
         	// check Location Permission
-            permissionAccepted = PermissionChecker.getInstance().checkPermissions(activity, PluginPermission.LOCATION);
+            permissionAccepted = PermissionChecker.getInstance().checkPermissions(activity, PluginApi19Permission.LOCATION);
 
-            String requestUserPermission = ConfigurationHolder.getInstance(activity).getPluginProperty("lbs", "requestUserPermission").trim();
+            String requestUserPermission = ConfigurationHolder.getInstance(activity).getPluginValue("lbs", "requestUserPermission").trim();
             // A blank setting falls back to "falseSelected", which behaves like the default,
             // ask-only-when-missing mode.
             if(requestUserPermission == null || requestUserPermission.equals("")) requestUserPermission = "falseSelected";
@@ -112,9 +112,9 @@ public class BLbs extends com.wellevel.mxp.module.lbs.bridge.BLbs {
             errObj = null;
         }
         if(errObj != null){
-            pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, errObj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, errObj);
         }else{
-            pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, strObj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, strObj);
         }
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);

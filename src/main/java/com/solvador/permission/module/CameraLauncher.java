@@ -3,6 +3,7 @@ package com.solvador.permission.module;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.solvador.api.MXPCordovaPlugin;
 import com.solvador.api.MxpActivity;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.permission.PermissionChecker;
@@ -27,6 +28,19 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 
 	private MxpActivity activity = null;
 
+	/**
+	 * MxpActivity hands a permission answer only to an MXPCordovaPlugin, which the base of this
+	 * plugin is not; this one passes it on.
+	 */
+	private final MXPCordovaPlugin permissionRelay = new MXPCordovaPlugin() {
+		@Override
+		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
+				String action, JSONArray args, CallbackContext callbackContext) {
+			CameraLauncher.this.onRequestPermissionsResult(requestCode, permissions, grantResults, action, args,
+					callbackContext);
+		}
+	};
+
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		activity = (MxpActivity) cordova.getActivity();
@@ -40,7 +54,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 	 */
 	private boolean requestApi19Permission(PluginApi19Permission permission, String action, JSONArray args,
 			CallbackContext callbackContext) {
-		activity.setRequestPermissionsResult(this, action, args, callbackContext);
+		activity.setRequestPermissionsResult(permissionRelay, action, args, callbackContext);
 		// 119911 must match the code tested in onRequestPermissionsResult, or the granted call is
 		// never resumed.
 		activity.requestPermissions(permission.getApi19Permissions(), 119911);
@@ -50,7 +64,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 
 	private boolean requestApi33Permission(PluginApi33Permission permission, String action, JSONArray args,
 			CallbackContext callbackContext) {
-		activity.setRequestPermissionsResult(this, action, args, callbackContext);
+		activity.setRequestPermissionsResult(permissionRelay, action, args, callbackContext);
 		activity.requestPermissions(permission.getApi33Permissions(), 119911);
 
 		return true;
@@ -80,7 +94,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 					// trim() runs before the null test, so a null setting throws here rather than
 					// falling back; an empty value becomes "falseSelected".
 					String requestUserPermission = ConfigurationHolder.getInstance(activity)
-							.getValue("camera", "requestUserPermission").trim();
+							.getPluginValue("camera", "requestUserPermission").trim();
 
 					if (requestUserPermission == null || requestUserPermission.equals("")) {
 						requestUserPermission = "falseSelected";
@@ -124,7 +138,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 					}
 
 					String requestUserPermission = ConfigurationHolder.getInstance(activity)
-							.getValue("camera", "requestUserPermission").trim();
+							.getPluginValue("camera", "requestUserPermission").trim();
 
 					if (requestUserPermission == null || requestUserPermission.equals("")) {
 						requestUserPermission = "falseSelected";
@@ -186,15 +200,14 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 		}
 
 		if (null != err) {
-			pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, err);
+			pluginResult = new PluginResult(PluginResult.Status.ERROR, err);
 		} else {
-			pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, jsonString);
+			pluginResult = new PluginResult(PluginResult.Status.ERROR, jsonString);
 		}
 		pluginResult.setKeepCallback(false);
 		callbackContext.sendPluginResult(pluginResult);
 	}
 
-	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, String action,
 			JSONArray args, CallbackContext callbackContext) {
 
@@ -218,8 +231,8 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 					super.execute(action, args, callbackContext);
 				} catch (JSONException e) {
 					MXPReportHandler.getInstance().reportException(e);
-					PluginResult pluginResult = new com.solvador.api.PluginResult(
-							com.solvador.api.PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
+					PluginResult pluginResult = new PluginResult(
+							PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
 					pluginResult.setKeepCallback(false);
 					callbackContext.sendPluginResult(pluginResult);
 				}
@@ -227,8 +240,6 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 				sendErrorResult(PermissionError.error.getCode(), PermissionError.error.getMessage(), callbackContext);
 			}
 		}
-
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults, action, args, callbackContext);
 	}
 
 }

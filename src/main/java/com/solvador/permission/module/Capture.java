@@ -67,7 +67,7 @@ public class Capture extends com.solvador.command.capture.Capture {
 					// trim() on a null value throws before the null test; only an empty setting
 					// falls back to "falseSelected".
 					String requestUserPermission = ConfigurationHolder.getInstance(activity)
-							.getValue("capture", "requestUserPermission").trim();
+							.getPluginValue("capture", "requestUserPermission").trim();
 
 					if (requestUserPermission == null || requestUserPermission.equals("")) {
 						requestUserPermission = "falseSelected";
@@ -98,7 +98,7 @@ public class Capture extends com.solvador.command.capture.Capture {
 							PluginApi19Permission.CAPTURE);
 
 					String requestUserPermission = ConfigurationHolder.getInstance(activity)
-							.getValue("capture", "requestUserPermission").trim();
+							.getPluginValue("capture", "requestUserPermission").trim();
 
 					if (requestUserPermission == null || requestUserPermission.equals("")) {
 						requestUserPermission = "falseSelected";
@@ -127,7 +127,7 @@ public class Capture extends com.solvador.command.capture.Capture {
 							PluginApi33Permission.CAPTURE_AUDIO);
 
 					String requestUserPermission = ConfigurationHolder.getInstance(activity)
-							.getValue("captureAudio", "requestUserPermission").trim();
+							.getPluginValue("captureAudio", "requestUserPermission").trim();
 
 					if (requestUserPermission == null || requestUserPermission.equals("")) {
 						requestUserPermission = "falseSelected";
@@ -156,7 +156,7 @@ public class Capture extends com.solvador.command.capture.Capture {
 							PluginApi19Permission.CAPTURE_AUDIO);
 
 					String requestUserPermission = ConfigurationHolder.getInstance(activity)
-							.getValue("captureAudio", "requestUserPermission").trim();
+							.getPluginValue("captureAudio", "requestUserPermission").trim();
 
 					if (requestUserPermission == null || requestUserPermission.equals("")) {
 						requestUserPermission = "falseSelected";
@@ -208,9 +208,9 @@ public class Capture extends com.solvador.command.capture.Capture {
 		}
 
 		if (null != err) {
-			pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, err);
+			pluginResult = new PluginResult(PluginResult.Status.ERROR, err);
 		} else {
-			pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, jsonString);
+			pluginResult = new PluginResult(PluginResult.Status.ERROR, jsonString);
 		}
 		pluginResult.setKeepCallback(false);
 		callbackContext.sendPluginResult(pluginResult);
@@ -240,8 +240,8 @@ public class Capture extends com.solvador.command.capture.Capture {
 					super.execute(action, args, callbackContext);
 				} catch (JSONException e) {
 					MXPReportHandler.getInstance().reportException(e);
-					PluginResult pluginResult = new com.solvador.api.PluginResult(
-							com.solvador.api.PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
+					PluginResult pluginResult = new PluginResult(
+							PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
 					pluginResult.setKeepCallback(false);
 					callbackContext.sendPluginResult(pluginResult);
 				}

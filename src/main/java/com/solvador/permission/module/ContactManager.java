@@ -6,7 +6,7 @@ import com.solvador.api.MxpActivity;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.permission.PermissionChecker;
 import com.solvador.permission.PermissionError;
-import com.solvador.permission.PluginPermission;
+import com.solvador.permission.PluginApi19Permission;
 import com.solvador.report.MXPReportHandler;
 
 import org.apache.cordova.CallbackContext;
@@ -35,7 +35,7 @@ public class ContactManager extends com.solvador.command.contacts.ContactManager
 		activity.setRequestPermissionsResult(this, action, args, callbackContext);
 		// 119906 must match the code tested in onRequestPermissionsResult; the pending call is
 		// stored first so it can be resumed.
-		activity.requestPermissions(PluginPermission.CONTACTS.getPermissions(), 119906);
+		activity.requestPermissions(PluginApi19Permission.CONTACTS.getApi19Permissions(), 119906);
 
 		return true;
 	}
@@ -45,12 +45,12 @@ public class ContactManager extends com.solvador.command.contacts.ContactManager
 
 		if (PermissionChecker.getInstance().isTargetSdk23OrAbove(activity)) {
 			boolean isCheckPermission = PermissionChecker.getInstance().checkPermissions(activity,
-					PluginPermission.CONTACTS);
+					PluginApi19Permission.CONTACTS);
 
 			// trim() is applied before the null test, so a missing value throws; an empty one
 			// becomes "falseSelected".
 			String requestUserPermission = ConfigurationHolder.getInstance(activity)
-					.getValue("contacts", "requestUserPermission").trim();
+					.getPluginValue("contacts", "requestUserPermission").trim();
 			if (requestUserPermission == null || requestUserPermission.equals("")) {
 				requestUserPermission = "falseSelected";
 			}

@@ -67,9 +67,9 @@ public class FileUtils extends com.solvador.command.file.FileUtils {
 		}
 
 		if (null != err) {
-			pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, err);
+			pluginResult = new PluginResult(PluginResult.Status.ERROR, err);
 		} else {
-			pluginResult = new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, jsonString);
+			pluginResult = new PluginResult(PluginResult.Status.ERROR, jsonString);
 		}
 		pluginResult.setKeepCallback(false);
 		callbackContext.sendPluginResult(pluginResult);
@@ -101,8 +101,8 @@ public class FileUtils extends com.solvador.command.file.FileUtils {
 					super.execute(action, args, callbackContext);
 				} catch (JSONException e) {
 					MXPReportHandler.getInstance().reportException(e);
-					PluginResult pluginResult = new com.solvador.api.PluginResult(
-							com.solvador.api.PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
+					PluginResult pluginResult = new PluginResult(
+							PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR");
 					pluginResult.setKeepCallback(false);
 					callbackContext.sendPluginResult(pluginResult);
 				}

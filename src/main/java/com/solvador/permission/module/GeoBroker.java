@@ -6,7 +6,7 @@ import com.solvador.api.MxpActivity;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.permission.PermissionChecker;
 import com.solvador.permission.PermissionError;
-import com.solvador.permission.PluginPermission;
+import com.solvador.permission.PluginApi19Permission;
 import com.solvador.report.MXPReportHandler;
 
 import org.apache.cordova.CallbackContext;
@@ -39,11 +39,11 @@ public class GeoBroker extends com.solvador.plugins.GeoBroker {
 	 */
 	private boolean requestLocationPermission( String action, JSONArray args, CallbackContext callbackContext ) {
 		activity.setRequestPermissionsResult( this, action, args, callbackContext);
-		activity.requestPermissions( PluginPermission.LOCATION.getPermissions(), 119907 );
+		activity.requestPermissions( PluginApi19Permission.LOCATION.getApi19Permissions(), 119907 );
 
 		// NO_RESULT with keepCallback holds the JS callback open until the permission result
 		// delivers the real answer.
-		PluginResult progressResult = new com.solvador.api.PluginResult( com.solvador.api.PluginResult.Status.NO_RESULT );
+		PluginResult progressResult = new PluginResult( PluginResult.Status.NO_RESULT );
 		progressResult.setKeepCallback( true );
 		callbackContext.sendPluginResult( progressResult );
 
@@ -58,8 +58,8 @@ public class GeoBroker extends com.solvador.plugins.GeoBroker {
 		}
 
 		if( PermissionChecker.getInstance().isTargetSdk23OrAbove(activity) ) {
-			boolean hasPermission = PermissionChecker.getInstance().checkPermissions( activity, PluginPermission.LOCATION );
-			String setting = ConfigurationHolder.getInstance( activity ).getValue( "geolocation", "requestUserPermission").trim();
+			boolean hasPermission = PermissionChecker.getInstance().checkPermissions( activity, PluginApi19Permission.LOCATION );
+			String setting = ConfigurationHolder.getInstance( activity ).getPluginValue( "geolocation", "requestUserPermission").trim();
 			if( setting == null || setting.equals( "" ) ) {
 				// An empty setting acts like any value other than "always" or "none": prompt only
 				// when permission is missing.
@@ -79,7 +79,7 @@ public class GeoBroker extends com.solvador.plugins.GeoBroker {
 					JSONObject errorParam = new JSONObject();
 					errorParam.put("code", PermissionError.error.getCode());
 					errorParam.put("message", PermissionError.error.getMessage());
-					callbackContext.sendPluginResult(new com.solvador.api.PluginResult(com.solvador.api.PluginResult.Status.ERROR, errorParam));
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, errorParam));
 
 					return false;
 				} else {
@@ -111,7 +111,7 @@ public class GeoBroker extends com.solvador.plugins.GeoBroker {
 					super.execute( action, args, callbackContext );
 				} catch ( JSONException e ) {
 					MXPReportHandler.getInstance().reportException(e);
-					PluginResult result = new com.solvador.api.PluginResult( com.solvador.api.PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR" );
+					PluginResult result = new PluginResult( PluginResult.Status.JSON_EXCEPTION, "UNKNOWN ERROR" );
 					result.setKeepCallback( false );
 					callbackContext.sendPluginResult( result );
 				}

@@ -57,7 +57,7 @@ public class LocalNotification extends BLocalNotification {
 			if( PermissionChecker.getInstance().isTargetSdk23OrAbove( activity ) ) {
 
 				boolean hasPermission = PermissionChecker.getInstance().checkApi33Permissions( activity, PluginApi33Permission.PUSH );
-				String setting = ConfigurationHolder.getInstance( activity ).getValue( "push", "requestUserPermission" ).trim();
+				String setting = ConfigurationHolder.getInstance( activity ).getPluginValue( "push", "requestUserPermission" ).trim();
 				// Empty means prompt only when permission is missing. "always" prompts every time,
 				// and "none" never prompts.
 				if( setting.equals( "" ) ) {
@@ -110,9 +110,9 @@ public class LocalNotification extends BLocalNotification {
 
 		PluginResult callbackResult;
 		if( jsonError != null ) { // jsonError is generated properly.
-			callbackResult = new com.solvador.api.PluginResult( com.solvador.api.PluginResult.Status.ERROR, jsonError );
+			callbackResult = new PluginResult( PluginResult.Status.ERROR, jsonError );
 		} else {
-			callbackResult = new com.solvador.api.PluginResult( com.solvador.api.PluginResult.Status.ERROR, jsonStringError );
+			callbackResult = new PluginResult( PluginResult.Status.ERROR, jsonStringError );
 		}
 
 		callbackResult.setKeepCallback(false);

@@ -224,7 +224,7 @@ public final class DebugOverlay {
 		                        	R2DeviceEngineStatus.setUpdateTime(activity);
 		                        	dialog.cancel();
 		                            final R2InitializeTask task = new R2InitializeTask(activity);
-		            				task.start(0);
+		            				task.execute(0);
 		                        }
 		                    });
 		

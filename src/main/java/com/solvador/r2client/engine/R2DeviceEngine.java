@@ -3,6 +3,7 @@ package com.solvador.r2client.engine;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -36,6 +37,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class R2DeviceEngine implements Runnable {
     PopupWindow pwLoading;
@@ -72,7 +74,7 @@ public class R2DeviceEngine implements Runnable {
         initiallizeLoadingPopupWindow();
 
         if(R2DeviceEngineStatus.targetView != null) {
-            R2DeviceEngineStatus.targetView.setOnTouchListener(new R2DeviceEngine$1(this, this.mxp));
+            R2DeviceEngineStatus.targetView.setOnTouchListener(newDebugSwipeListener());
         }
     }
 
@@ -99,7 +101,7 @@ public class R2DeviceEngine implements Runnable {
         openServerSocket();
         int len;
         try {
-            while(R2DeviceEngineStatus.serverRunFlag) {
+            while(R2DeviceEngineStatus.serverRunFlag && this.serverSocket != null) {
 
                 if(R2DeviceEngineStatus.serverRunFlag && this.serverSocket != null) {
                     this.clientSocket = this.serverSocket.accept();
@@ -163,6 +165,7 @@ public class R2DeviceEngine implements Runnable {
                     }else if(receiveData.length > 3){
                         byte[] tempPacket = new byte[3];
                         System.arraycopy(receiveData, 0, tempPacket, 0, 3);
+                        appStatusResponse(tempPacket);
                         restData = new byte[receiveData.length - 3];
                         System.arraycopy(receiveData, 3, restData, 0, receiveData.length - 3);
                         parseRequest(restData);
@@ -186,7 +189,11 @@ public class R2DeviceEngine implements Runnable {
                                 System.arraycopy(receiveData, 0, fullCommand, 0, receiveData.length);
                                 System.arraycopy(commData, 0, fullCommand, receiveData.length, len);
 
-                                if(fullCommandLength == sfileInfo.getSize() + TX_REFLECT_REQUEST_BASE_LENGTH){
+                                if(receiveData.length < TX_REFLECT_REQUEST_BASE_LENGTH){
+                                    // the header was incomplete, so the size is known only now
+                                    parseRequest(fullCommand);
+                                }
+                                else if(fullCommandLength == sfileInfo.getSize() + TX_REFLECT_REQUEST_BASE_LENGTH){
                                     txReflectSfileProcess(fullCommand);
                                 }
                                 else if(fullCommandLength < sfileInfo.getSize() + TX_REFLECT_REQUEST_BASE_LENGTH){
@@ -320,7 +327,7 @@ public class R2DeviceEngine implements Runnable {
                                     } catch (IOException e) {
                                     }
                                 }
-                                isValidateStorageSpace = true;
+                                isValidateStorageSpace = errorCode == -1;
                             } else if (this.clientInfo.getKind() == 1) {
                                 new File(filePath).delete();
                                 isValidateStorageSpace = true;
@@ -431,7 +438,7 @@ public class R2DeviceEngine implements Runnable {
                         if (sinfo.getCount() == sinfo.getTotal()) {
 
                             //SPACE LEFT CHECK
-                            if (DiskSpaceUtil.hasEnoughSpace(this.fullFileData.length, false)) {
+                            if (this.fullFileData != null && DiskSpaceUtil.hasEnoughSpace(this.fullFileData.length, false)) {
                                 String filePath = rootPath
                                         + "/" + (this.clientInfo.getTitleLength() > 0 ? this.clientInfo.getTitle() : this.clientInfo.getLabel())
                                         + "/" + this.clientInfo.getBody();
@@ -509,7 +516,7 @@ public class R2DeviceEngine implements Runnable {
 
                                 sinfo.setTag1(sinfo.getVersion());
                                 sinfo.setTag2(sinfo.getKind());
-                                sinfo.setTag3((byte) -64);
+                                sinfo.setTag3(errorCode == -1 ? (byte) -64 : (byte) -63);
 
                                 try {
                                     if (this.dos != null){
@@ -518,6 +525,8 @@ public class R2DeviceEngine implements Runnable {
                                 } catch (IOException e) {
                                     errorCode = R2ClientErrors.R2_INTERNAL_ERROR.getCode();
                                 }
+                                if (errorCode != -1)
+                                    sendErrorResponse(sFile, errorCode);
 
                                 if(sinfo.getWidth() == sinfo.getHeight()) {
                                     this.clientInfo = null;
@@ -658,7 +667,7 @@ public class R2DeviceEngine implements Runnable {
         this.dos = null;
         this.commBuffer = null;
 
-        run();
+        new Thread(this).start();
     }
 
     private void appInfoResponse(byte[] receiveData){
@@ -684,12 +693,11 @@ public class R2DeviceEngine implements Runnable {
                 app_info[nIndex++] = pn;
         }
 
-        byte[] appNameLength = ByteBuffer.allocate(2).putShort((short) this.mxp.getString(this.mxp.getApplicationInfo().labelRes).length()).array();
+        byte[] appName = this.mxp.getApplicationInfo().loadLabel(this.mxp.getPackageManager()).toString().getBytes(StandardCharsets.UTF_8);
+        byte[] appNameLength = ByteBuffer.allocate(2).putShort((short) appName.length).array();
 
         app_info[nIndex++] = appNameLength[0];
         app_info[nIndex++] = appNameLength[1];
-
-        byte[] appName = this.mxp.getString(this.mxp.getApplicationInfo().labelRes).getBytes();
 
         for(byte an: appName){
             if(an != (byte)0x00)
@@ -778,12 +786,6 @@ public class R2DeviceEngine implements Runnable {
                 this.currentSeq = this.clientInfo.getColCount();
             }
             setLoadingTextView((totalSeq == 1 ? "0%" : currentSeq * 100 / totalSeq + "%" ));
-
-            if(receiveData.length > clientInfo.getEndOffset()){
-                byte[] unDefinedByte = new byte[receiveData.length - clientInfo.getEndOffset()];
-                System.arraycopy(receiveData, clientInfo.getEndOffset(), unDefinedByte, 0, receiveData.length - clientInfo.getEndOffset());
-                this.parseRequest(unDefinedByte);
-            }
 
             if (this.clientInfo.getMajor() != 0x00 && this.clientInfo.getMode() != 0x00) {
                 if (this.clientInfo.getKind() == 1) {
@@ -905,6 +907,13 @@ public class R2DeviceEngine implements Runnable {
                 sendErrorResponse(receiveData, this.clientInfo.getMajor() == 0x00 ? 101 : (this.clientInfo.getMinor() == 0x00 ? 102 : (this.clientInfo.getMode() == 0x00 ? 103 : 0)));
                 adjustDimming(false);
             }
+
+            // bytes after the request (an end offset of 0 means it did not parse) come after its reply
+            if(clientInfo.getEndOffset() > 0 && receiveData.length > clientInfo.getEndOffset()){
+                byte[] unDefinedByte = new byte[receiveData.length - clientInfo.getEndOffset()];
+                System.arraycopy(receiveData, clientInfo.getEndOffset(), unDefinedByte, 0, receiveData.length - clientInfo.getEndOffset());
+                this.parseRequest(unDefinedByte);
+            }
         }else{
             RequestInfo ci = new RequestInfo(receiveData);
             ci.setExtra1(ci.getMajor());
@@ -952,6 +961,7 @@ public class R2DeviceEngine implements Runnable {
         }
 
         this.clientInfo = null;
+        this.fullFileData = null;
 
         if(!R2DeviceEngineStatus.isBusy && R2DeviceEngineStatus.dimmingOn) {
             String errorMsg = "Error Code : " + R2ClientErrors.R2_CANCEL_ERROR.getCode();
@@ -1005,10 +1015,57 @@ public class R2DeviceEngine implements Runnable {
             initiallizeLoadingPopupWindow();
         }
 
-        this.mxp.runOnUiThread(new R2DeviceEngine$3(this));
+        this.mxp.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WindowManager.LayoutParams layoutParams = mxp.getWindow().getAttributes();
+                if (DebugOverlay.getPopup() == null) {
+                    DebugOverlay.show2(mxp);
+                }
+                // while the overlay is open the window keeps the alpha the overlay gave it
+                boolean overlayShowing = DebugOverlay.getPopup().isShowing();
+                if (!overlayShowing) {
+                    layoutParams.alpha = R2DeviceEngineStatus.dimmingOn ? 0.5f : 1.0f;
+                }
+                if (R2DeviceEngineStatus.dimmingOn) {
+                    if (pwLoading == null) {
+                        initiallizeLoadingPopupWindow();
+                    }
+                    if (!pwLoading.isShowing()) {
+                        R2DeviceEngineStatus.targetView.post(showLoadingPopup);
+                    }
+                    mxp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                } else {
+                    if (pwLoading != null) {
+                        pwLoading.dismiss();
+                        pwLoading = null;
+                    }
+                    mxp.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    if (overlayShowing) {
+                        DebugOverlay.hidePopup();
+                        adjustDimmingOnly(false);
+                    }
+                }
+                if (!overlayShowing) {
+                    mxp.getWindow().setAttributes(layoutParams);
+                }
+            }
+        });
 
         R2DeviceEngineStatus.setUpdateTime(this.mxp);
     }
+
+    /**
+     * Shows the loading popup over the app view; posted to the view, which can then anchor it.
+     */
+    private final Runnable showLoadingPopup = new Runnable() {
+        @Override
+        public void run() {
+            if (pwLoading != null && !pwLoading.isShowing()) {
+                pwLoading.showAtLocation(R2DeviceEngineStatus.targetView, Gravity.CENTER, 0, 0);
+            }
+        }
+    };
 
     final void adjustDimmingOnly(boolean dimmingOn) {
         if(!R2DeviceEngineStatus.dimmingOn) {
@@ -1151,8 +1208,38 @@ public class R2DeviceEngine implements Runnable {
 
         if(appView != null) {
             R2DeviceEngineStatus.setTargetView(appView);
-            R2DeviceEngineStatus.targetView.setOnTouchListener(new R2DeviceEngine$8(this, mxp));
+            R2DeviceEngineStatus.targetView.setOnTouchListener(newDebugSwipeListener());
         }
+    }
+
+    /**
+     * A left swipe from the right edge opens the debug overlay, a right swipe closes it, and any
+     * touch while it is open closes it.
+     */
+    private SwipeListener newDebugSwipeListener() {
+        return new SwipeListener(mxp) {
+            @Override
+            public void onSwipeLeft() {
+                DebugOverlay.show2(mxp);
+                DebugOverlay.showPopup();
+                adjustDimmingOnly(true);
+            }
+
+            @Override
+            public void onSwipeRight() {
+                DebugOverlay.hidePopup();
+                adjustDimmingOnly(false);
+            }
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (DebugOverlay.getPopup() != null && DebugOverlay.getPopup().isShowing()) {
+                    DebugOverlay.hidePopup();
+                    adjustDimmingOnly(false);
+                }
+                return super.onTouch(v, event);
+            }
+        };
     }
 
 }

@@ -81,6 +81,10 @@ public class RequestInfo {
 	public final String getTitle() { return title; }
 	public final String getBody() { return content; }
 	public final long getTimestamp() { return ts; }
+	/**
+	 * The size of the file to follow, which the client sends in the trailing eight-byte field.
+	 */
+	public final long getFileSize() { return ts; }
 	
 	private byte b1; public final void setExtra1(byte b) { b1 = b; }
 	private byte b2; public final void setExtra2(byte b) { b2 = b; }

@@ -2,7 +2,7 @@ package kr.co.jalvozo.dorm;
 
 import android.util.Log;
 
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -76,7 +76,7 @@ public class DMSMobileUtilPlugin extends CordovaPlugin {
 		else if(action.equals("actionWithoutDataNFailCallbackReturnEmpty")) {
 			Log.d(DMSMobileUtilPlugin.class.getName(), "[action] "+action);
 
-			callbackContext.error();
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
 
 			return true;
 		}

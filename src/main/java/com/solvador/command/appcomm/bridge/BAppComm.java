@@ -1,7 +1,7 @@
 package com.solvador.command.appcomm.bridge;
 
 import com.solvador.api.MxpActivity;
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 import com.solvador.command.appcomm.AppCommException;
 import com.solvador.command.appcomm.MAppComm;
 import com.solvador.log.LogUtil;

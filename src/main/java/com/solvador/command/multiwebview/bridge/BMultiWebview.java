@@ -1,11 +1,13 @@
 package com.solvador.command.multiwebview.bridge;
 
 import com.solvador.command.MXPBaseActivity;
+import com.solvador.command.MXPWebView;
 import com.solvador.command.multiwebview.MMultiError;
 import com.solvador.command.multiwebview.MMultiWebviewManager;
 import com.solvador.command.multiwebview.MultiWebviewActions;
 import com.solvador.command.multiwebview.config.MultiWebviewConfig;
 import com.solvador.command.multiwebview.config.MultiWebviewConfig.MultiWebviewConfigBuilder;
+import com.solvador.command.multiwebview.config.MultiWebviewItem;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
@@ -59,6 +61,14 @@ public class BMultiWebview extends CordovaPlugin {
 			// The cast assumes the hosting activity is an MXPBaseActivity; any other activity type
 			// throws ClassCastException here.
 			controller = new MultiWebviewActions((MXPBaseActivity)cordova.getActivity());
+		}
+		// The main activity's own web view starts the stack as its bottom item, with the id "";
+		// a new main web view starts a new stack.
+		MXPWebView hostView = (MXPWebView) webView.getView();
+		MultiWebviewItem hostItem = MMultiWebviewManager.getInstance().findWebviewByView(hostView);
+		if (((MXPBaseActivity) cordova.getActivity()).getMxpBaseDelegator().isMainActivty() && (hostItem == null || hostItem.getWebView() != hostView)) {
+			MMultiWebviewManager.getInstance().clear();
+			MMultiWebviewManager.getInstance().addWebview(new MultiWebviewItem(new MultiWebviewConfigBuilder("").build(), hostView));
 		}
 		super.initialize(cordova, webView);
 	}
@@ -221,7 +231,7 @@ public class BMultiWebview extends CordovaPlugin {
 				}
 
 				//表示
-				controller.show(webviewId, transitionDirection,transitionDuration);
+				controller.showWebview(webviewId, transitionDirection,transitionDuration);
 
 			} catch (JSONException e) {
 
@@ -264,7 +274,7 @@ public class BMultiWebview extends CordovaPlugin {
 				}
 
 				//非表示
-				controller.hide(webviewId, transitionDirection,transitionDuration);
+				controller.hideWebview(webviewId, transitionDirection,transitionDuration);
 
 			} catch (JSONException e) {
 

@@ -331,7 +331,7 @@ public final class LbsLocationManager {
 
 	public static double calculateDistance(double latitude1, double longitude1,
 			double latitude2, double longitude2) {
-		double distanceRet = 0D;
+		double distanceRet = Double.NaN;
 
 		try {
 			// distanceBetween writes the distance in metres into element 0. The bearings in
@@ -340,8 +340,7 @@ public final class LbsLocationManager {
 
 			Location.distanceBetween(latitude1, longitude1, latitude2,
 					longitude2, distance);
-			// Returns 0 on failure. Identical points also give 0, and callers cannot tell the two
-			// cases apart.
+			// Returns NaN on failure; identical points give 0.
 			distanceRet = distance[0];
 		} catch (Exception e) {
 			MXPReportHandler.getInstance().reportException(e);
@@ -351,12 +350,15 @@ public final class LbsLocationManager {
 		return distanceRet;
 	}
 
+	/**
+	 * NaN when there is no LocationManager, no gps or network provider, or no fix at all.
+	 */
 	public final double distanceToLastLocation(double latitude, double longitude) {
 		if (this.locationManager == null) {
-			return 0.0;
+			return Double.NaN;
 		}
 
-		double distance = 0.0;
+		double distance = Double.NaN;
 		Location destination = null;
 
 		// Prefer the GPS provider, fall back to the network provider
@@ -372,7 +374,7 @@ public final class LbsLocationManager {
 			// branch in selectProvider.
 			this.startUpdatesFor(Criteria.ACCURACY_COARSE);
 		} else {
-			destination = null;
+			return Double.NaN;
 		}
 
 		if (destination != null) {
@@ -391,7 +393,7 @@ public final class LbsLocationManager {
 
 				if (lastGPSLocation != null) {
 					distance = lastGPSLocation.distanceTo(destination);
-				} else {
+				} else if (lastWifiLocation != null) {
 					distance = lastWifiLocation.distanceTo(destination);
 				}
 			} else {

@@ -10,7 +10,7 @@ import com.wellevel.mxp.module.barcode.bridge.model.MessageProperty;
 import com.wellevel.mxp.module.barcode.bridge.model.ScanProperty;
 import com.wellevel.mxp.module.comm.listener.Listeners;
 import com.solvador.api.MxpActivity;
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Cordova bridge for scanning, local encoding and server-side encoding of barcodes and QR codes.
  */
-public class BBarcode extends CordovaPlugin implements Listeners.RequestCallback {
+public class BBarcode extends com.solvador.api.MXPCordovaPlugin implements Listeners.RequestCallback {
 
     private final String tag = "BBarcode";
     private String barcodeDir = null;
@@ -254,11 +254,12 @@ public class BBarcode extends CordovaPlugin implements Listeners.RequestCallback
     @Override
     public void requestSuccessed(HashMap<?, ?> data) {
 
-        // A response without a status key is treated as a failure.
-        if (data == null || !data.containsKey("status")) {
+        // A response without a status key, a status other than 2xx or a failed download (no body)
+        // is treated as a failure.
+        if (data == null || !data.containsKey("status") || (Integer) data.get("status") / 100 != 2 || !data.containsKey("body")) {
             LogUtil.log(tag,"Error with requesting barcode/qrcode to server...");
             callbackContext.error("error");
-        } else if (data.containsKey("body")) {
+        } else {
 
             String downFilePath = barcodeDir + "/" + fileName;
             PluginResult result = new PluginResult(PluginResult.Status.OK, downFilePath);

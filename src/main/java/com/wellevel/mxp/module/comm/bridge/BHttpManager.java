@@ -5,7 +5,7 @@ import com.wellevel.mxp.module.comm.http.HttpRequest;
 import com.wellevel.mxp.module.comm.http.MHttpManager;
 import com.wellevel.mxp.module.comm.session.SessionManager;
 import com.solvador.api.MxpActivity;
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 import com.solvador.command.file.FileUtils;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BHttpManager extends CordovaPlugin implements RequestCallback {
+public class BHttpManager extends com.solvador.api.MXPCordovaPlugin implements RequestCallback {
 	private MxpActivity activity;
 
 	private HashMap<String, HttpRequest> requestMap;
@@ -254,6 +254,7 @@ public class BHttpManager extends CordovaPlugin implements RequestCallback {
 					callbackContext.error(PluginResult.Status.ERROR.name());
 				} else {
 					httpRequest.requestCommCancel();
+					callbackContext.success();
 				}
 				return true;
 			}
@@ -296,6 +297,7 @@ public class BHttpManager extends CordovaPlugin implements RequestCallback {
 				}
 
 				SessionManager.setCookies(serverURL, cookies);
+				callbackContext.success();
 
 				return true;
 			}
@@ -306,6 +308,7 @@ public class BHttpManager extends CordovaPlugin implements RequestCallback {
 
 				String serverURL = data.getString(0);
 				SessionManager.clearSession();
+				callbackContext.success();
 
 				return true;
 			}
@@ -482,7 +485,7 @@ public class BHttpManager extends CordovaPlugin implements RequestCallback {
 			JSONObject resMsgJavascript = data.getJSONObject(data.length() - 1);
 			if (resMsgJavascript.has("reqHostDomain")) {
 				String hostDomain = resMsgJavascript.getString("reqHostDomain");
-				String port = "80";
+				String port = hostDomain.startsWith("https:") ? "443" : "80";
 				if (resMsgJavascript.has("reqHostPort")) {
 					port = resMsgJavascript.getString("reqHostPort");
 				}
@@ -528,9 +531,7 @@ public class BHttpManager extends CordovaPlugin implements RequestCallback {
 			if (resMsgJavascript.has("bodyData")) {
 				Object bodyData = resMsgJavascript.get("bodyData");
 				LogUtil.log(tag, "[DEBUG] Request " + action + " bodyData = " + bodyData.toString());
-				if (bodyData.getClass().equals(String.class)) {
-					httpRequest.setBodyData(resMsgJavascript.getString("bodyData"));
-				}
+				httpRequest.setBodyData(bodyData.toString());
 			}
 
 			if (resMsgJavascript.has("timeoutSec")) {
@@ -621,11 +622,8 @@ public class BHttpManager extends CordovaPlugin implements RequestCallback {
 
 		} finally {
 			// the request is sent even when reading the parameters failed
+			// requestSynchronous is sent by its caller, which reads the result
 			switch (action) {
-			case "requestSynchronous": {
-				httpRequest.requestSynchronous();
-				break;
-			}
 			case "requestAsynchronous": {
 				httpRequest.requestAsynchronous(this);
 				break;

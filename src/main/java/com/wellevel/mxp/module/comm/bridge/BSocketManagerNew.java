@@ -5,7 +5,7 @@ import com.wellevel.mxp.module.comm.socket.PacketField;
 import com.wellevel.mxp.module.comm.socket.SocketClient;
 import com.wellevel.mxp.module.comm.receive.SocketReceiveManager;
 import com.solvador.api.MxpActivity;
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
@@ -51,6 +51,7 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 				receiveCallback = data.getString(1);
 				jsonCallback = data.getString(2);
 
+				socket.close();
 				socket = new SocketClient();
 				socket.setReceiveBufferSize(receiveMaxBufferSize);
 				socket.setSendBufferSize(sendMaxBufferSize);
@@ -138,6 +139,8 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 					callbackContext.error(PluginResult.Status.ERROR.name());
 				}
 				return true;
+			} else {
+				return false;
 			}
 		} catch (JSONException e) {
 			MXPReportHandler.getInstance().reportException(e);
@@ -151,9 +154,9 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 			return true;
 		}
 
-		// actions that did not answer the callback are handed to the base plugin
-		LogUtil.log("BSocketManagerNew", "");
-		return super.execute(actions, data, callbackContext);
+		// actions that did not answer the callback yet succeed here; failures reach the status callback
+		callbackContext.success();
+		return true;
 	}
 
 	/**
@@ -200,8 +203,8 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 			
 		} else {
 			String msg = new String(bytes);
-			LogUtil.log("BSocketManagerNew", jsonCallback + "('" + msg.trim() + "')");
-			activity.sendJavascript(jsonCallback + "(" + JSONObject.quote(msg.trim()) + ");");
+			LogUtil.log("BSocketManagerNew", receiveCallback + "('" + msg.trim() + "')");
+			activity.sendJavascript(receiveCallback + "(" + JSONObject.quote(msg.trim()) + ");");
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,9 +115,9 @@ public class MHttpManager implements HttpRequest, Callback {
         LogUtil.log(TAG, e);
         LogUtil.log(TAG, e.getMessage());
 
-        if (e instanceof SocketException) {
+        if (e instanceof SocketException && !bCommCancel) {
             resultMap.put("responseCode", (Integer) 4);
-        } else if (e instanceof FileNotFoundException) {
+        } else if (bCommCancel || e instanceof FileNotFoundException) {
             if (bCommCancel) {
                 resultMap.put("responseCode", (Integer) 5);//Canceled by User
             } else {
@@ -165,7 +166,7 @@ public class MHttpManager implements HttpRequest, Callback {
 
                     // OutputStream 생성
                     String fileName = "unknown";
-                    if (response.headers().toMultimap().containsKey("Content-Disposition")) {
+                    if (response.header("Content-Disposition") != null) {
                         String tempFileName = parseContentDisposition(response.header("Content-Disposition"));
                         if (!"".equals(tempFileName) && tempFileName != null) {
                             fileName = tempFileName;
@@ -258,8 +259,7 @@ public class MHttpManager implements HttpRequest, Callback {
         // 쿠키 값은 로그에 남기지 않음
         LogUtil.log(TAG, "Callback().onResponse() : cookieValue=" + (cookieValue != null ? "<hidden>" : "null"));
         if (cookieValue != null) {
-            ArrayList<String> cookieList = new ArrayList<>();
-            cookieList.add(cookieValue);
+            List<String> cookieList = response.headers("Set-Cookie");
             LogUtil.log(TAG, "Callback().onResponse() : response.request().url().toString()=" + response.request().url());
             SessionManager.setCookies(response.request().url().toString(), cookieList);
         }
@@ -714,8 +714,37 @@ public class MHttpManager implements HttpRequest, Callback {
         }
     }
 
+    /**
+     * 동기 통신 Method : 비동기 요청이 끝날 때까지 기다린 뒤 결과 Map 을 return
+     */
     @Override
     public HashMap<String, Object> requestSynchronous() {
-        return null;
+        final CountDownLatch done = new CountDownLatch(1);
+        requestAsynchronous(new Listeners.RequestCallback() {
+            @Override
+            public void requestFailed(HashMap<?, ?> context) {
+                done.countDown();
+            }
+
+            @Override
+            public void requestSuccessed(HashMap<?, ?> context) {
+                done.countDown();
+            }
+
+            @Override
+            public void requestSendDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+            }
+
+            @Override
+            public void requestReceiveDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            requestCommCancel();
+            Thread.currentThread().interrupt();
+        }
+        return resultMap;
     }
 }

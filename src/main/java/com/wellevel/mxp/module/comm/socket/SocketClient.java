@@ -51,6 +51,13 @@ public final class SocketClient {
 						while (true) {
 							byte[] buffer = new byte[client.receiveBufferSize];
 							int br = client.inputStream.read(buffer);
+							if (br < 0) {
+								JSONObject data = new JSONObject();
+								data.put("code", -2);
+								data.put("message", "connection closed");
+								client.listener.onJson(data);
+								return;
+							}
 							if (br > 0) {
 								byte[] receive = new byte[br];
 								System.arraycopy(buffer, 0, receive, 0, br);
@@ -103,11 +110,11 @@ public final class SocketClient {
 	}
 
 	public final void setReceiveBufferSize(int sizeInBytes) {
-		receiveBufferSize = sizeInBytes;
+		receiveBufferSize = Math.max(1, sizeInBytes);
 	}
 
 	public final void setSendBufferSize(int sizeInBytes) {
-		sendBufferSize = sizeInBytes;
+		sendBufferSize = Math.max(1, sizeInBytes);
 	}
 
 	public final void sendBytes(byte[] bytes) {
@@ -156,7 +163,7 @@ public final class SocketClient {
 			if (outputStream != null) {
 				this.outputStream.close();
 			}
-			boolean connected = socket.isConnected();
+			boolean connected = socket != null && socket.isConnected();
 			if (connected) {
 				this.socket.close();
 			}
@@ -222,7 +229,7 @@ public final class SocketClient {
 	private DataOutputStream writeField(DataOutputStream dos, String packetType, String val, String length,
 			String sizeFieldType, String encoding, int radix, String endian) throws IOException {
 		if (packetType.equals("byte")) {
-			byte byteVal = Byte.parseByte(val, radix);
+			byte byteVal = (byte) Integer.parseInt(val, radix);
 			dos.writeByte(byteVal);
 		} else if (packetType.equals("short")) {
 			short shortVal = Short.parseShort(val, radix);
@@ -241,7 +248,7 @@ public final class SocketClient {
 			if ("little".equals(endian)) {
 				longVal = Long.reverseBytes(longVal);
 			}
-			dos.writeInt((int) longVal);
+			dos.writeLong(longVal);
 		} else if (packetType.equals("float")) {
 			if (radix == 10) {
 				float floatVal = Float.parseFloat(val);
@@ -279,7 +286,7 @@ public final class SocketClient {
 				int fixedLen = Integer.parseInt(length);
 				byte[] fixedBytes = new byte[fixedLen];
 				byte[] tmp = val.getBytes();
-				System.arraycopy(tmp, 0, fixedBytes, 0, tmp.length);
+				System.arraycopy(tmp, 0, fixedBytes, 0, Math.min(tmp.length, fixedLen));
 				dos.write(fixedBytes);
 			} else {
 				byte[] tmp = null;

@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import com.wellevel.mxp.module.lbs.LbsLocationManager;
 import com.solvador.api.MxpActivity;
-import com.solvador.api.PluginResult;
+import org.apache.cordova.PluginResult;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 import com.solvador.util.StringResolver;
@@ -29,10 +29,12 @@ import org.json.JSONObject;
  * Cordova plugin that exposes LbsLocationManager to JavaScript. Each action answers through the
  * CallbackContext. Failures are sent as a JSON object holding an LBSErr code and message.
  */
-public class BLbs extends CordovaPlugin {
+public class BLbs extends com.solvador.api.MXPCordovaPlugin {
 	private LbsLocationManager lbsHelper = null;
 	private PluginResult pluginResult = null;
 	protected MxpActivity activity = null;
+	/** Runs again the call that opened the location settings once that screen closes. */
+	private Runnable afterSettings = null;
 
 	@Override
 	public void initialize(CordovaInterface mxpActivity, CordovaWebView webView) {
@@ -71,9 +73,8 @@ public class BLbs extends CordovaPlugin {
 				}
 
 				// Only gps, network or fused count as usable. Anything else clears the JavaScript
-				// watch and offers the location settings screen. The negative button is the only
-				// path that reports an error. If the user opens settings, no callback is ever sent
-				// for this call.
+				// watch and offers the location settings screen. The negative button reports an
+				// error; after the settings screen the call runs again.
 				if (strProvider == null
 						|| !("gps".equals(strProvider)
 								|| "network".equals(strProvider) || "fused"
@@ -108,7 +109,8 @@ public class BLbs extends CordovaPlugin {
 												DialogInterface dialog, int id) {
 											Intent sourceSetting = new Intent(
 													Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-											activity.startActivityForResult(
+											afterSettings = () -> execute(action, data, context);
+											cordova.startActivityForResult(BLbs.this,
 													sourceSetting, 200);
 										}
 									});
@@ -188,8 +190,7 @@ public class BLbs extends CordovaPlugin {
 
 						Location nwLastLocation = this.lbsHelper
 								.getLastNetworkLocation();
-						// When a cached fix is found, success is sent, but execution continues
-						// into the error below, so the callback receives both.
+						// A cached fix is answered; only without one is the error sent.
 						if (nwLastLocation != null) {
 							// Last location successfully found from cache
 							JSONObject resultJson = new JSONObject();
@@ -203,6 +204,7 @@ public class BLbs extends CordovaPlugin {
 									nwLastLocation.getAccuracy());
 
 							context.success(resultJson);
+							return true;
 						}
 
 						JSONObject eJson = new JSONObject();
@@ -341,9 +343,8 @@ public class BLbs extends CordovaPlugin {
 						tmp.getDouble("longitude2"));
 
 				location = String.valueOf(distance);
-				// A distance of 0 is treated as a failure, even for identical points. After the
-				// error, the general result below is still sent.
-				if (distance == 0) {
+				// NaN marks a failure; 0 is the distance between identical points.
+				if (Double.isNaN(distance)) {
 					JSONObject eJson = new JSONObject();
 					try {
 						eJson.put("code", LBSErr.UNKNOWN_POSIOTION.getCode());
@@ -355,6 +356,7 @@ public class BLbs extends CordovaPlugin {
 					}
 
 					context.error(eJson);
+					return true;
 				}
 			} else if (action.equals("distanceFrom")) {
 
@@ -400,7 +402,8 @@ public class BLbs extends CordovaPlugin {
 												DialogInterface dialog, int id) {
 											Intent sourceSetting = new Intent(
 													Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-											activity.startActivityForResult(
+											afterSettings = () -> execute(action, data, context);
+											cordova.startActivityForResult(BLbs.this,
 													sourceSetting, 200);
 										}
 									});
@@ -443,9 +446,8 @@ public class BLbs extends CordovaPlugin {
 
 				location = String.valueOf(distance);
 
-				// Zero covers a missing manager, missing providers and equal points. The error is
-				// followed by the plain result on the next line.
-				if (distance == 0) {
+				// NaN covers a missing manager, missing providers and no fix at all; 0 is a distance.
+				if (Double.isNaN(distance)) {
 					JSONObject eJson = new JSONObject();
 					try {
 						eJson.put("code", LBSErr.UNKNOWN_POSIOTION.getCode());
@@ -457,6 +459,7 @@ public class BLbs extends CordovaPlugin {
 					}
 
 					context.error(eJson);
+					return true;
 				}
 
 				context.sendPluginResult(new PluginResult(status, location));
@@ -497,9 +500,17 @@ public class BLbs extends CordovaPlugin {
 		this.lbsHelper.startUpdates(mode);
 	}
 
+	/**
+	 * The settings screen gives no result: the waiting call runs again, off the UI thread as the
+	 * bridge runs it, with the providers as they are now.
+	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 200 && afterSettings != null) {
+			cordova.getThreadPool().execute(afterSettings);
+			afterSettings = null;
+		}
 	}
 
 	@Override

@@ -1,0 +1,8 @@
+package com.solvador.command.localnotification.exception;
+
+public class IllegalParamException extends Exception {
+
+    public IllegalParamException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package com.solvador.command.signature.bridge;
+
+import com.solvador.api.MXPCordovaPlugin;
+
+/**
+ * Base of the signature plugin (service SignaturePlugin); it has no actions of its own
+ * (permission.module.BSignaturePlugin wraps it with the storage gate).
+ */
+public class BSignaturePlugin extends MXPCordovaPlugin {
+}

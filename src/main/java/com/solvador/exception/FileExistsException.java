@@ -1,0 +1,8 @@
+package com.solvador.exception;
+
+public class FileExistsException extends Exception {
+
+    public FileExistsException(String message) {
+        super(message);
+    }
+}
