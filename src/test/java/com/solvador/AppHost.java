@@ -2,17 +2,24 @@ package com.solvador;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,13 +32,16 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Starts the app under Robolectric, its host, as Android starts it, and plays the page's script:
- * each line of standard input is a bridge call "service action [JSON arguments]", handed to the
- * web view's Cordova bridge as cordova.js does; what the app sends back to the page is printed.
- * The main thread keeps running its queue between lines. A deep link is given by -DdeepLink=URI.
- * Not a test: README's start command runs it through main().
+ * Starts the app under Robolectric, its host, as Android starts it, and plays the host's part:
+ * the page's script (each line of standard input is a bridge call "service action [JSON
+ * arguments]", handed to the Cordova bridge of the topmost page as cordova.js does; what the app
+ * sends back to the page is printed), the user's answer to permission requests (granted, or
+ * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
+ * go back to the activity that asked. The main thread keeps running its queue between lines.
+ * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -40,10 +50,17 @@ public class AppHost {
 		System.exit(new JUnitCore().run(AppHost.class).wasSuccessful() ? 0 : 1);
 	}
 
-	private WebView view;
-	private CordovaBridge bridge;
-	private int secret;
-	private String lastUrl;
+	/** An activity on the screen, with its page's bridge when it has one. */
+	private static class Screen {
+		Activity activity;
+		WebView view;
+		CordovaBridge bridge;
+		int secret;
+		String lastUrl;
+		ShadowActivity.PermissionsRequest lastRequest;
+	}
+
+	private final Deque<Screen> screens = new ArrayDeque<>();
 
 	@Test
 	public void run() throws Exception {
@@ -52,21 +69,7 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
-		EngineActivity activity = Robolectric.buildActivity(EngineActivity.class, launch).setup().get();
-		view = activity.getAppView();
-		lastUrl = shadowOf(view).getLastLoadedUrl();
-		System.out.println("URL " + lastUrl);
-
-		// The page loads: the web view's client hears it start, the page's script opens the bridge.
-		SystemWebViewClient client = ((MXPWebView) view).getSystemWebViewClient();
-		client.onPageStarted(view, lastUrl, null);
-		SystemWebViewEngine engine = (SystemWebViewEngine) ((MXPWebView) view).getCordovaWebView().getEngine();
-		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
-		field.setAccessible(true);
-		bridge = (CordovaBridge) field.get(engine);
-		secret = Integer.parseInt(bridge.promptOnJsPrompt(lastUrl, "", "gap_init:0"));
-		client.onPageFinished(view, lastUrl);
-		pump();
+		open(EngineActivity.class, launch);
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
@@ -84,17 +87,17 @@ public class AppHost {
 
 		int callbackNumber = 0;
 		long lastTick = System.currentTimeMillis();
-		for (long end = Long.MAX_VALUE; System.currentTimeMillis() < end; ) {
+		for (long end = Long.MAX_VALUE; System.currentTimeMillis() < end && !screens.isEmpty(); ) {
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);
 			if ("\u0004".equals(line)) {
 				end = System.currentTimeMillis() + Long.getLong("settleMs", 2000);
 			} else if (line != null && line.trim().length() > 0) {
+				Screen top = screens.peek();
 				String[] call = line.trim().split("\\s+", 3);
 				String callbackId = call[0] + (++callbackNumber);
 				System.out.println("CALL " + callbackId + " " + line.trim());
-				String answer = bridge.jsExec(secret, call[0], call.length > 1 ? call[1] : "", callbackId,
-						call.length > 2 ? call[2] : "[]");
-				print(answer);
+				print(top.bridge.jsExec(top.secret, call[0], call.length > 1 ? call[1] : "", callbackId,
+						call.length > 2 ? call[2] : "[]"));
 			}
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
@@ -105,16 +108,81 @@ public class AppHost {
 	}
 
 	/**
-	 * Runs what is due on the main thread, then prints the page loads and the bridge messages.
+	 * Starts an activity; an engine activity's page loads, and its script opens the bridge.
+	 */
+	private void open(Class<? extends Activity> type, Intent intent) throws Exception {
+		Screen screen = new Screen();
+		screen.activity = Robolectric.buildActivity(type, intent).setup().get();
+		System.out.println("ACTIVITY " + type.getName());
+		screens.push(screen);
+		if (screen.activity instanceof MXPBaseActivity && ((MXPBaseActivity) screen.activity).getAppView() != null) {
+			MXPWebView view = ((MXPBaseActivity) screen.activity).getAppView();
+			screen.view = view;
+			screen.lastUrl = shadowOf(view).getLastLoadedUrl();
+			System.out.println("URL " + screen.lastUrl);
+			SystemWebViewClient client = view.getSystemWebViewClient();
+			client.onPageStarted(view, screen.lastUrl, null);
+			Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+			field.setAccessible(true);
+			screen.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
+			screen.secret = Integer.parseInt(screen.bridge.promptOnJsPrompt(screen.lastUrl, "", "gap_init:0"));
+			client.onPageFinished(view, screen.lastUrl);
+		}
+		pump();
+	}
+
+	/**
+	 * Runs what is due on the main thread, then answers what the app asked of the host and prints
+	 * what it sent to its pages.
 	 */
 	private void pump() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		String url = shadowOf(view).getLastLoadedUrl();
-		if (url != null && !url.equals(lastUrl)) {
-			System.out.println("LOAD " + url);
-			lastUrl = url;
+		for (Screen screen : screens.toArray(new Screen[0])) {
+			ShadowActivity shadow = shadowOf(screen.activity);
+			ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+			if (request != null && request != screen.lastRequest) {
+				screen.lastRequest = request;
+				boolean grant = !Boolean.getBoolean("denyPermissions");
+				if (grant) {
+					shadowOf(screen.activity.getApplication()).grantPermissions(request.requestedPermissions);
+				}
+				int[] results = new int[request.requestedPermissions.length];
+				Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+				System.out.println("PERMISSIONS " + (grant ? "granted " : "refused ") + Arrays.toString(request.requestedPermissions));
+				screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			}
+			Intent started = shadow.getNextStartedActivity();
+			if (started != null) {
+				System.out.println("START " + started);
+				ResolveInfo info = screen.activity.getPackageManager().resolveActivity(started, 0);
+				if (info != null && screen.activity.getPackageName().equals(info.activityInfo.packageName)) {
+					open(Class.forName(info.activityInfo.name).asSubclass(Activity.class),
+							new Intent(started).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+				}
+			}
+			if (screen.view != null) {
+				String url = shadowOf(screen.view).getLastLoadedUrl();
+				if (url != null && !url.equals(screen.lastUrl)) {
+					System.out.println("LOAD " + url);
+					screen.lastUrl = url;
+				}
+				print(screen.bridge.jsRetrieveJsMessages(screen.secret, false));
+			}
 		}
-		print(bridge.jsRetrieveJsMessages(secret, false));
+		Screen top = screens.peek();
+		if (top != null && top.activity.isFinishing()) {
+			screens.pop();
+			ShadowActivity finished = shadowOf(top.activity);
+			System.out.println("FINISHED " + top.activity.getClass().getName() + " result " + finished.getResultCode());
+			if (!screens.isEmpty()) {
+				Activity below = screens.peek().activity;
+				ShadowActivity.IntentForResult asked = shadowOf(below).getNextStartedActivityForResult();
+				if (asked != null) {
+					shadowOf(below).receiveResult(asked.intent, finished.getResultCode(), finished.getResultIntent());
+				}
+			}
+			pump();
+		}
 	}
 
 	/**

@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class AppStartTest {
 		assertTrue(call("NoSuchService", "any", "[]").contains("F02 NoSuchService1"));
 	}
 
-	static class AskingPlugin extends MXPCordovaPlugin {
+	static class AskingPlugin extends CordovaPlugin implements MXPCordovaPlugin {
 		String action;
 		JSONArray args;
 		CallbackContext callbackContext;

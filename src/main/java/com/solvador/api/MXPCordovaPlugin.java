@@ -1,16 +1,15 @@
 package com.solvador.api;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 
 /**
- * Base of the engine's plugins: MxpActivity hands a runtime-permission answer back to the plugin
- * that asked, with the call that was waiting for it.
+ * A plugin of the engine: MxpActivity hands a runtime-permission answer back to the plugin that
+ * asked, with the call that was waiting for it.
  */
-public abstract class MXPCordovaPlugin extends CordovaPlugin {
+public interface MXPCordovaPlugin {
 
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, String action,
+	default void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, String action,
 			JSONArray args, CallbackContext callbackContext) {
 	}
 }

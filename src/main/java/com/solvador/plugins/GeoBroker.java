@@ -13,6 +13,7 @@ import com.solvador.report.MXPReportHandler;
 
 import java.util.HashMap;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * accuracy, heading, velocity, timestamp}; an error is {code, message} with the W3C PositionError
  * codes.
  */
-public class GeoBroker extends MXPCordovaPlugin {
+public class GeoBroker extends CordovaPlugin implements MXPCordovaPlugin {
 
 	private static final int PERMISSION_DENIED = 1;
 	private static final int POSITION_UNAVAILABLE = 2;

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactManager extends com.solvador.api.MXPCordovaPlugin
+public class ContactManager extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin
 {
     // ----------------------------------------------------------------
     // private variables

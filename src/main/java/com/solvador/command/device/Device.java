@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Device extends com.solvador.api.MXPCordovaPlugin {
+public class Device extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin {
 
     private final String tag = "Device";
 
@@ -214,7 +214,7 @@ public class Device extends com.solvador.api.MXPCordovaPlugin {
             }
         }
 
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults, action, data, callbackContext);
+        com.solvador.api.MXPCordovaPlugin.super.onRequestPermissionsResult(requestCode, permissions, grantResults, action, data, callbackContext);
     }
 
 

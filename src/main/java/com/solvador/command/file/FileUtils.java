@@ -1,5 +1,6 @@
 package com.solvador.command.file;
 
+import org.apache.cordova.CordovaPlugin;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -13,7 +14,7 @@ import java.util.Locale;
 /**
  * File helpers; as a plugin it has no actions of its own (permission.module.FileUtils wraps it).
  */
-public class FileUtils extends MXPCordovaPlugin {
+public class FileUtils extends CordovaPlugin implements MXPCordovaPlugin {
 
     /**
      * Content Uris are asked from their provider; other values are looked up by the extension of

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * setLocalNotificationMulti and requestNotificationPermission to MLocalNotification, and answers
  * each through the CallbackContext.
  */
-public class BLocalNotification extends com.solvador.api.MXPCordovaPlugin {
+public class BLocalNotification extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin {
     private final String logTag = "BLocalNotification";
 
     /**

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResourceUpdate extends com.solvador.api.MXPCordovaPlugin implements ResourceUpdateIF {
+public class ResourceUpdate extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin, ResourceUpdateIF {
 
 	protected MxpActivity activity;
 	

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Cordova bridge for logging: the log-level actions write the first argument; the rest manage log
  * files, transaction logs and levels.
  */
-public class BLogger extends com.solvador.api.MXPCordovaPlugin {
+public class BLogger extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray jsonData, CallbackContext callbackContext)

@@ -22,23 +22,10 @@ import org.json.JSONObject;
 /**
  * Cordova AudioHandler with a runtime permission check for the microphone
  */
-public class AudioHandler extends org.apache.cordova.media.AudioHandler {
+public class AudioHandler extends org.apache.cordova.media.AudioHandler implements MXPCordovaPlugin {
     
     private final String logTag = "AudioHandler";
     private MxpActivity activity = null;
-
-    /**
-     * MxpActivity hands a permission answer only to an MXPCordovaPlugin, which the base of this
-     * plugin is not; this one passes it on.
-     */
-    private final MXPCordovaPlugin permissionRelay = new MXPCordovaPlugin() {
-        @Override
-        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
-                String action, JSONArray args, CallbackContext callbackContext) {
-            AudioHandler.this.onRequestPermissionsResult(requestCode, permissions, grantResults, action, args,
-                    callbackContext);
-        }
-    };
     
     // init Activity(Set  Activity Pointer.)
     @Override
@@ -101,7 +88,7 @@ public class AudioHandler extends org.apache.cordova.media.AudioHandler {
     // requesting Audio permission
     private boolean requestAudioPermission(PluginApi19Permission api19Permission, String action, JSONArray jsonData, CallbackContext callbackContext){
         // set RequestPermissionsResult for check result of granted permission 
-        activity.setRequestPermissionsResult(permissionRelay, action, jsonData, callbackContext);
+        activity.setRequestPermissionsResult(this, action, jsonData, callbackContext);
         // request permission
         activity.requestPermissions(api19Permission.getApi19Permissions(), AudioRequestCode);
         // True keeps the call pending until onRequestPermissionsResult runs the stored action.

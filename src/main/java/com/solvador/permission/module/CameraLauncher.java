@@ -24,22 +24,9 @@ import org.json.JSONObject;
  * Wraps the camera plugin so that takePicture on target SDK 23 or above is gated by runtime
  * permissions and the "camera" requestUserPermission setting.
  */
-public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
+public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher implements MXPCordovaPlugin {
 
 	private MxpActivity activity = null;
-
-	/**
-	 * MxpActivity hands a permission answer only to an MXPCordovaPlugin, which the base of this
-	 * plugin is not; this one passes it on.
-	 */
-	private final MXPCordovaPlugin permissionRelay = new MXPCordovaPlugin() {
-		@Override
-		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
-				String action, JSONArray args, CallbackContext callbackContext) {
-			CameraLauncher.this.onRequestPermissionsResult(requestCode, permissions, grantResults, action, args,
-					callbackContext);
-		}
-	};
 
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -54,7 +41,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 	 */
 	private boolean requestApi19Permission(PluginApi19Permission permission, String action, JSONArray args,
 			CallbackContext callbackContext) {
-		activity.setRequestPermissionsResult(permissionRelay, action, args, callbackContext);
+		activity.setRequestPermissionsResult(this, action, args, callbackContext);
 		// 119911 must match the code tested in onRequestPermissionsResult, or the granted call is
 		// never resumed.
 		activity.requestPermissions(permission.getApi19Permissions(), 119911);
@@ -64,7 +51,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
 
 	private boolean requestApi33Permission(PluginApi33Permission permission, String action, JSONArray args,
 			CallbackContext callbackContext) {
-		activity.setRequestPermissionsResult(permissionRelay, action, args, callbackContext);
+		activity.setRequestPermissionsResult(this, action, args, callbackContext);
 		activity.requestPermissions(permission.getApi33Permissions(), 119911);
 
 		return true;

@@ -13,6 +13,7 @@ import com.solvador.report.MXPReportHandler;
 
 import java.io.File;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * captureAudio with options {limit, duration, quality}) and answers with the media files
  * [{name, fullPath, type, lastModifiedDate, size}] or an error {code, message}.
  */
-public class Capture extends MXPCordovaPlugin {
+public class Capture extends CordovaPlugin implements MXPCordovaPlugin {
 
 	private static final int CAPTURE_INTERNAL_ERR = 0;
 	private static final int CAPTURE_NO_MEDIA_FILES = 3;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Cordova bridge for scanning, local encoding and server-side encoding of barcodes and QR codes.
  */
-public class BBarcode extends com.solvador.api.MXPCordovaPlugin implements Listeners.RequestCallback {
+public class BBarcode extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin, Listeners.RequestCallback {
 
     private final String tag = "BBarcode";
     private String barcodeDir = null;

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BHttpManager extends com.solvador.api.MXPCordovaPlugin implements RequestCallback {
+public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin, RequestCallback {
 	private MxpActivity activity;
 
 	private HashMap<String, HttpRequest> requestMap;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Cordova plugin that exposes LbsLocationManager to JavaScript. Each action answers through the
  * CallbackContext. Failures are sent as a JSON object holding an LBSErr code and message.
  */
-public class BLbs extends com.solvador.api.MXPCordovaPlugin {
+public class BLbs extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin {
 	private LbsLocationManager lbsHelper = null;
 	private PluginResult pluginResult = null;
 	protected MxpActivity activity = null;
