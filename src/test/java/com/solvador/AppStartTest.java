@@ -7,22 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.solvador.api.MXPCordovaPlugin;
+import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 
-import java.lang.reflect.Field;
-
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -31,25 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	private EngineActivity activity;
-	private CordovaBridge bridge;
-	private int secret;
+	private AppBridge app;
+	private MXPBaseActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
-		SystemWebViewEngine engine = (SystemWebViewEngine) activity.getAppView().getCordovaWebView().getEngine();
-		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
-		field.setAccessible(true);
-		bridge = (CordovaBridge) field.get(engine);
-		secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
-	}
-
-	private String call(String service, String action, String args) throws Exception {
-		String answer = bridge.jsExec(secret, service, action, service + "1", args);
-		shadowOf(Looper.getMainLooper()).idle();
-		String later = bridge.jsRetrieveJsMessages(secret, false);
-		return answer == null ? later : later == null ? answer : answer + later;
+		app = AppBridge.start();
+		activity = app.activity;
 	}
 
 	@Test
@@ -57,13 +40,13 @@ public class AppStartTest {
 		MXPWebView view = activity.getAppView();
 		assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
 		assertTrue(view.getCordovaWebView().getPluginManager() instanceof com.solvador.api.PluginManager);
-		assertTrue(call("Logger", "readEntries", "[]").contains("S01 Logger1 "));
+		assertTrue(app.call("Logger", "readEntries", "[]").contains("S01 Logger1 "));
 	}
 
 	@Test
 	public void refusesAServiceThatHybridappDisables() throws Exception {
-		assertNull(call("Push", "getFCMToken", "[]"));
-		assertTrue(call("NoSuchService", "any", "[]").contains("F02 NoSuchService1"));
+		assertNull(app.call("Push", "getFCMToken", "[]"));
+		assertTrue(app.call("NoSuchService", "any", "[]").contains("F02 NoSuchService2"));
 	}
 
 	static class AskingPlugin extends CordovaPlugin implements MXPCordovaPlugin {
