@@ -254,7 +254,6 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 					callbackContext.error(PluginResult.Status.ERROR.name());
 				} else {
 					httpRequest.requestCommCancel();
-					callbackContext.success();
 				}
 				return true;
 			}
@@ -297,7 +296,6 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 				}
 
 				SessionManager.setCookies(serverURL, cookies);
-				callbackContext.success();
 
 				return true;
 			}
@@ -308,7 +306,6 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 
 				String serverURL = data.getString(0);
 				SessionManager.clearSession();
-				callbackContext.success();
 
 				return true;
 			}
@@ -485,7 +482,7 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 			JSONObject resMsgJavascript = data.getJSONObject(data.length() - 1);
 			if (resMsgJavascript.has("reqHostDomain")) {
 				String hostDomain = resMsgJavascript.getString("reqHostDomain");
-				String port = hostDomain.startsWith("https:") ? "443" : "80";
+				String port = "80";
 				if (resMsgJavascript.has("reqHostPort")) {
 					port = resMsgJavascript.getString("reqHostPort");
 				}
@@ -531,7 +528,9 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 			if (resMsgJavascript.has("bodyData")) {
 				Object bodyData = resMsgJavascript.get("bodyData");
 				LogUtil.log(tag, "[DEBUG] Request " + action + " bodyData = " + bodyData.toString());
-				httpRequest.setBodyData(bodyData.toString());
+				if (bodyData.getClass().equals(String.class)) {
+					httpRequest.setBodyData(resMsgJavascript.getString("bodyData"));
+				}
 			}
 
 			if (resMsgJavascript.has("timeoutSec")) {

@@ -51,7 +51,6 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 				receiveCallback = data.getString(1);
 				jsonCallback = data.getString(2);
 
-				socket.close();
 				socket = new SocketClient();
 				socket.setReceiveBufferSize(receiveMaxBufferSize);
 				socket.setSendBufferSize(sendMaxBufferSize);
@@ -203,8 +202,8 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 			
 		} else {
 			String msg = new String(bytes);
-			LogUtil.log("BSocketManagerNew", receiveCallback + "('" + msg.trim() + "')");
-			activity.sendJavascript(receiveCallback + "(" + JSONObject.quote(msg.trim()) + ");");
+			LogUtil.log("BSocketManagerNew", jsonCallback + "('" + msg.trim() + "')");
+			activity.sendJavascript(jsonCallback + "(" + JSONObject.quote(msg.trim()) + ");");
 		}
 	}
 

@@ -166,7 +166,7 @@ public class MHttpManager implements HttpRequest, Callback {
 
                     // OutputStream 생성
                     String fileName = "unknown";
-                    if (response.header("Content-Disposition") != null) {
+                    if (response.headers().toMultimap().containsKey("Content-Disposition")) {
                         String tempFileName = parseContentDisposition(response.header("Content-Disposition"));
                         if (!"".equals(tempFileName) && tempFileName != null) {
                             fileName = tempFileName;
@@ -259,7 +259,8 @@ public class MHttpManager implements HttpRequest, Callback {
         // 쿠키 값은 로그에 남기지 않음
         LogUtil.log(TAG, "Callback().onResponse() : cookieValue=" + (cookieValue != null ? "<hidden>" : "null"));
         if (cookieValue != null) {
-            List<String> cookieList = response.headers("Set-Cookie");
+            ArrayList<String> cookieList = new ArrayList<>();
+            cookieList.add(cookieValue);
             LogUtil.log(TAG, "Callback().onResponse() : response.request().url().toString()=" + response.request().url());
             SessionManager.setCookies(response.request().url().toString(), cookieList);
         }

@@ -54,7 +54,7 @@ public final class SocketClient {
 							if (br < 0) {
 								JSONObject data = new JSONObject();
 								data.put("code", -2);
-								data.put("message", "connection closed");
+								data.put("message", "input, output stream error");
 								client.listener.onJson(data);
 								return;
 							}
@@ -110,11 +110,11 @@ public final class SocketClient {
 	}
 
 	public final void setReceiveBufferSize(int sizeInBytes) {
-		receiveBufferSize = Math.max(1, sizeInBytes);
+		receiveBufferSize = sizeInBytes;
 	}
 
 	public final void setSendBufferSize(int sizeInBytes) {
-		sendBufferSize = Math.max(1, sizeInBytes);
+		sendBufferSize = sizeInBytes;
 	}
 
 	public final void sendBytes(byte[] bytes) {
@@ -163,7 +163,7 @@ public final class SocketClient {
 			if (outputStream != null) {
 				this.outputStream.close();
 			}
-			boolean connected = socket != null && socket.isConnected();
+			boolean connected = socket.isConnected();
 			if (connected) {
 				this.socket.close();
 			}
@@ -229,7 +229,7 @@ public final class SocketClient {
 	private DataOutputStream writeField(DataOutputStream dos, String packetType, String val, String length,
 			String sizeFieldType, String encoding, int radix, String endian) throws IOException {
 		if (packetType.equals("byte")) {
-			byte byteVal = (byte) Integer.parseInt(val, radix);
+			byte byteVal = Byte.parseByte(val, radix);
 			dos.writeByte(byteVal);
 		} else if (packetType.equals("short")) {
 			short shortVal = Short.parseShort(val, radix);
@@ -248,7 +248,7 @@ public final class SocketClient {
 			if ("little".equals(endian)) {
 				longVal = Long.reverseBytes(longVal);
 			}
-			dos.writeLong(longVal);
+			dos.writeInt((int) longVal);
 		} else if (packetType.equals("float")) {
 			if (radix == 10) {
 				float floatVal = Float.parseFloat(val);
@@ -286,7 +286,7 @@ public final class SocketClient {
 				int fixedLen = Integer.parseInt(length);
 				byte[] fixedBytes = new byte[fixedLen];
 				byte[] tmp = val.getBytes();
-				System.arraycopy(tmp, 0, fixedBytes, 0, Math.min(tmp.length, fixedLen));
+				System.arraycopy(tmp, 0, fixedBytes, 0, tmp.length);
 				dos.write(fixedBytes);
 			} else {
 				byte[] tmp = null;

@@ -7,7 +7,6 @@ import com.wellevel.mxp.module.comm.socket.define.Decoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -28,23 +27,17 @@ public final class DecoderFactory {
 	}
 
 	/**
-	 * {type: "base64"|"inflate"|"charset"|"aes", charset, key (hex), iv (hex), transformation}; null
+	 * {type: "base64"|"inflate"|"aes", key (hex), iv (hex), transformation}; null
 	 * when the spec is bad.
 	 */
 	public Decoder build(JSONObject item) {
 		String type = item.optString("type");
-		String charset = item.optString("charset");
 		byte[] key = ByteUtil.hexToBytes(item.optString("key"));
 		String transformation = item.optString("transformation", "AES/CBC/PKCS5Padding");
 		try {
 			switch (type) {
 			case "base64":
 			case "inflate":
-				break;
-			case "charset":
-				if (!Charset.isSupported(charset)) {
-					return null;
-				}
 				break;
 			case "aes":
 				Cipher.getInstance(transformation);
@@ -58,7 +51,7 @@ public final class DecoderFactory {
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			return null;
 		}
-		return new Decoder(type, charset, key, ByteUtil.hexToBytes(item.optString("iv")), transformation);
+		return new Decoder(type, key, ByteUtil.hexToBytes(item.optString("iv")), transformation);
 	}
 
 	public byte[] decode(Decoder decoder, byte[] data) throws IOException, DataFormatException {
@@ -83,8 +76,6 @@ public final class DecoderFactory {
 			}
 			return out.toByteArray();
 		}
-		case "charset":
-			return new String(data, decoder.charset).getBytes("UTF-8");
 		default:
 			try {
 				Cipher cipher = Cipher.getInstance(decoder.transformation);
