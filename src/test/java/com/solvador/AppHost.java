@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
@@ -18,8 +20,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,8 +43,10 @@ import org.robolectric.shadows.ShadowActivity;
  * the page's script (each line of standard input is a bridge call "service action [JSON
  * arguments]", handed to the Cordova bridge of the topmost page as cordova.js does; what the app
  * sends back to the page is printed), the user's answer to permission requests (granted, or
- * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
- * go back to the activity that asked. The main thread keeps running its queue between lines.
+ * refused with -DdenyPermissions=true), the user's tap on a native view of the topmost activity
+ * (a line "click <view id>"), the loading of pages in the extra web views an activity adds (printed
+ * as "VIEW <view id> ..."), and the start of the app's own activities, whose results go back to the
+ * activity that asked. The main thread keeps running its queue between lines.
  * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,7 @@ public class AppHost {
 		int secret;
 		String lastUrl;
 		ShadowActivity.PermissionsRequest lastRequest;
+		List<Screen> pages = new ArrayList<>();
 	}
 
 	private final Deque<Screen> screens = new ArrayDeque<>();
@@ -91,12 +98,15 @@ public class AppHost {
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);
 			if ("\u0004".equals(line)) {
 				end = System.currentTimeMillis() + Long.getLong("settleMs", 2000);
+			} else if (line != null && line.trim().startsWith("click ")) {
+				View target = screens.peek().activity.findViewById(Integer.parseInt(line.trim().substring(6).trim()));
+				System.out.println("CLICK " + line.trim().substring(6).trim() + (target != null && target.performClick() ? "" : " nothing"));
 			} else if (line != null && line.trim().length() > 0) {
 				Screen top = screens.peek();
 				String[] call = line.trim().split("\\s+", 3);
 				String callbackId = call[0] + (++callbackNumber);
 				System.out.println("CALL " + callbackId + " " + line.trim());
-				print(top.bridge.jsExec(top.secret, call[0], call.length > 1 ? call[1] : "", callbackId,
+				print("", top.bridge.jsExec(top.secret, call[0], call.length > 1 ? call[1] : "", callbackId,
 						call.length > 2 ? call[2] : "[]"));
 			}
 			long now = System.currentTimeMillis();
@@ -117,18 +127,61 @@ public class AppHost {
 		screens.push(screen);
 		if (screen.activity instanceof MXPBaseActivity && ((MXPBaseActivity) screen.activity).getAppView() != null) {
 			MXPWebView view = ((MXPBaseActivity) screen.activity).getAppView();
-			screen.view = view;
-			screen.lastUrl = shadowOf(view).getLastLoadedUrl();
-			System.out.println("URL " + screen.lastUrl);
-			SystemWebViewClient client = view.getSystemWebViewClient();
-			client.onPageStarted(view, screen.lastUrl, null);
-			Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
-			field.setAccessible(true);
-			screen.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
-			screen.secret = Integer.parseInt(screen.bridge.promptOnJsPrompt(screen.lastUrl, "", "gap_init:0"));
-			client.onPageFinished(view, screen.lastUrl);
+			System.out.println("URL " + shadowOf(view).getLastLoadedUrl());
+			load(screen, view);
 		}
 		pump();
+	}
+
+	/**
+	 * The web view's page loads, and its script opens the bridge.
+	 */
+	private static void load(Screen page, MXPWebView view) throws Exception {
+		page.view = view;
+		page.lastUrl = shadowOf(view).getLastLoadedUrl();
+		SystemWebViewClient client = view.getSystemWebViewClient();
+		client.onPageStarted(view, page.lastUrl, null);
+		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+		field.setAccessible(true);
+		page.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
+		page.secret = Integer.parseInt(page.bridge.promptOnJsPrompt(page.lastUrl, "", "gap_init:0"));
+		client.onPageFinished(view, page.lastUrl);
+	}
+
+	/**
+	 * The other web views with a page in the activity's views: each new one and each new page in
+	 * one loads, and what the app sends to them is printed.
+	 */
+	private void pumpPages(Screen screen) throws Exception {
+		List<MXPWebView> views = new ArrayList<>();
+		findWebViews(screen.activity.getWindow().getDecorView(), views);
+		screen.pages.removeIf(page -> !views.contains(page.view));
+		for (MXPWebView view : views) {
+			Screen page = screen.pages.stream().filter(known -> known.view == view).findFirst().orElse(null);
+			String url = shadowOf(view).getLastLoadedUrl();
+			if (view == screen.view || url == null) {
+				continue;
+			} else if (page == null || !url.equals(page.lastUrl)) {
+				System.out.println("VIEW " + view.getId() + (page == null ? " URL " : " LOAD ") + url);
+				if (page == null) {
+					screen.pages.add(page = new Screen());
+				}
+				page.lastUrl = url;
+				if (page.bridge == null || !url.startsWith("javascript:")) {
+					load(page, view);
+				}
+			}
+			print("VIEW " + view.getId() + " ", page.bridge.jsRetrieveJsMessages(page.secret, false));
+		}
+	}
+
+	private static void findWebViews(View view, List<MXPWebView> views) {
+		if (view instanceof MXPWebView) {
+			views.add((MXPWebView) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			findWebViews(((ViewGroup) view).getChildAt(i), views);
+		}
 	}
 
 	/**
@@ -166,7 +219,8 @@ public class AppHost {
 					System.out.println("LOAD " + url);
 					screen.lastUrl = url;
 				}
-				print(screen.bridge.jsRetrieveJsMessages(screen.secret, false));
+				pumpPages(screen);
+				print("", screen.bridge.jsRetrieveJsMessages(screen.secret, false));
 			}
 		}
 		Screen top = screens.peek();
@@ -188,11 +242,11 @@ public class AppHost {
 	/**
 	 * Prints each message of the bridge's encoding ("<length> <message>" repeated), one a line.
 	 */
-	private static void print(String messages) {
+	private static void print(String prefix, String messages) {
 		for (int i = 0; messages != null && i < messages.length(); ) {
 			int space = messages.indexOf(' ', i);
 			int length = Integer.parseInt(messages.substring(i, space));
-			System.out.println("MSG " + messages.substring(space + 1, space + 1 + length));
+			System.out.println(prefix + "MSG " + messages.substring(space + 1, space + 1 + length));
 			i = space + 1 + length;
 		}
 	}
