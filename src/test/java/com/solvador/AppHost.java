@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
@@ -20,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +36,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -41,9 +48,12 @@ import org.robolectric.shadows.ShadowActivity;
  * sends back to the page is printed), the user's answer to permission requests (granted, or
  * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
  * go back to the activity that asked. The main thread keeps running its queue between lines.
- * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
+ * A deep link is given by -DdeepLink=URI; an intent for a single-top activity already on top is
+ * delivered to it as a new intent. Every page or script a screen's web view loads is printed.
+ * Not a test: README's start command runs it through main().
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoadingWebView.class)
 public class AppHost {
 
 	public static void main(String[] args) {
@@ -52,8 +62,10 @@ public class AppHost {
 
 	/** An activity on the screen, with its page's bridge when it has one. */
 	private static class Screen {
+		ActivityController<? extends Activity> controller;
 		Activity activity;
 		WebView view;
+		int loadsShown;
 		CordovaBridge bridge;
 		int secret;
 		String lastUrl;
@@ -92,7 +104,10 @@ public class AppHost {
 			if ("\u0004".equals(line)) {
 				end = System.currentTimeMillis() + Long.getLong("settleMs", 2000);
 			} else if (line != null && line.trim().length() > 0) {
-				Screen top = screens.peek();
+				Screen top = null;
+				for (Screen screen : screens) {
+					if (top == null && screen.bridge != null) top = screen;
+				}
 				String[] call = line.trim().split("\\s+", 3);
 				String callbackId = call[0] + (++callbackNumber);
 				System.out.println("CALL " + callbackId + " " + line.trim());
@@ -112,7 +127,8 @@ public class AppHost {
 	 */
 	private void open(Class<? extends Activity> type, Intent intent) throws Exception {
 		Screen screen = new Screen();
-		screen.activity = Robolectric.buildActivity(type, intent).setup().get();
+		screen.controller = Robolectric.buildActivity(type, intent).setup();
+		screen.activity = screen.controller.get();
 		System.out.println("ACTIVITY " + type.getName());
 		screens.push(screen);
 		if (screen.activity instanceof MXPBaseActivity && ((MXPBaseActivity) screen.activity).getAppView() != null) {
@@ -126,7 +142,11 @@ public class AppHost {
 			field.setAccessible(true);
 			screen.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
 			screen.secret = Integer.parseInt(screen.bridge.promptOnJsPrompt(screen.lastUrl, "", "gap_init:0"));
+			screen.loadsShown = loads(view).size();
 			client.onPageFinished(view, screen.lastUrl);
+		} else if ((screen.view = findWebView(screen.activity.getWindow().getDecorView())) != null) {
+			System.out.println("URL " + shadowOf(screen.view).getLastLoadedUrl());
+			screen.loadsShown = loads(screen.view).size();
 		}
 		pump();
 	}
@@ -153,19 +173,24 @@ public class AppHost {
 			}
 			Intent started = shadow.getNextStartedActivity();
 			if (started != null) {
-				System.out.println("START " + started);
+				System.out.println("START " + started + (started.getExtras() == null ? "" : " " + started.getExtras()));
 				ResolveInfo info = screen.activity.getPackageManager().resolveActivity(started, 0);
-				if (info != null && screen.activity.getPackageName().equals(info.activityInfo.packageName)) {
+				boolean singleTop = info != null && (info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+						|| (started.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+				if (info != null && singleTop && screens.peek().activity.getClass().getName().equals(info.activityInfo.name)) {
+					System.out.println("NEWINTENT " + info.activityInfo.name);
+					screens.peek().controller.pause().newIntent(started).resume();
+				} else if (info != null && screen.activity.getPackageName().equals(info.activityInfo.packageName)) {
 					open(Class.forName(info.activityInfo.name).asSubclass(Activity.class),
 							new Intent(started).setClassName(info.activityInfo.packageName, info.activityInfo.name));
 				}
 			}
 			if (screen.view != null) {
-				String url = shadowOf(screen.view).getLastLoadedUrl();
-				if (url != null && !url.equals(screen.lastUrl)) {
-					System.out.println("LOAD " + url);
-					screen.lastUrl = url;
+				for (List<String> loads = loads(screen.view); screen.loadsShown < loads.size(); screen.loadsShown++) {
+					System.out.println("LOAD " + loads.get(screen.loadsShown));
 				}
+			}
+			if (screen.bridge != null) {
 				print(screen.bridge.jsRetrieveJsMessages(screen.secret, false));
 			}
 		}
@@ -183,6 +208,19 @@ public class AppHost {
 			}
 			pump();
 		}
+	}
+
+	private static List<String> loads(WebView view) {
+		return ((ShadowLoadingWebView) Shadow.extract(view)).loads;
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/**

@@ -105,9 +105,13 @@ public class MxpBaseDelegator {
 	}
 
 	/**
-	 * Covers the window with the drawable named "splash", where the app has one.
+	 * Covers the window with the drawable named "splash", where the app has one. The root layout
+	 * stays hidden until the splash is removed once the page has loaded, so that a deep link's data
+	 * goes to the loaded page (MainWebViewPlugin), not to the page still loading (MainAppPlugin
+	 * sends it on resume only to a visible root layout).
 	 */
 	final void showSplashImage() {
+		root.setVisibility(View.INVISIBLE);
 		int id = mxp.getResources().getIdentifier("splash", "drawable", mxp.getPackageName());
 		if (id != 0 && splashView == null) {
 			ImageView image = new ImageView(mxp);
@@ -119,6 +123,9 @@ public class MxpBaseDelegator {
 	}
 
 	public void removeSplashImage() {
+		if (root != null) {
+			root.setVisibility(View.VISIBLE);
+		}
 		if (splashView != null) {
 			((ViewGroup) splashView.getParent()).removeView(splashView);
 			splashView = null;
