@@ -82,6 +82,8 @@ public final class MXPNativePluginHandler {
 				}
 			}
 		}
+		// the loading overlay follows the page events after the listed plugins
+		plugins.add(loadingPlugins);
 	}
 
 	/** Calls the plugins of the kind in order until one answers false. */
