@@ -3,11 +3,18 @@ package com.solvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
@@ -32,6 +39,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -40,7 +51,9 @@ import org.robolectric.shadows.ShadowActivity;
  * arguments]", handed to the Cordova bridge of the topmost page as cordova.js does; what the app
  * sends back to the page is printed), the user's answer to permission requests (granted, or
  * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
- * go back to the activity that asked. The main thread keeps running its queue between lines.
+ * go back to the activity that asked; the device's id, the app's signing certificate and, with
+ * -Daccelerometer=x,y,z, an accelerometer reading those values. The main thread keeps running its
+ * queue between lines.
  * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +82,27 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		// the device's id and the certificate the app is signed with, as Android keeps them
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d846");
+		SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+		shadowOf(signing).setSignatures(new Signature[] { new Signature("308201a2308201") });
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
 		open(EngineActivity.class, launch);
+
+		// -Daccelerometer=x,y,z: the device has an accelerometer, which reads these values every 200 ms
+		SensorManager sensors = (SensorManager) screens.peek().activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = null;
+		float[] reading = new float[3];
+		if (System.getProperty("accelerometer") != null) {
+			String[] values = System.getProperty("accelerometer").split(",");
+			for (int i = 0; i < 3; i++) {
+				reading[i] = Float.parseFloat(values[i].trim());
+			}
+			accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+			shadowOf(sensors).addSensor(accelerometer);
+		}
+		long lastReading = 0;
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
@@ -102,6 +135,11 @@ public class AppHost {
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
 			lastTick = now;
+			if (accelerometer != null && now - lastReading >= 200) {
+				lastReading = now;
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+						.setValues(reading.clone()).setTimestamp(System.nanoTime()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+			}
 			pump();
 		}
 		System.out.println("END");
@@ -125,7 +163,12 @@ public class AppHost {
 			Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
 			field.setAccessible(true);
 			screen.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
-			screen.secret = Integer.parseInt(screen.bridge.promptOnJsPrompt(screen.lastUrl, "", "gap_init:0"));
+			String secret = screen.bridge.promptOnJsPrompt(screen.lastUrl, "", "gap_init:0");
+			// a page the app refuses the bridge gets no secret, and its calls are ignored
+			screen.secret = secret.isEmpty() ? -1 : Integer.parseInt(secret);
+			if (secret.isEmpty()) {
+				System.out.println("BRIDGE refused " + screen.lastUrl);
+			}
 			client.onPageFinished(view, screen.lastUrl);
 		}
 		pump();
