@@ -3,12 +3,19 @@ package com.solvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,9 +44,12 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -50,7 +60,9 @@ import org.robolectric.shadows.ShadowActivity;
  * refused with -DdenyPermissions=true), the user's tap on a native view of the topmost activity
  * (a line "click <view id>"), the loading of pages in the extra web views an activity adds (printed
  * as "VIEW <view id> ..."), and the start of the app's own activities, whose results go back to the
- * activity that asked. The main thread keeps running its queue between lines.
+ * activity that asked; the device's id, the app's signing certificate and, with
+ * -Daccelerometer=x,y,z, an accelerometer reading those values. The main thread keeps running its
+ * queue between lines.
  * A deep link is given by -DdeepLink=URI; an intent for a single-top activity already on top is
  * delivered to it as a new intent. Every page or script a screen's web view loads is printed.
  * Not a test: README's start command runs it through main().
@@ -85,7 +97,27 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		// the device's id and the certificate the app is signed with, as Android keeps them
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d846");
+		SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+		shadowOf(signing).setSignatures(new Signature[] { new Signature("308201a2308201") });
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
 		open(EngineActivity.class, launch);
+
+		// -Daccelerometer=x,y,z: the device has an accelerometer, which reads these values every 200 ms
+		SensorManager sensors = (SensorManager) screens.peek().activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = null;
+		float[] reading = new float[3];
+		if (System.getProperty("accelerometer") != null) {
+			String[] values = System.getProperty("accelerometer").split(",");
+			for (int i = 0; i < 3; i++) {
+				reading[i] = Float.parseFloat(values[i].trim());
+			}
+			accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+			shadowOf(sensors).addSensor(accelerometer);
+		}
+		long lastReading = 0;
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
@@ -124,6 +156,11 @@ public class AppHost {
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
 			lastTick = now;
+			if (accelerometer != null && now - lastReading >= 200) {
+				lastReading = now;
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+						.setValues(reading.clone()).setTimestamp(System.nanoTime()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+			}
 			pump();
 		}
 		System.out.println("END");
@@ -160,7 +197,12 @@ public class AppHost {
 		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
 		field.setAccessible(true);
 		page.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
-		page.secret = Integer.parseInt(page.bridge.promptOnJsPrompt(page.lastUrl, "", "gap_init:0"));
+		String secret = page.bridge.promptOnJsPrompt(page.lastUrl, "", "gap_init:0");
+		// a page the app refuses the bridge gets no secret, and its calls are ignored
+		page.secret = secret.isEmpty() ? -1 : Integer.parseInt(secret);
+		if (secret.isEmpty()) {
+			System.out.println("BRIDGE refused " + page.lastUrl);
+		}
 		page.loadsShown = loads(view).size();
 		client.onPageFinished(view, page.lastUrl);
 	}
