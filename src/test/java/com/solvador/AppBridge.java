@@ -26,6 +26,11 @@ public class AppBridge {
 
 	public AppBridge(Class<? extends MXPBaseActivity> type, Intent intent) throws Exception {
 		activity = Robolectric.buildActivity(type, intent).setup().get();
+		// With resource patches on, the page loads once the patch server has answered.
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(activity.getAppView()).getLastLoadedUrl() == null
+				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
 		field.setAccessible(true);
 		bridge = (CordovaBridge) field.get(activity.getAppView().getCordovaWebView().getEngine());
@@ -46,6 +51,16 @@ public class AppBridge {
 		String answer = bridge.jsExec(secret, service, action, service + (++callbackNumber), args);
 		String later = messages();
 		return answer == null ? later : later == null ? answer : answer + later;
+	}
+
+	/** What the app sent to the page until a message contains the text (at most 10 s). */
+	public String await(String text) throws Exception {
+		StringBuilder sent = new StringBuilder();
+		for (long end = System.currentTimeMillis() + 10000; sent.indexOf(text) < 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			String more = messages();
+			sent.append(more == null ? "" : more);
+		}
+		return sent.toString();
 	}
 
 	/** What the app sent to the page since the last read, after the main thread's due work. */

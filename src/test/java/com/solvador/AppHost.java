@@ -3,19 +3,26 @@ package com.solvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
+import com.solvador.command.MxpBaseProperties;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -23,6 +30,8 @@ import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewClient;
@@ -32,7 +41,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app under Robolectric, its host, as Android starts it, and plays the host's part:
@@ -41,7 +53,11 @@ import org.robolectric.shadows.ShadowActivity;
  * sends back to the page is printed), the user's answer to permission requests (granted, or
  * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
  * go back to the activity that asked. The main thread keeps running its queue between lines.
- * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
+ * The user answers dialogs with their positive button (the negative one with -DdeclineDialogs=true),
+ * and the data partition has the free space of this machine's disk.
+ * A deep link is given by -DdeepLink=URI; -Dmxp.NAME=VALUE sets the engine setting
+ * MxpBaseProperties.NAME as a build's hybridapp.xml would. Not a test: README's start command runs
+ * it through main().
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -69,6 +85,17 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("mxp.")) {
+				Field setting = MxpBaseProperties.class.getField(name.substring(4));
+				String value = System.getProperty(name);
+				setting.set(null, setting.getType() == boolean.class ? (Object) Boolean.parseBoolean(value)
+						: setting.getType() == int.class ? (Object) Integer.parseInt(value) : value);
+			}
+		}
+		File disk = RuntimeEnvironment.getApplication().getFilesDir();
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) Math.min(disk.getTotalSpace() / 4096, Integer.MAX_VALUE),
+				(int) Math.min(disk.getFreeSpace() / 4096, Integer.MAX_VALUE), (int) Math.min(disk.getUsableSpace() / 4096, Integer.MAX_VALUE));
 		open(EngineActivity.class, launch);
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -117,9 +144,15 @@ public class AppHost {
 		screens.push(screen);
 		if (screen.activity instanceof MXPBaseActivity && ((MXPBaseActivity) screen.activity).getAppView() != null) {
 			MXPWebView view = ((MXPBaseActivity) screen.activity).getAppView();
+			// With resource patches on, the page loads once the patch server has answered.
+			for (long end = System.currentTimeMillis() + 30000; shadowOf(view).getLastLoadedUrl() == null
+					&& System.currentTimeMillis() < end; Thread.sleep(20)) {
+				pump();
+			}
 			screen.view = view;
 			screen.lastUrl = shadowOf(view).getLastLoadedUrl();
 			System.out.println("URL " + screen.lastUrl);
+			printTitle(screen.lastUrl);
 			SystemWebViewClient client = view.getSystemWebViewClient();
 			client.onPageStarted(view, screen.lastUrl, null);
 			Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
@@ -164,10 +197,21 @@ public class AppHost {
 				String url = shadowOf(screen.view).getLastLoadedUrl();
 				if (url != null && !url.equals(screen.lastUrl)) {
 					System.out.println("LOAD " + url);
+					printTitle(url);
 					screen.lastUrl = url;
 				}
 				print(screen.bridge.jsRetrieveJsMessages(screen.secret, false));
 			}
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			Button button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+			if (!Boolean.getBoolean("declineDialogs") || button.getVisibility() != View.VISIBLE) {
+				button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+			}
+			System.out.println("DIALOG " + shadowOf(dialog).getMessage() + " -> " + button.getText());
+			button.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		Screen top = screens.peek();
 		if (top != null && top.activity.isFinishing()) {
@@ -182,6 +226,19 @@ public class AppHost {
 				}
 			}
 			pump();
+		}
+	}
+
+	/**
+	 * Prints the title of a page loaded from the app's files (a patched page).
+	 */
+	private static void printTitle(String url) throws Exception {
+		File page = url == null || !url.startsWith("file:///") || url.startsWith("file:///android_asset/") ? null
+				: new File(url.substring("file://".length()));
+		Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL)
+				.matcher(page != null && page.isFile() ? new String(Files.readAllBytes(page.toPath()), "UTF-8") : "");
+		if (title.find()) {
+			System.out.println("PAGE " + page.getName() + ": " + title.group(1).trim());
 		}
 	}
 

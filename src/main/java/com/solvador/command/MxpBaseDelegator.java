@@ -174,7 +174,7 @@ public class MxpBaseDelegator {
 						if (callback != null) callback.sendFailCallback(202);
 					});
 		} else {
-			builder.setMessage(mxp.getResources().getIdentifier("mxp_resourceupdate_error_retrieveURL", "string", mxp.getPackageName()))
+			builder.setMessage(mxp.getString(mxp.getResources().getIdentifier("mxp_resourceupdate_error_retrieveURL", "string", mxp.getPackageName()), MxpBaseProperties.patchServerUrl))
 					.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 						loadPage(false, false);
 						if (callback != null) callback.sendFailCallback(100);
