@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * sends back to the page is printed), the user's answer to permission requests (granted, or
  * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
  * go back to the activity that asked. The main thread keeps running its queue between lines.
+ * A page of the app's files loaded later starts as the first one did.
  * The user answers dialogs with their positive button (the negative one with -DdeclineDialogs=true),
  * and the data partition has the free space of this machine's disk.
  * A deep link is given by -DdeepLink=URI; -Dmxp.NAME=VALUE sets the engine setting
@@ -152,16 +153,24 @@ public class AppHost {
 			screen.view = view;
 			screen.lastUrl = shadowOf(view).getLastLoadedUrl();
 			System.out.println("URL " + screen.lastUrl);
-			printTitle(screen.lastUrl);
-			SystemWebViewClient client = view.getSystemWebViewClient();
-			client.onPageStarted(view, screen.lastUrl, null);
-			Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
-			field.setAccessible(true);
-			screen.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
-			screen.secret = Integer.parseInt(screen.bridge.promptOnJsPrompt(screen.lastUrl, "", "gap_init:0"));
-			client.onPageFinished(view, screen.lastUrl);
+			startPage(screen);
 		}
 		pump();
+	}
+
+	/**
+	 * The screen's page (lastUrl) loads and its script opens the bridge.
+	 */
+	private static void startPage(Screen screen) throws Exception {
+		MXPWebView view = (MXPWebView) screen.view;
+		printTitle(screen.lastUrl);
+		SystemWebViewClient client = view.getSystemWebViewClient();
+		client.onPageStarted(view, screen.lastUrl, null);
+		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+		field.setAccessible(true);
+		screen.bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());
+		screen.secret = Integer.parseInt(screen.bridge.promptOnJsPrompt(screen.lastUrl, "", "gap_init:0"));
+		client.onPageFinished(view, screen.lastUrl);
 	}
 
 	/**
@@ -197,8 +206,10 @@ public class AppHost {
 				String url = shadowOf(screen.view).getLastLoadedUrl();
 				if (url != null && !url.equals(screen.lastUrl)) {
 					System.out.println("LOAD " + url);
-					printTitle(url);
 					screen.lastUrl = url;
+					if (url.startsWith("file:")) {
+						startPage(screen);
+					}
 				}
 				print(screen.bridge.jsRetrieveJsMessages(screen.secret, false));
 			}

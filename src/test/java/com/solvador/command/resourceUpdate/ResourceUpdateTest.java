@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Environment;
 
 import com.solvador.AppBridge;
@@ -25,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -69,12 +70,17 @@ public class ResourceUpdateTest {
 		return Files.readString(new File(app.activity.getFilesDir(), "www/" + name).toPath());
 	}
 
-	private AlertDialog dialog() throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == null
-				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
+	/** The dialog shown with the message (at most 10 s). */
+	private AlertDialog dialog(String message) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			app.messages();
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof AlertDialog && dialog.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+					return (AlertDialog) dialog;
+				}
+			}
 		}
-		return ShadowAlertDialog.getLatestAlertDialog();
+		throw new AssertionError("no dialog: " + message);
 	}
 
 	@Test
@@ -95,9 +101,7 @@ public class ResourceUpdateTest {
 		assertEquals("1", PrefManager.getInstance(app.activity).getValue(PrefManager.PatchKey.currentPatchVersion.name()));
 
 		app.call("ResourceUpdate", "executeAutoPatch", "[]");
-		AlertDialog dialog = dialog();
-		assertEquals("1 update(s) are available. Apply them now?", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog("1 update(s) are available. Apply them now?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		sent = app.await("ResourceUpdate3");
 		assertTrue(sent.contains("JMxp.fireMessageEvent('resourceupdate', {\"patchVersion\":\"2\",\"status\":\"extract\","));
 		assertTrue(sent.contains("S01 ResourceUpdate3"));
@@ -124,9 +128,7 @@ public class ResourceUpdateTest {
 	public void answersWhenThereIsNoPatchServer() throws Exception {
 		MxpBaseProperties.patchServerUrl = "";
 		app.call("ResourceUpdate", "executeAutoPatch", "[]");
-		AlertDialog dialog = dialog();
-		assertEquals("Could not get the patch information from .", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog("Could not get the patch information from .").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(app.messages().contains("F09 ResourceUpdate1 {\"code\":100"));
 
 		server.stop();
