@@ -3,6 +3,7 @@ package com.solvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,18 +15,23 @@ import android.content.pm.SigningInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
+import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.MXPWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -35,6 +41,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewClient;
@@ -49,6 +57,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -63,6 +73,10 @@ import org.robolectric.shadows.ShadowActivity;
  * activity that asked; the device's id, the app's signing certificate and, with
  * -Daccelerometer=x,y,z, an accelerometer reading those values. The main thread keeps running its
  * queue between lines.
+ * A page of the app's files loaded later starts as the first one did.
+ * The user answers dialogs with their positive button (the negative one with -DdeclineDialogs=true),
+ * and the data partition has the free space of this machine's disk; -Dmxp.NAME=VALUE sets the engine
+ * setting MxpBaseProperties.NAME as a build's hybridapp.xml would.
  * A deep link is given by -DdeepLink=URI; an intent for a single-top activity already on top is
  * delivered to it as a new intent. Every page or script a screen's web view loads is printed.
  * Not a test: README's start command runs it through main().
@@ -97,6 +111,17 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("mxp.")) {
+				Field setting = MxpBaseProperties.class.getField(name.substring(4));
+				String value = System.getProperty(name);
+				setting.set(null, setting.getType() == boolean.class ? (Object) Boolean.parseBoolean(value)
+						: setting.getType() == int.class ? (Object) Integer.parseInt(value) : value);
+			}
+		}
+		File disk = RuntimeEnvironment.getApplication().getFilesDir();
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) Math.min(disk.getTotalSpace() / 4096, Integer.MAX_VALUE),
+				(int) Math.min(disk.getFreeSpace() / 4096, Integer.MAX_VALUE), (int) Math.min(disk.getUsableSpace() / 4096, Integer.MAX_VALUE));
 		// the device's id and the certificate the app is signed with, as Android keeps them
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d846");
@@ -177,6 +202,11 @@ public class AppHost {
 		screens.push(screen);
 		if (screen.activity instanceof MXPBaseActivity && ((MXPBaseActivity) screen.activity).getAppView() != null) {
 			MXPWebView view = ((MXPBaseActivity) screen.activity).getAppView();
+			// With resource patches on, the page loads once the patch server has answered.
+			for (long end = System.currentTimeMillis() + 30000; shadowOf(view).getLastLoadedUrl() == null
+					&& System.currentTimeMillis() < end; Thread.sleep(20)) {
+				pump();
+			}
 			System.out.println("URL " + shadowOf(view).getLastLoadedUrl());
 			load(screen, view);
 		} else if ((screen.view = findWebView(screen.activity.getWindow().getDecorView())) != null) {
@@ -192,6 +222,7 @@ public class AppHost {
 	private static void load(Screen page, MXPWebView view) throws Exception {
 		page.view = view;
 		page.lastUrl = shadowOf(view).getLastLoadedUrl();
+		printTitle(page.lastUrl);
 		SystemWebViewClient client = view.getSystemWebViewClient();
 		client.onPageStarted(view, page.lastUrl, null);
 		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
@@ -278,14 +309,28 @@ public class AppHost {
 				}
 			}
 			if (screen.view != null) {
-				for (List<String> loads = loads(screen.view); screen.loadsShown < loads.size(); screen.loadsShown++) {
-					System.out.println("LOAD " + loads.get(screen.loadsShown));
+				while (screen.loadsShown < loads(screen.view).size()) {
+					String url = loads(screen.view).get(screen.loadsShown++);
+					System.out.println("LOAD " + url);
+					if (screen.bridge != null && url.startsWith("file:")) {
+						load(screen, (MXPWebView) screen.view);
+					}
 				}
 			}
 			if (screen.bridge != null) {
 				pumpPages(screen);
 				print("", screen.bridge.jsRetrieveJsMessages(screen.secret, false));
 			}
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			Button button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+			if (!Boolean.getBoolean("declineDialogs") || button.getVisibility() != View.VISIBLE) {
+				button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+			}
+			System.out.println("DIALOG " + shadowOf(dialog).getMessage() + " -> " + button.getText());
+			button.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		Screen top = screens.peek();
 		if (top != null && top.activity.isFinishing()) {
@@ -300,6 +345,19 @@ public class AppHost {
 				}
 			}
 			pump();
+		}
+	}
+
+	/**
+	 * Prints the title of a page loaded from the app's files (a patched page).
+	 */
+	private static void printTitle(String url) throws Exception {
+		File page = url == null || !url.startsWith("file:///") || url.startsWith("file:///android_asset/") ? null
+				: new File(url.substring("file://".length()));
+		Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL)
+				.matcher(page != null && page.isFile() ? new String(Files.readAllBytes(page.toPath()), "UTF-8") : "");
+		if (title.find()) {
+			System.out.println("PAGE " + page.getName() + ": " + title.group(1).trim());
 		}
 	}
 
