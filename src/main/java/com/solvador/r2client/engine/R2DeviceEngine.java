@@ -1011,9 +1011,8 @@ public class R2DeviceEngine implements Runnable {
 
     public void adjustDimming(boolean dimmingOn) {
         R2DeviceEngineStatus.setDimmingOn(dimmingOn);
-        if(pwLoading == null) {
-            initiallizeLoadingPopupWindow();
-        }
+        // mended: the popup was also built here, on the engine's thread, whose animation start
+        // needs a looper and killed the thread; the UI thread builds it below
 
         this.mxp.runOnUiThread(new Runnable() {
             @Override
