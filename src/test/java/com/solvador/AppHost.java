@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -17,10 +18,14 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
@@ -59,6 +64,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -77,6 +83,8 @@ import org.robolectric.shadows.ShadowActivity;
  * The user answers dialogs with their positive button (the negative one with -DdeclineDialogs=true),
  * and the data partition has the free space of this machine's disk; -Dmxp.NAME=VALUE sets the engine
  * setting MxpBaseProperties.NAME as a build's hybridapp.xml would.
+ * The user's finger on the screen: a line "#swipe left", "#swipe right" or "#tap TEXT".
+ * -Ddebuggable=true starts it as a debuggable app.
  * A deep link is given by -DdeepLink=URI; an intent for a single-top activity already on top is
  * delivered to it as a new intent. Every page or script a screen's web view loads is printed.
  * Not a test: README's start command runs it through main().
@@ -111,6 +119,9 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		if (Boolean.getBoolean("debuggable")) {
+			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		}
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (name.startsWith("mxp.")) {
 				Field setting = MxpBaseProperties.class.getField(name.substring(4));
@@ -164,6 +175,9 @@ public class AppHost {
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);
 			if ("\u0004".equals(line)) {
 				end = System.currentTimeMillis() + Long.getLong("settleMs", 2000);
+			} else if (line != null && line.trim().startsWith("#")) {
+				System.out.println("HOST " + line.trim());
+				touch(line.trim().substring(1).trim());
 			} else if (line != null && line.trim().startsWith("click ")) {
 				View target = screens.peek().activity.findViewById(Integer.parseInt(line.trim().substring(6).trim()));
 				System.out.println("CLICK " + line.trim().substring(6).trim() + (target != null && target.performClick() ? "" : " nothing"));
@@ -359,6 +373,56 @@ public class AppHost {
 		if (title.find()) {
 			System.out.println("PAGE " + page.getName() + ": " + title.group(1).trim());
 		}
+	}
+
+	/**
+	 * The user's finger: "swipe left" (from the right edge) or "swipe right" across the topmost
+	 * page, or "tap TEXT" on the topmost window's view that shows TEXT, given to that window where
+	 * the view lies.
+	 */
+	private void touch(String gesture) throws Exception {
+		String[] words = gesture.split("\\s+", 2);
+		Screen top = screens.peek();
+		if (words[0].equals("swipe") && words.length > 1 && top.view != null) {
+			boolean left = words[1].equals("left");
+			DisplayMetrics screen = top.activity.getResources().getDisplayMetrics();
+			press(top.view, left ? screen.widthPixels - 5 : 5, screen.heightPixels / 2, left ? 5 : screen.widthPixels - 5);
+		} else if (words[0].equals("tap") && words.length > 1) {
+			List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(top.activity.getWindowManager())).getViews();
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				View shown = find(windows.get(i), words[1]);
+				if (shown != null) {
+					int[] at = new int[2];
+					shown.getLocationInWindow(at);
+					int x = at[0] + shown.getWidth() / 2;
+					press(windows.get(i), x, at[1] + shown.getHeight() / 2, x);
+					return;
+				}
+			}
+			System.out.println("HOST no view shows " + words[1]);
+		}
+	}
+
+	/** A finger down at (x, y), moved to (toX, y) within 100 ms, and lifted. */
+	private void press(View view, int x, int y, int toX) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x + toX) / 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+		pump();
+	}
+
+	private static View find(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static List<String> loads(WebView view) {
