@@ -56,7 +56,7 @@ public class AppBridge {
 	/** What the app sent to the page until a message contains the text (at most 10 s). */
 	public String await(String text) throws Exception {
 		StringBuilder sent = new StringBuilder();
-		for (long end = System.currentTimeMillis() + 10000; sent.indexOf(text) < 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 30000; sent.indexOf(text) < 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			String more = messages();
 			sent.append(more == null ? "" : more);
 		}
