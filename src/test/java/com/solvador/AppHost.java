@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import kr.ac.zenbebex.kulhouse.stubs.FcmStandIn;
+
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -35,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -44,7 +49,8 @@ import org.robolectric.shadows.ShadowActivity;
  * arguments]", handed to the Cordova bridge of the topmost page as cordova.js does; what the app
  * sends back to the page is printed), the user's answer to permission requests (granted, or
  * refused with -DdenyPermissions=true), the user's tap on a native view of the topmost activity
- * (a line "click <view id>"), the loading of pages in the extra web views an activity adds (printed
+ * (a line "click <view id>"), the push provider's delivery of a message (a line "push <JSON object>",
+ * through the FCM stand-in), the device's id, the loading of pages in the extra web views an activity adds (printed
  * as "VIEW <view id> ..."), and the start of the app's own activities, whose results go back to the
  * activity that asked. The main thread keeps running its queue between lines.
  * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
@@ -76,6 +82,8 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		// the device's id, as Android keeps it
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d846");
 		open(EngineActivity.class, launch);
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -101,6 +109,9 @@ public class AppHost {
 			} else if (line != null && line.trim().startsWith("click ")) {
 				View target = screens.peek().activity.findViewById(Integer.parseInt(line.trim().substring(6).trim()));
 				System.out.println("CLICK " + line.trim().substring(6).trim() + (target != null && target.performClick() ? "" : " nothing"));
+			} else if (line != null && line.trim().startsWith("push ")) {
+				FcmStandIn.send(screens.peek().activity, new JSONObject(line.trim().substring(5)));
+				System.out.println("PUSH " + line.trim().substring(5));
 			} else if (line != null && line.trim().length() > 0) {
 				Screen top = screens.peek();
 				String[] call = line.trim().split("\\s+", 3);
