@@ -1,7 +1,6 @@
 package com.solvador;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +43,8 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void refusesAServiceThatHybridappDisables() throws Exception {
-		assertNull(app.call("Push", "getFCMToken", "[]"));
+	public void refusesAnUnknownService() throws Exception {
+		// a service hybridapp.xml disables: BPushNotificationTest.refusedWhenNotEnabled
 		assertTrue(app.call("NoSuchService", "any", "[]").contains("F02 NoSuchService2"));
 	}
 

@@ -36,7 +36,7 @@ public class XmlConfigurationTest {
 	public void readsPluginValues() {
 		assertTrue(config.hasPlugin("logger"));
 		assertFalse(config.hasPlugin("noSuchPlugin"));
-		assertEquals("false", config.getPluginValue("push", "enable"));
+		assertEquals("true", config.getPluginValue("push", "enable"));
 		assertEquals("", config.getPluginValue("noSuchPlugin", "enable"));
 	}
 
