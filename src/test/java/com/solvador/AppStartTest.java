@@ -45,7 +45,7 @@ public class AppStartTest {
 	@Test
 	public void refusesAnUnknownService() throws Exception {
 		// a service hybridapp.xml disables: BPushNotificationTest.refusedWhenNotEnabled
-		assertTrue(app.call("NoSuchService", "any", "[]").contains("F02 NoSuchService2"));
+		assertTrue(app.call("NoSuchService", "any", "[]").contains("F02 NoSuchService1"));
 	}
 
 	static class AskingPlugin extends CordovaPlugin implements MXPCordovaPlugin {
