@@ -49,9 +49,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kr.ac.zenbebex.kulhouse.stubs.FcmStandIn;
+
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -83,6 +86,7 @@ import org.robolectric.shadows.ShadowActivity;
  * The user answers dialogs with their positive button (the negative one with -DdeclineDialogs=true),
  * and the data partition has the free space of this machine's disk; -Dmxp.NAME=VALUE sets the engine
  * setting MxpBaseProperties.NAME as a build's hybridapp.xml would.
+ * The push provider's delivery of a message: a line "push <JSON object>", through the FCM stand-in.
  * The user's finger on the screen: a line "#swipe left", "#swipe right" or "#tap TEXT".
  * -Ddebuggable=true starts it as a debuggable app.
  * A deep link is given by -DdeepLink=URI; an intent for a single-top activity already on top is
@@ -178,6 +182,9 @@ public class AppHost {
 			} else if (line != null && line.trim().startsWith("#")) {
 				System.out.println("HOST " + line.trim());
 				touch(line.trim().substring(1).trim());
+			} else if (line != null && line.trim().startsWith("push ")) {
+				FcmStandIn.send(screens.peek().activity, new JSONObject(line.trim().substring(5)));
+				System.out.println("PUSH " + line.trim().substring(5));
 			} else if (line != null && line.trim().startsWith("click ")) {
 				View target = screens.peek().activity.findViewById(Integer.parseInt(line.trim().substring(6).trim()));
 				System.out.println("CLICK " + line.trim().substring(6).trim() + (target != null && target.performClick() ? "" : " nothing"));
