@@ -6,16 +6,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -23,6 +32,9 @@ import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewClient;
@@ -32,7 +44,12 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import kr.ac.zenbebex.kulhouse.stubs.ContactsProvider;
 
 /**
  * Starts the app under Robolectric, its host, as Android starts it, and plays the host's part:
@@ -42,6 +59,10 @@ import org.robolectric.shadows.ShadowActivity;
  * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
  * go back to the activity that asked. The main thread keeps running its queue between lines.
  * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
+ * The device's part: its contacts provider (the stand-in ContactsProvider), its location ("@location
+ * LAT LON" is a position fix its providers report), and camera, video and sound recorder apps that
+ * hand back the file given by -DcaptureFile=PATH as what they captured (the user cancels without it),
+ * and its audio decoder, which knows the length of the WAV, AIFF and AU files a media player opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -69,6 +90,15 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		for (String action : CAPTURE_ACTIONS) {
+			ResolveInfo app = new ResolveInfo();
+			app.activityInfo = new android.content.pm.ActivityInfo();
+			app.activityInfo.packageName = "com.android.camera";
+			app.activityInfo.name = "com.android.camera.Capture";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), app);
+		}
+		DataSource.setFileDescriptorTransform(AppHost::decode);
 		open(EngineActivity.class, launch);
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -91,6 +121,8 @@ public class AppHost {
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);
 			if ("\u0004".equals(line)) {
 				end = System.currentTimeMillis() + Long.getLong("settleMs", 2000);
+			} else if (line != null && line.trim().startsWith("@location ")) {
+				locate(line.trim().split("\\s+"));
 			} else if (line != null && line.trim().length() > 0) {
 				Screen top = screens.peek();
 				String[] call = line.trim().split("\\s+", 3);
@@ -149,7 +181,9 @@ public class AppHost {
 				int[] results = new int[request.requestedPermissions.length];
 				Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 				System.out.println("PERMISSIONS " + (grant ? "granted " : "refused ") + Arrays.toString(request.requestedPermissions));
-				screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+				// answered as the permission controller does, which also ends the activity's pending request
+				Intent asked = screen.activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+				shadow.receiveResult(asked, Activity.RESULT_OK, new Intent(asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 			}
 			Intent started = shadow.getNextStartedActivity();
 			if (started != null) {
@@ -158,6 +192,8 @@ public class AppHost {
 				if (info != null && screen.activity.getPackageName().equals(info.activityInfo.packageName)) {
 					open(Class.forName(info.activityInfo.name).asSubclass(Activity.class),
 							new Intent(started).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+				} else if (Arrays.asList(CAPTURE_ACTIONS).contains(started.getAction())) {
+					capture(screen.activity, started);
 				}
 			}
 			if (screen.view != null) {
@@ -182,6 +218,66 @@ public class AppHost {
 				}
 			}
 			pump();
+		}
+	}
+
+	private static final String[] CAPTURE_ACTIONS = { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE,
+			MediaStore.Audio.Media.RECORD_SOUND_ACTION };
+
+	/**
+	 * The capture app's part: the file of -DcaptureFile written to the output Uri the app gave, or
+	 * else handed back as the result's data; without the file the user cancels.
+	 */
+	private static void capture(Activity activity, Intent request) throws Exception {
+		String path = System.getProperty("captureFile");
+		Intent result = null;
+		if (path != null) {
+			Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			if (output != null) {
+				try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+					Files.copy(new File(path).toPath(), out);
+				}
+			} else {
+				result = new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile()));
+			}
+		}
+		System.out.println("CAPTURE " + (path == null ? "canceled" : path));
+		shadowOf(activity).receiveResult(request, path == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+	}
+
+	/**
+	 * The audio decoder's part when a media player opens a file: the path of the descriptor, with
+	 * the length of its sound when the JDK can read it (else the player reports an error).
+	 */
+	private static String decode(FileDescriptor descriptor, long offset) {
+		try {
+			Field fd = FileDescriptor.class.getDeclaredField("fd");
+			fd.setAccessible(true);
+			String path = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))).toString();
+			try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(path))) {
+				int ms = (int) (1000 * in.getFrameLength() / in.getFormat().getFrameRate());
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+			} catch (Exception e) {
+				System.out.println("DECODER cannot read " + path);
+			}
+			return path;
+		} catch (Exception e) {
+			return descriptor + " " + offset;
+		}
+	}
+
+	/**
+	 * A position fix "@location LAT LON", reported by the device's location providers.
+	 */
+	private static void locate(String[] fix) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		System.out.println("LOCATION " + fix[1] + " " + fix[2]);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(Double.parseDouble(fix[1]));
+			location.setLongitude(Double.parseDouble(fix[2]));
+			location.setTime(System.currentTimeMillis());
+			shadowOf(manager).simulateLocation(location);
 		}
 	}
 
