@@ -15,10 +15,14 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -34,9 +38,12 @@ import com.solvador.command.MXPWebView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -49,6 +56,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import kr.ac.zenbebex.kulhouse.stubs.ContactsProvider;
 import kr.ac.zenbebex.kulhouse.stubs.FcmStandIn;
 
 import org.apache.cordova.CordovaBridge;
@@ -66,6 +77,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSensor;
@@ -86,6 +99,10 @@ import org.robolectric.shadows.ShadowActivity;
  * The user answers dialogs with their positive button (the negative one with -DdeclineDialogs=true),
  * and the data partition has the free space of this machine's disk; -Dmxp.NAME=VALUE sets the engine
  * setting MxpBaseProperties.NAME as a build's hybridapp.xml would.
+ * The device's part: its contacts provider (the stand-in ContactsProvider), its location ("@location
+ * LAT LON" is a position fix its providers report), and camera, video and sound recorder apps that
+ * hand back the file given by -DcaptureFile=PATH as what they captured (the user cancels without it),
+ * and its audio decoder, which knows the length of the WAV, AIFF and AU files a media player opens.
  * The push provider's delivery of a message: a line "push <JSON object>", through the FCM stand-in.
  * The user's finger on the screen: a line "#swipe left", "#swipe right" or "#tap TEXT".
  * -Ddebuggable=true starts it as a debuggable app.
@@ -137,6 +154,15 @@ public class AppHost {
 		File disk = RuntimeEnvironment.getApplication().getFilesDir();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) Math.min(disk.getTotalSpace() / 4096, Integer.MAX_VALUE),
 				(int) Math.min(disk.getFreeSpace() / 4096, Integer.MAX_VALUE), (int) Math.min(disk.getUsableSpace() / 4096, Integer.MAX_VALUE));
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		for (String action : CAPTURE_ACTIONS) {
+			ResolveInfo app = new ResolveInfo();
+			app.activityInfo = new android.content.pm.ActivityInfo();
+			app.activityInfo.packageName = "com.android.camera";
+			app.activityInfo.name = "com.android.camera.Capture";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), app);
+		}
+		DataSource.setFileDescriptorTransform(AppHost::decode);
 		// the device's id and the certificate the app is signed with, as Android keeps them
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d846");
@@ -182,6 +208,8 @@ public class AppHost {
 			} else if (line != null && line.trim().startsWith("#")) {
 				System.out.println("HOST " + line.trim());
 				touch(line.trim().substring(1).trim());
+			} else if (line != null && line.trim().startsWith("@location ")) {
+				locate(line.trim().split("\\s+"));
 			} else if (line != null && line.trim().startsWith("push ")) {
 				FcmStandIn.send(screens.peek().activity, new JSONObject(line.trim().substring(5)));
 				System.out.println("PUSH " + line.trim().substring(5));
@@ -313,7 +341,9 @@ public class AppHost {
 				int[] results = new int[request.requestedPermissions.length];
 				Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 				System.out.println("PERMISSIONS " + (grant ? "granted " : "refused ") + Arrays.toString(request.requestedPermissions));
-				screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+				// answered as the permission controller does, which also ends the activity's pending request
+				Intent asked = screen.activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+				shadow.receiveResult(asked, Activity.RESULT_OK, new Intent(asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 			}
 			Intent started = shadow.getNextStartedActivity();
 			if (started != null) {
@@ -324,6 +354,8 @@ public class AppHost {
 				if (info != null && singleTop && screens.peek().activity.getClass().getName().equals(info.activityInfo.name)) {
 					System.out.println("NEWINTENT " + info.activityInfo.name);
 					screens.peek().controller.pause().newIntent(started).resume();
+				} else if (Arrays.asList(CAPTURE_ACTIONS).contains(started.getAction())) {
+					capture(screen.activity, started);
 				} else if (info != null && screen.activity.getPackageName().equals(info.activityInfo.packageName)) {
 					open(Class.forName(info.activityInfo.name).asSubclass(Activity.class),
 							new Intent(started).setClassName(info.activityInfo.packageName, info.activityInfo.name));
@@ -430,6 +462,66 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	private static final String[] CAPTURE_ACTIONS = { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE,
+			MediaStore.Audio.Media.RECORD_SOUND_ACTION };
+
+	/**
+	 * The capture app's part: the file of -DcaptureFile written to the output Uri the app gave, or
+	 * else handed back as the result's data; without the file the user cancels.
+	 */
+	private static void capture(Activity activity, Intent request) throws Exception {
+		String path = System.getProperty("captureFile");
+		Intent result = null;
+		if (path != null) {
+			Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			if (output != null) {
+				try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+					Files.copy(new File(path).toPath(), out);
+				}
+			} else {
+				result = new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile()));
+			}
+		}
+		System.out.println("CAPTURE " + (path == null ? "canceled" : path));
+		shadowOf(activity).receiveResult(request, path == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+	}
+
+	/**
+	 * The audio decoder's part when a media player opens a file: the path of the descriptor, with
+	 * the length of its sound when the JDK can read it (else the player reports an error).
+	 */
+	private static String decode(FileDescriptor descriptor, long offset) {
+		try {
+			Field fd = FileDescriptor.class.getDeclaredField("fd");
+			fd.setAccessible(true);
+			String path = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))).toString();
+			try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(path))) {
+				int ms = (int) (1000 * in.getFrameLength() / in.getFormat().getFrameRate());
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+			} catch (Exception e) {
+				System.out.println("DECODER cannot read " + path);
+			}
+			return path;
+		} catch (Exception e) {
+			return descriptor + " " + offset;
+		}
+	}
+
+	/**
+	 * A position fix "@location LAT LON", reported by the device's location providers.
+	 */
+	private static void locate(String[] fix) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		System.out.println("LOCATION " + fix[1] + " " + fix[2]);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(Double.parseDouble(fix[1]));
+			location.setLongitude(Double.parseDouble(fix[2]));
+			location.setTime(System.currentTimeMillis());
+			shadowOf(manager).simulateLocation(location);
+		}
 	}
 
 	private static List<String> loads(WebView view) {
