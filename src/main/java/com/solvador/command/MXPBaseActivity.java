@@ -41,14 +41,18 @@ public class MXPBaseActivity extends MxpActivity {
 		rootLayout = new LinearLayout(this);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		MXPApplication.getNativePluginHandler(this).onAppCreate(this, savedInstanceState);
-		notifyLocalNotification(getIntent());
+		// The page does not exist yet, and Cordova empties its queue when the page starts: the
+		// notification that started the activity is handed on once the page has loaded.
+		final Intent start = getIntent();
+		delegator.addDynamicJavaScript(d -> notifyLocalNotification(start));
 	}
 
 	/**
-	 * An intent from an opened local notification is handed to the notification plugins.
+	 * An intent from an opened local notification is handed to the notification plugins, once.
 	 */
 	private void notifyLocalNotification(Intent intent) {
 		if (intent != null && intent.hasExtra("isLocalNotification")) {
+			intent.removeExtra("isLocalNotification");
 			MXPApplication.getNativePluginHandler(this).onLocalNotificationNotify(this, intent);
 		}
 	}
