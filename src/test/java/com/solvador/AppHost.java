@@ -3,12 +3,24 @@ package com.solvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
@@ -20,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +46,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app under Robolectric, its host, as Android starts it, and plays the host's part:
@@ -42,6 +60,10 @@ import org.robolectric.shadows.ShadowActivity;
  * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
  * go back to the activity that asked. The main thread keeps running its queue between lines.
  * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
+ * The host also fires the app's alarms when due, shows its notifications (NOTIFICATION), brings an
+ * intent for the activity on top to it when it is single-top, takes a line on a screen without a page
+ * as the user's typing into its text field (or, with a dialog up, the press of its OK button), and
+ * takes "@home SECONDS" as the user leaving the app for that long.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -52,6 +74,7 @@ public class AppHost {
 
 	/** An activity on the screen, with its page's bridge when it has one. */
 	private static class Screen {
+		ActivityController<? extends Activity> controller;
 		Activity activity;
 		WebView view;
 		CordovaBridge bridge;
@@ -61,6 +84,9 @@ public class AppHost {
 	}
 
 	private final Deque<Screen> screens = new ArrayDeque<>();
+	private Screen away;
+	private long backAt;
+	private final Set<Notification> notifications = new HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -94,12 +120,26 @@ public class AppHost {
 			} else if (line != null && line.trim().length() > 0) {
 				Screen top = screens.peek();
 				String[] call = line.trim().split("\\s+", 3);
-				String callbackId = call[0] + (++callbackNumber);
-				System.out.println("CALL " + callbackId + " " + line.trim());
-				print(top.bridge.jsExec(top.secret, call[0], call.length > 1 ? call[1] : "", callbackId,
-						call.length > 2 ? call[2] : "[]"));
+				if (call[0].equals("@home")) {
+					System.out.println("HOME " + top.activity.getClass().getName());
+					away = top;
+					away.controller.pause().stop();
+					backAt = System.currentTimeMillis() + 1000 * Long.parseLong(call[1]);
+				} else if (top.bridge == null) {
+					type(top, line.trim());
+				} else {
+					String callbackId = call[0] + (++callbackNumber);
+					System.out.println("CALL " + callbackId + " " + line.trim());
+					print(top.bridge.jsExec(top.secret, call[0], call.length > 1 ? call[1] : "", callbackId,
+							call.length > 2 ? call[2] : "[]"));
+				}
 			}
 			long now = System.currentTimeMillis();
+			if (away != null && now >= backAt) {
+				System.out.println("BACK " + away.activity.getClass().getName());
+				away.controller.restart().resume();
+				away = null;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
 			lastTick = now;
 			pump();
@@ -112,7 +152,8 @@ public class AppHost {
 	 */
 	private void open(Class<? extends Activity> type, Intent intent) throws Exception {
 		Screen screen = new Screen();
-		screen.activity = Robolectric.buildActivity(type, intent).setup().get();
+		screen.controller = Robolectric.buildActivity(type, intent).setup();
+		screen.activity = screen.controller.get();
 		System.out.println("ACTIVITY " + type.getName());
 		screens.push(screen);
 		if (screen.activity instanceof MXPBaseActivity && ((MXPBaseActivity) screen.activity).getAppView() != null) {
@@ -137,6 +178,21 @@ public class AppHost {
 	 */
 	private void pump() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() <= (alarm.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				System.out.println("ALARM " + alarm.getTriggerAtMs());
+				alarms.fireAlarm(alarm);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (notifications.add(notification)) {
+				System.out.println("NOTIFICATION " + notification.getChannelId() + " " + notification.extras.get(Notification.EXTRA_TITLE)
+						+ ": " + notification.extras.get(Notification.EXTRA_TEXT));
+			}
+		}
 		for (Screen screen : screens.toArray(new Screen[0])) {
 			ShadowActivity shadow = shadowOf(screen.activity);
 			ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -155,7 +211,11 @@ public class AppHost {
 			if (started != null) {
 				System.out.println("START " + started);
 				ResolveInfo info = screen.activity.getPackageManager().resolveActivity(started, 0);
-				if (info != null && screen.activity.getPackageName().equals(info.activityInfo.packageName)) {
+				Screen top = screens.peek();
+				if (info != null && top.activity.getClass().getName().equals(info.activityInfo.name)
+						&& ((started.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+					top.controller.newIntent(started);
+				} else if (info != null && screen.activity.getPackageName().equals(info.activityInfo.packageName)) {
 					open(Class.forName(info.activityInfo.name).asSubclass(Activity.class),
 							new Intent(started).setClassName(info.activityInfo.packageName, info.activityInfo.name));
 				}
@@ -182,6 +242,55 @@ public class AppHost {
 				}
 			}
 			pump();
+		}
+	}
+
+	/**
+	 * The user's line on a screen without a page: with a dialog up, the press of its OK button; else
+	 * the text typed into the screen's text field. Then prints what the screen shows, unless it closes.
+	 */
+	private static void type(Screen screen, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog && dialog.isShowing()) {
+			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		} else {
+			View field = find(screen.activity.getWindow().getDecorView(), EditText.class);
+			if (field != null) {
+				((EditText) field).setText(text);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (screen.activity.isFinishing()) {
+			return;
+		}
+		StringBuilder shows = new StringBuilder();
+		texts(screen.activity.getWindow().getDecorView(), shows);
+		dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog && dialog.isShowing()) {
+			shows.append(" | DIALOG ").append(shadowOf((AlertDialog) dialog).getMessage());
+		}
+		System.out.println("SHOWS" + shows);
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view instanceof TextView && !(view instanceof EditText) && view.isShown()) {
+			out.append(" | ").append(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts(((ViewGroup) view).getChildAt(i), out);
 		}
 	}
 
