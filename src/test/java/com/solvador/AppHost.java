@@ -3,8 +3,11 @@ package com.solvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -49,7 +53,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +82,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -104,7 +111,9 @@ import org.robolectric.shadows.ShadowActivity;
  * hand back the file given by -DcaptureFile=PATH as what they captured (the user cancels without it),
  * and its audio decoder, which knows the length of the WAV, AIFF and AU files a media player opens.
  * The push provider's delivery of a message: a line "push <JSON object>", through the FCM stand-in.
- * The user's finger on the screen: a line "#swipe left", "#swipe right" or "#tap TEXT".
+ * The user's finger on the screen: a line "#swipe left", "#swipe right" or "#tap TEXT"; "#type TEXT"
+ * types into the text field of the topmost screen, and "#home SECONDS" leaves the app for that long.
+ * The app's alarms fire when due, and its notifications are printed.
  * -Ddebuggable=true starts it as a debuggable app.
  * A deep link is given by -DdeepLink=URI; an intent for a single-top activity already on top is
  * delivered to it as a new intent. Every page or script a screen's web view loads is printed.
@@ -132,6 +141,9 @@ public class AppHost {
 	}
 
 	private final Deque<Screen> screens = new ArrayDeque<>();
+	private Screen away;
+	private long backAt;
+	private final Set<Notification> notifications = new HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -228,6 +240,11 @@ public class AppHost {
 						call.length > 2 ? call[2] : "[]"));
 			}
 			long now = System.currentTimeMillis();
+			if (away != null && now >= backAt) {
+				System.out.println("BACK " + away.activity.getClass().getName());
+				away.controller.restart().resume();
+				away = null;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
 			lastTick = now;
 			if (accelerometer != null && now - lastReading >= 200) {
@@ -329,6 +346,21 @@ public class AppHost {
 	 */
 	private void pump() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() <= (alarm.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				System.out.println("ALARM " + alarm.getTriggerAtMs());
+				alarms.fireAlarm(alarm);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (notifications.add(notification)) {
+				System.out.println("NOTIFICATION " + notification.getChannelId() + " " + notification.extras.get(Notification.EXTRA_TITLE)
+						+ ": " + notification.extras.get(Notification.EXTRA_TEXT));
+			}
+		}
 		for (Screen screen : screens.toArray(new Screen[0])) {
 			ShadowActivity shadow = shadowOf(screen.activity);
 			ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -417,7 +449,8 @@ public class AppHost {
 	/**
 	 * The user's finger: "swipe left" (from the right edge) or "swipe right" across the topmost
 	 * page, or "tap TEXT" on the topmost window's view that shows TEXT, given to that window where
-	 * the view lies.
+	 * the view lies; "type TEXT" into the topmost screen's text field, then what it shows is printed
+	 * (SHOWS); "home SECONDS": the app goes to the background and comes back after that long.
 	 */
 	private void touch(String gesture) throws Exception {
 		String[] words = gesture.split("\\s+", 2);
@@ -439,6 +472,45 @@ public class AppHost {
 				}
 			}
 			System.out.println("HOST no view shows " + words[1]);
+		} else if (words[0].equals("type") && words.length > 1) {
+			EditText field = field(top.activity.getWindow().getDecorView());
+			if (field == null) {
+				System.out.println("HOST no text field");
+				return;
+			}
+			field.setText(words[1]);
+			pump();
+			if (!top.activity.isFinishing()) {
+				StringBuilder shows = new StringBuilder();
+				texts(top.activity.getWindow().getDecorView(), shows);
+				System.out.println("SHOWS" + shows);
+			}
+		} else if (words[0].equals("home") && words.length > 1) {
+			away = top;
+			away.controller.pause().stop();
+			backAt = System.currentTimeMillis() + 1000 * Long.parseLong(words[1]);
+		}
+	}
+
+	private static EditText field(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = field(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view instanceof TextView && !(view instanceof EditText) && view.isShown()) {
+			out.append(" | ").append(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts(((ViewGroup) view).getChildAt(i), out);
 		}
 	}
 
