@@ -2,45 +2,19 @@ package com.wellevel.mxp.module.config;
 
 import android.content.Context;
 
-import com.solvador.log.LogUtil;
+import com.wellevel.mxp.module.util.xml.XmlResource;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Reads an XML configuration file from the assets or from a folder and finds its elements by path.
+ * Reads an XML configuration file from the assets or from a folder (XmlResource's load) and finds
+ * its elements by path.
  */
-public class XmlConfigReader {
-	private static final String TAG = "XmlConfigReader";
-	private final Context context;
-	private Document document = null;
+public class XmlConfigReader extends XmlResource {
 
 	public XmlConfigReader(Context context) {
-		this.context = context;
-	}
-
-	/**
-	 * Loads dir/file, from the app's assets when fromAssets is true, else from the file system.
-	 *
-	 * @return true if the file was read and parsed
-	 */
-	public boolean load(String dir, String file, boolean fromAssets) {
-		String path = (dir == null || dir.length() == 0) ? file : dir + File.separator + file;
-		try (InputStream in = fromAssets ? context.getAssets().open(path) : new FileInputStream(path)) {
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-			return true;
-		} catch (Exception e) {
-			LogUtil.log(TAG, e);
-			document = null;
-			return false;
-		}
+		super(context);
 	}
 
 	/**

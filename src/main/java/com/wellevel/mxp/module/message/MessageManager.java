@@ -478,9 +478,8 @@ public final class MessageManager {
 						}
 					}
 				}
-				// The database is opened under its path in the databases folder: subDir, then the
-				// name that was matched, including the extension.
-				dbManager.openDatabase((subDir == null || subDir.equals("") ? "" : subDir + "/") + filename + this.fileExtension, this.fromAssets);
+				// The database is opened under the name that was matched, including the extension.
+				dbManager.openDatabase(filename + this.fileExtension, this.fromAssets);
 			}
 
 			LogUtil.log("MMessage", "loading message file.."+ filename + this.fileExtension);

@@ -17,13 +17,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * A message XML file, from the assets or from a folder, read by slash-separated paths of tag
- * names ("Root/M0100/Birth"; the root may be left out).
+ * An XML file (messages, or the configuration read by XmlConfigReader), from the assets or from a
+ * folder, read by slash-separated paths of tag names ("Root/M0100/Birth"; the root may be left out).
  */
 public class XmlResource {
 	private static final String TAG = "XmlResource";
 	private final Context context;
-	private Document document = null;
+	protected Document document = null;
 
 	public XmlResource(Context context) {
 		this.context = context;
@@ -31,14 +31,18 @@ public class XmlResource {
 
 	/**
 	 * Loads dir/file, from the app's assets when fromAssets is true, else from the file system.
+	 *
+	 * @return true if the file was read and parsed
 	 */
-	public void load(String dir, String file, boolean fromAssets) {
+	public boolean load(String dir, String file, boolean fromAssets) {
 		String path = (dir == null || dir.length() == 0) ? file : dir + File.separator + file;
 		try (InputStream in = fromAssets ? context.getAssets().open(path) : new FileInputStream(path)) {
 			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			return true;
 		} catch (Exception e) {
 			LogUtil.log(TAG, e);
 			document = null;
+			return false;
 		}
 	}
 
