@@ -98,14 +98,15 @@ public class BDeviceController implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Answers the web view as a base64 PNG, scaled to width x height when both are above 0.
+	 * Answers the web view as a base64 PNG, scaled to width x height when both are above 0. The view
+	 * is drawn at the size it was measured at by its last layout.
 	 */
 	public void takeWebViewScreenshot(final int width, final int height, final CordovaWebView webView,
 			final CallbackContext callbackContext) {
 		this.activity.runOnUiThread(() -> {
 			try {
 				View view = webView.getView();
-				Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+				Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 				view.draw(new Canvas(bitmap));
 				if (width > 0 && height > 0) {
 					bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -114,7 +115,7 @@ public class BDeviceController implements TextToSpeech.OnInitListener {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 				callbackContext.success(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
 			} catch (RuntimeException e) {
-				// A view not laid out yet has no size to draw.
+				// A view not measured yet has no size to draw.
 				LogUtil.log(logTag, e);
 				callbackContext.error("Screenshot failed.");
 			}
