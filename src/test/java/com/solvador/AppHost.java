@@ -6,20 +6,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,12 +32,16 @@ import java.util.concurrent.TimeUnit;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Starts the app under Robolectric, its host, as Android starts it, and plays the host's part:
@@ -42,8 +51,13 @@ import org.robolectric.shadows.ShadowActivity;
  * refused with -DdenyPermissions=true), and the start of the app's own activities, whose results
  * go back to the activity that asked. The main thread keeps running its queue between lines.
  * A deep link is given by -DdeepLink=URI. Not a test: README's start command runs it through main().
+ * The device's part: its location ("@location LAT LON" is a position fix its providers report), its
+ * geocoder (ShadowPlacesGeocoder; "@place {JSON}" a place it knows) and its camera
+ * (ShadowPictureCamera; "@camera PATH" the picture it sees, a relative path in the app's external
+ * files folder), and its speech engine, which starts when asked for and speaks en-US and ko-KR.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowPlacesGeocoder.class, ShadowPictureCamera.class })
 public class AppHost {
 
 	public static void main(String[] args) {
@@ -61,6 +75,7 @@ public class AppHost {
 	}
 
 	private final Deque<Screen> screens = new ArrayDeque<>();
+	private TextToSpeech speech;
 
 	@Test
 	public void run() throws Exception {
@@ -69,6 +84,8 @@ public class AppHost {
 			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("deepLink")));
 		}
 		launch.setClassName("kr.ac.zenbebex.kulhouse", EngineActivity.class.getName());
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA);
 		open(EngineActivity.class, launch);
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -91,6 +108,16 @@ public class AppHost {
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);
 			if ("\u0004".equals(line)) {
 				end = System.currentTimeMillis() + Long.getLong("settleMs", 2000);
+			} else if (line != null && line.trim().startsWith("@location ")) {
+				locate(line.trim().split("\\s+"));
+			} else if (line != null && line.trim().startsWith("@place ")) {
+				System.out.println("PLACE " + line.trim().substring(7));
+				ShadowPlacesGeocoder.add(new JSONObject(line.trim().substring(7)));
+			} else if (line != null && line.trim().startsWith("@camera ")) {
+				String path = line.trim().substring(8);
+				File picture = new File(path).isAbsolute() ? new File(path) : new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), path);
+				System.out.println("CAMERA " + picture);
+				ShadowPictureCamera.see(picture);
 			} else if (line != null && line.trim().length() > 0) {
 				Screen top = screens.peek();
 				String[] call = line.trim().split("\\s+", 3);
@@ -136,6 +163,11 @@ public class AppHost {
 	 * what it sent to its pages.
 	 */
 	private void pump() throws Exception {
+		ShadowPictureCamera.frame();
+		if (ShadowTextToSpeech.getLastTextToSpeechInstance() != speech) {
+			speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+			shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Screen screen : screens.toArray(new Screen[0])) {
 			ShadowActivity shadow = shadowOf(screen.activity);
@@ -149,7 +181,9 @@ public class AppHost {
 				int[] results = new int[request.requestedPermissions.length];
 				Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 				System.out.println("PERMISSIONS " + (grant ? "granted " : "refused ") + Arrays.toString(request.requestedPermissions));
-				screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+				// answered as the permission controller does, which also ends the activity's pending request
+				Intent asked = screen.activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+				shadow.receiveResult(asked, Activity.RESULT_OK, new Intent(asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 			}
 			Intent started = shadow.getNextStartedActivity();
 			if (started != null) {
@@ -182,6 +216,21 @@ public class AppHost {
 				}
 			}
 			pump();
+		}
+	}
+
+	/**
+	 * A position fix "@location LAT LON", reported by the device's location providers.
+	 */
+	private static void locate(String[] fix) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		System.out.println("LOCATION " + fix[1] + " " + fix[2]);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(Double.parseDouble(fix[1]));
+			location.setLongitude(Double.parseDouble(fix[2]));
+			location.setTime(System.currentTimeMillis());
+			shadowOf(manager).simulateLocation(location);
 		}
 	}
 
