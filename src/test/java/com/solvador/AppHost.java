@@ -27,6 +27,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +56,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,6 +89,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowActivity;
@@ -110,6 +113,9 @@ import org.robolectric.shadows.ShadowActivity;
  * LAT LON" is a position fix its providers report), and camera, video and sound recorder apps that
  * hand back the file given by -DcaptureFile=PATH as what they captured (the user cancels without it),
  * and its audio decoder, which knows the length of the WAV, AIFF and AU files a media player opens.
+ * Its geocoder (ShadowPlacesGeocoder; "@place {JSON}" a place it knows), its camera
+ * (ShadowPictureCamera; "@camera PATH" the picture it sees, a relative path in the app's external
+ * files folder), and its speech engine, which starts when asked for and speaks en-US and ko-KR.
  * The push provider's delivery of a message: a line "push <JSON object>", through the FCM stand-in.
  * The user's finger on the screen: a line "#swipe left", "#swipe right" or "#tap TEXT"; "#type TEXT"
  * types into the text field of the topmost screen, and "#home SECONDS" leaves the app for that long.
@@ -120,7 +126,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Not a test: README's start command runs it through main().
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoadingWebView.class)
+@Config(shadows = { ShadowLoadingWebView.class, ShadowPlacesGeocoder.class, ShadowPictureCamera.class })
 public class AppHost {
 
 	public static void main(String[] args) {
@@ -141,6 +147,7 @@ public class AppHost {
 	}
 
 	private final Deque<Screen> screens = new ArrayDeque<>();
+	private TextToSpeech speech;
 	private Screen away;
 	private long backAt;
 	private final Set<Notification> notifications = new HashSet<>();
@@ -166,6 +173,8 @@ public class AppHost {
 		File disk = RuntimeEnvironment.getApplication().getFilesDir();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) Math.min(disk.getTotalSpace() / 4096, Integer.MAX_VALUE),
 				(int) Math.min(disk.getFreeSpace() / 4096, Integer.MAX_VALUE), (int) Math.min(disk.getUsableSpace() / 4096, Integer.MAX_VALUE));
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		for (String action : CAPTURE_ACTIONS) {
 			ResolveInfo app = new ResolveInfo();
@@ -222,6 +231,14 @@ public class AppHost {
 				touch(line.trim().substring(1).trim());
 			} else if (line != null && line.trim().startsWith("@location ")) {
 				locate(line.trim().split("\\s+"));
+			} else if (line != null && line.trim().startsWith("@place ")) {
+				System.out.println("PLACE " + line.trim().substring(7));
+				ShadowPlacesGeocoder.add(new JSONObject(line.trim().substring(7)));
+			} else if (line != null && line.trim().startsWith("@camera ")) {
+				String path = line.trim().substring(8);
+				File picture = new File(path).isAbsolute() ? new File(path) : new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), path);
+				System.out.println("CAMERA " + picture);
+				ShadowPictureCamera.see(picture);
 			} else if (line != null && line.trim().startsWith("push ")) {
 				FcmStandIn.send(screens.peek().activity, new JSONObject(line.trim().substring(5)));
 				System.out.println("PUSH " + line.trim().substring(5));
@@ -345,6 +362,11 @@ public class AppHost {
 	 * what it sent to its pages.
 	 */
 	private void pump() throws Exception {
+		ShadowPictureCamera.frame();
+		if (ShadowTextToSpeech.getLastTextToSpeechInstance() != speech) {
+			speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+			shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
