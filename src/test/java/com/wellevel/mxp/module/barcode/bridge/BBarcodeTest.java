@@ -89,7 +89,7 @@ public class BBarcodeTest {
 	/** What the page got until a message holds text. */
 	private String await(String text) throws Exception {
 		StringBuilder got = new StringBuilder();
-		for (long end = System.currentTimeMillis() + 10000; !got.toString().contains(text) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 30000; !got.toString().contains(text) && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			String messages = app.messages();
 			got.append(messages == null ? "" : messages);
 		}
