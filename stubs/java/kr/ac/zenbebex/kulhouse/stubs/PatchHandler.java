@@ -1,3 +1,4 @@
+// STAND-IN for an outside server or service the app cannot reach here (README, "Stand-in server").
 package kr.ac.zenbebex.kulhouse.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
