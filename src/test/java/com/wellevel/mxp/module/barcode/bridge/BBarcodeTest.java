@@ -87,15 +87,6 @@ public class BBarcodeTest {
 	}
 
 	/** What the page got until a message holds text. */
-	private String await(String text) throws Exception {
-		StringBuilder got = new StringBuilder();
-		for (long end = System.currentTimeMillis() + 30000; !got.toString().contains(text) && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			String messages = app.messages();
-			got.append(messages == null ? "" : messages);
-		}
-		return got.toString();
-	}
-
 	private static void assertAnswer(String expected, String got) {
 		assertTrue(got, got != null && got.endsWith(expected));
 	}
@@ -110,7 +101,7 @@ public class BBarcodeTest {
 		assertAnswer("S01 BBarcode2 sHello QR", runStartedActivity());
 
 		assertNull(app.call("BBarcode", "remoteEncode", "[1,\"remote\",\"ABC-123\"]"));
-		assertAnswer("S11 BBarcode3 s" + new File(dir, "remote.png"), await("BBarcode3"));
+		assertAnswer("S11 BBarcode3 s" + new File(dir, "remote.png"), app.await("BBarcode3"));
 		ShadowPictureCamera.see(new File(dir, "remote.png"));
 		assertNull(app.call("BBarcode", "runScanner", "[{type:1, header:{text:'Scan it', size:20}, content:{frameColor:'#FF0000'}, useClipboard:true}]"));
 		assertAnswer("S01 BBarcode4 sABC-123", runStartedActivity());
@@ -125,15 +116,15 @@ public class BBarcodeTest {
 		File dir = new File(app.activity.getExternalFilesDir(null), "barcode");
 		assertTrue(dir.createNewFile());
 		app.call("BBarcode", "remoteEncode", "[2,\"qr\",\"text\"]");
-		assertAnswer("F09 BBarcode1 serror", await("BBarcode1"));
+		assertAnswer("F09 BBarcode1 serror", app.await("BBarcode1"));
 
 		assertTrue(dir.delete());
 		app.call("BBarcode", "remoteEncode", "[1,\"korean\",\"\uD55C\uAE00\"]");
-		assertAnswer("F09 BBarcode2 serror", await("BBarcode2"));
+		assertAnswer("F09 BBarcode2 serror", app.await("BBarcode2"));
 
 		server.stop(0);
 		app.call("BBarcode", "remoteEncode", "[2,\"qr\",\"text\"]");
-		assertAnswer("F09 BBarcode3 serror", await("BBarcode3"));
+		assertAnswer("F09 BBarcode3 serror", app.await("BBarcode3"));
 	}
 
 	@Test
