@@ -45,12 +45,6 @@ public class AudioHandler extends org.apache.cordova.media.AudioHandler implemen
     	// Get Information of whether SDK version 19's Permission checked or not.
     	boolean api19PermissionAccepted = false;
         
-        // only recording uses the microphone: playback and the messageChannel call Media.js makes
-        // at start-up run without the gate
-        if(!action.equals("startRecordingAudio")) {
-            return super.execute(action, args, callbackContext);
-        }
-
         // runtime permission check when the target SDK is 23 or later
     	if(PermissionChecker.getInstance().isTargetSdk23OrAbove(activity)) {
     		// check Permission.

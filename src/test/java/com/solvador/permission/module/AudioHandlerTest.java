@@ -1,5 +1,6 @@
 package com.solvador.permission.module;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio through the bridge: a recording started and stopped, a sound played to its end, behind
- * the microphone permission gate.
+ * Audio through the bridge: a recording started and stopped, a sound played to its end, every
+ * action behind the microphone permission gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioHandlerTest {
@@ -40,8 +41,11 @@ public class AudioHandlerTest {
 
 	@Test
 	public void recordsAndPlays() throws Exception {
-		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		// the page's first Media call asks for the microphone; the user grants it
 		app.call("Media", "messageChannel", "[]");
+		assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO },
+				shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
+		Gates.answer(app, true);
 		File memo = new File(app.activity.getCacheDir(), "memo.m4a");
 		assertTrue(app.call("Media", "startRecordingAudio", "[\"r\",\"" + memo + "\"]").contains(status("r", 1, 2)));
 		assertTrue(app.call("Media", "stopRecordingAudio", "[\"r\"]").contains(status("r", 1, 4)));
