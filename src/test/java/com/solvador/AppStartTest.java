@@ -5,11 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.solvador.api.MXPCordovaPlugin;
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
+
+import java.io.File;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -46,6 +50,18 @@ public class AppStartTest {
 	public void refusesAnUnknownService() throws Exception {
 		// a service hybridapp.xml disables: BPushNotificationTest.refusedWhenNotEnabled
 		assertTrue(app.call("NoSuchService", "any", "[]").contains("F02 NoSuchService1"));
+	}
+
+	@Test
+	public void opensALinkedPackageInTheInstaller() throws Exception {
+		File apk = new File(activity.getFilesDir(), "www/app.apk");
+		apk.getParentFile().mkdirs();
+		apk.createNewFile();
+		MXPWebView view = activity.getAppView();
+		assertTrue(view.getSystemWebViewClient().shouldOverrideUrlLoading(view, Uri.fromFile(apk).toString()));
+		// the file goes to the installer through the app's file provider
+		Intent installer = shadowOf(activity).getNextStartedActivity();
+		assertEquals("content://kr.ac.zenbebex.kulhouse.auth.fileprovider/files/www/app.apk", installer.getData().toString());
 	}
 
 	static class AskingPlugin extends CordovaPlugin implements MXPCordovaPlugin {

@@ -71,7 +71,8 @@ public final class AppIntentHelper
                     LogUtil.log("MAppIntent", e);
                 }
 
-                webView.loadUrl("javascript:Mxp.fireMessageEvent('appintent', " + sendData.toString() + ", false);");
+                // The web view percent-decodes a javascript: URL before running it, so a '%' in the data is sent as "%25"
+                webView.loadUrl("javascript:Mxp.fireMessageEvent('appintent', " + sendData.toString().replace("%", "%25") + ", false);");
                 handledIntent = true;
 
                 // prevent send intent twice

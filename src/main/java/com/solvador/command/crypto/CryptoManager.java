@@ -5,16 +5,15 @@ import com.solvador.report.MXPReportHandler;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -77,13 +76,12 @@ public final class CryptoManager {
     }
 
     private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
+        // The 128-bit key that an AES key generator draws from the JDK's SHA1PRNG seeded only with the seed:
+        // the first 16 bytes of SHA-1(SHA-1(seed)). Worked out here, since on current Android a
+        // seeded SHA1PRNG is not deterministic and would give another key on every call.
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
 
-        return skey.getEncoded();
+        return Arrays.copyOf(digest.digest(digest.digest(seed)), 16);
     }
 
     private static byte[] hexToBytes(String s) {

@@ -106,6 +106,8 @@ public class BLoadingHandler extends CordovaPlugin {
 		    				// check that the image resource exists
 		    				int other = ColorUtil.getResourceId(path.trim(), mxpActivity);
 		    				if (other == -1 || other == 0) {
+			    				// the refused list is not kept for later calls
+			    				loadingImages = "";
 			    				JSONObject errorObject = new JSONObject();
 			    				errorObject.put("code", 3);
 			    				errorObject.put("message", "Not Exist Files");
@@ -113,8 +115,8 @@ public class BLoadingHandler extends CordovaPlugin {
 			    				return true;		    					
 		    				}
 		    				
-		    				MxpBaseProperties.setLoadingImages(loadingImages);
 		    			}			            	
+		    			MxpBaseProperties.setLoadingImages(loadingImages);
 		            }		            
 		            
 		            // check if loading animation interval is a number
@@ -158,6 +160,8 @@ public class BLoadingHandler extends CordovaPlugin {
 		                    // A number that parses but lies outside 0 to 1, such as "1.5", fails
 		                    // with code 2.
 		                    if( opacity < 0 || opacity > 1) {
+			                    // the refused opacity is not kept for later calls
+			                    loadingOpacity = "";
 			                    JSONObject errorObject = new JSONObject();
 			                    errorObject.put("code", 2);
 			                    errorObject.put("message", "Invalid paramter");

@@ -10,8 +10,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * One instance for the process. The activity passed on the first getInstance call is kept for
- * every later call.
+ * One instance for the process. It keeps the activity passed on the latest getInstance call, so a
+ * recreated activity replaces the destroyed one.
  */
 public final class LockScreenHelper {
     private static LockScreenHelper instance = null;
@@ -29,6 +29,7 @@ public final class LockScreenHelper {
         if (instance == null) {
             instance = new LockScreenHelper(activity);
         }
+        instance.activity = activity;
 
         return instance;
     }

@@ -9,6 +9,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 import com.solvador.command.MxpBaseDelegator;
@@ -19,6 +21,8 @@ import com.solvador.command.file.FileUtils;
 import com.solvador.log.LogUtil;
 import com.solvador.nativeapi.webview.MXPWebViewPlugin;
 import com.solvador.report.MXPReportHandler;
+
+import java.io.File;
 
 public final class MainWebViewPlugin extends MXPWebViewPlugin {
 
@@ -138,7 +142,8 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
 
     @Override
     public final boolean onPageLink(MXPBaseActivity context, WebView webView, String url) {
-        // Local .apk links open in an installer-capable viewer. Returning false stops the web view
+        // Local .apk links open in an installer-capable viewer, given the file through the app's
+        // file provider (a file URI may not leave the app). Returning false stops the web view
         // from loading them itself.
         if (url.startsWith("file://") && url.endsWith(".apk")) {
 
@@ -146,9 +151,10 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(url), FileUtils.getMimeType(url));
+                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".auth.fileprovider", new File(Uri.parse(url).getPath())), FileUtils.getMimeType(url));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException exception) {
+            } catch (android.content.ActivityNotFoundException | IllegalArgumentException exception) {
                 MXPReportHandler.getInstance().reportException(exception);
                 LogUtil.log(webViewTag, "Error loading url " + url);
                 LogUtil.log(webViewTag, exception);

@@ -46,7 +46,7 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
             	
             	String did = DeviceUtil.getUniqueId(context);
             	did = did != null ? did.replaceAll(":","").replaceAll("-","") : did;
-    			MXPApplication.getNativePluginHandler(context).onUpdateRegistration(MxpBaseProperties.pushServerURL, MxpBaseProperties.deviceToken, did, MxpBaseProperties.appId, customData, this, callbackContext.getCallbackId());
+    			MXPApplication.getNativePluginHandler(context).onUpdateRegistration(MxpBaseProperties.pushServerURL, MxpBaseProperties.deviceToken, did, MxpBaseProperties.appId, customData, answerTo(callbackContext), callbackContext.getCallbackId());
                 return true;
             }
             else if(action.equals("deletePushNotificationData")){
@@ -99,13 +99,13 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
             	return true;
             }else if(action.equals("getCustomServerData")){
             	serverResponseCallback = callbackContext;
-            	MXPApplication.getNativePluginHandler(context).getCustomServerData(this, callbackContext.getCallbackId());
+            	MXPApplication.getNativePluginHandler(context).getCustomServerData(answerTo(callbackContext), callbackContext.getCallbackId());
             	
             	return true;
             }else if(action.equals("sendFeedbackData")){
             	serverResponseCallback = callbackContext;
             	JSONObject customData = data.getJSONObject( 0 );
-            	MXPApplication.getNativePluginHandler(context).sendFeedbackData(customData,  this, callbackContext.getCallbackId());
+            	MXPApplication.getNativePluginHandler(context).sendFeedbackData(customData,  answerTo(callbackContext), callbackContext.getCallbackId());
             	return true;
             }else if(action.equals( "getFCMToken" )){
             	boolean getToken = MXPApplication.getNativePluginHandler(context).getFCMToken();
@@ -126,22 +126,22 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
             }else if( action.equals( "updatePushAgree" )){
             	serverResponseCallback = callbackContext;
             	JSONObject report = data.getJSONObject( 0 );
-            	MXPApplication.getNativePluginHandler(context).updatePushAgree(report, this, callbackContext.getCallbackId());
+            	MXPApplication.getNativePluginHandler(context).updatePushAgree(report, answerTo(callbackContext), callbackContext.getCallbackId());
             	return true;
             }else if( action.equals( "getTopicList" )){
             	serverResponseCallback = callbackContext;
             	JSONObject paramter = data.getJSONObject( 0 );
-            	MXPApplication.getNativePluginHandler(context).getTopicList(paramter, this, callbackContext.getCallbackId());
+            	MXPApplication.getNativePluginHandler(context).getTopicList(paramter, answerTo(callbackContext), callbackContext.getCallbackId());
             	return true;
             }else if( action.equals( "subscribeTopic" )){
             	serverResponseCallback = callbackContext;
             	JSONObject paramter = data.getJSONObject( 0 );
-            	MXPApplication.getNativePluginHandler(context).subscribeTopic(paramter, this, callbackContext.getCallbackId());
+            	MXPApplication.getNativePluginHandler(context).subscribeTopic(paramter, answerTo(callbackContext), callbackContext.getCallbackId());
             	return true;
             }else if( action.equals( "unSubscribeTopic" )){
             	serverResponseCallback = callbackContext;
             	JSONObject paramter = data.getJSONObject( 0 );
-            	MXPApplication.getNativePluginHandler(context).unsubscribeTopic(paramter, this, callbackContext.getCallbackId());
+            	MXPApplication.getNativePluginHandler(context).unsubscribeTopic(paramter, answerTo(callbackContext), callbackContext.getCallbackId());
             	return true;
             }
         }
@@ -165,6 +165,22 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
         }
 
         return super.execute( action, data, callbackContext );
+    }
+    
+    /**
+     * The server's answer to one call goes to that call's callback, even when a later call came
+     * before it.
+     */
+    private MXPPushPluginForBridgeCallbackIF answerTo( final CallbackContext callbackContext ){
+    	return new MXPPushPluginForBridgeCallbackIF() {
+    		@Override
+    		public void sendResult( boolean result, String serverResponse ){
+    			synchronized( BPushNotification.this ){
+    				serverResponseCallback = callbackContext;
+    				BPushNotification.this.sendResult( result, serverResponse );
+    			}
+    		}
+    	};
     }
     
     @Override

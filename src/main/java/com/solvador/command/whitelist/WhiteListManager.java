@@ -70,6 +70,10 @@ public final class WhiteListManager
                 //Replace wildcards with any chars
                 origin = origin.replaceAll("[*]", ".*");
 
+                //The checked URL has a port after the host, then the path: let a port stand there, and end the host there
+                int pathStart = origin.indexOf('/', origin.contains("://") ? origin.indexOf("://") + 3 : 0);
+                origin = (pathStart < 0) ? origin + "(:[0-9]+)?(/|$)" : origin.substring(0, pathStart) + "(:[0-9]+)?" + origin.substring(pathStart);
+
                 if(origin.startsWith("http")) {
                     patterns.add(Pattern.compile(origin.replaceFirst("https?://","^https?://"))); //match http or https
                 }

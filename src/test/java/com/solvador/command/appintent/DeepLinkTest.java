@@ -55,5 +55,12 @@ public class DeepLinkTest {
 		host.callActivityOnNewIntent(app.activity, new Intent(Intent.ACTION_VIEW, Uri.parse("kulhouse://open?c=3")));
 		host.callActivityOnResume(app.activity);
 		assertEquals("javascript:Mxp.fireMessageEvent('appintent', {\"c\":\"3\"}, false);", shadowOf(view).getLastLoadedUrl());
+
+		// a link that carries an encoded address: the web view percent-decodes the script URL before it runs it
+		host.callActivityOnPause(app.activity);
+		host.callActivityOnNewIntent(app.activity, new Intent(Intent.ACTION_VIEW, Uri.parse("kulhouse://open?next=http%3A%2F%2Fh%2Fa%2520b")));
+		host.callActivityOnResume(app.activity);
+		String script = Uri.decode(shadowOf(view).getLastLoadedUrl());
+		assertEquals("http://h/a%20b", new JSONObject(script.substring(event.length(), script.length() - ", false);".length())).get("next"));
 	}
 }

@@ -70,5 +70,9 @@ public class MXPLoadingPluginsTest {
 				.contains("F09 BLoadingHandler1 {\"code\":3,\"message\":\"Not Exist Files\"}"));
 		assertTrue(app.call("BLoadingHandler", "setProperties", "[{\"images\":[\"logo\"],\"opacity\":\"1.5\"}]")
 				.contains("F09 BLoadingHandler2 {\"code\":2,\"message\":\"Invalid paramter\"}"));
+		assertTrue(app.call("BLoadingHandler", "setProperties", "[{\"images\":[\"logo\",\"nothing\"]}]").contains("F09 BLoadingHandler3 {\"code\":3,"));
+		assertTrue(app.call("BLoadingHandler", "getProperties", "[]").contains("{\"images\":\"logo\","));
+		// what was refused is not kept for a later call
+		assertTrue(app.call("BLoadingHandler", "setProperties", "[{\"text\":\"Wait\"}]").contains("S01 BLoadingHandler5 sOK"));
 	}
 }

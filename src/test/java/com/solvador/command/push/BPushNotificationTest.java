@@ -91,6 +91,15 @@ public class BPushNotificationTest {
 	}
 
 	@Test
+	public void answersTwoCallsMadeTogether() throws Exception {
+		register();
+		String answers = app.call("Push", "sendFeedbackData", "[{\"messageId\":\"m1\"}]") + app.call("Push", "subscribeTopic", "[{\"topic\":\"news\"}]");
+		answers += answers.contains("Push2 ") ? "" : app.await("Push2 ");
+		answers += answers.contains("Push3 ") ? "" : app.await("Push3 ");
+		assertTrue(answers, answers.contains("S01 Push2 {") && answers.contains("S01 Push3 {"));
+	}
+
+	@Test
 	public void countFollowsReceivedAndDeleted() throws Exception {
 		assertEquals("S01 Push1 sOK", call("setPushMultiNotification", "[true]"));
 		FcmStandIn.send(app.activity, new JSONObject("{\"title\":\"T\",\"body\":\"one\"}"));
