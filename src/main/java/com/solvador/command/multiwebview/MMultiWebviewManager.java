@@ -54,9 +54,8 @@ public final class MMultiWebviewManager
 
     public final void insertWebview(int index, MultiWebviewItem webviewItem)
     {
-        // The index argument is ignored. The item always goes to the front, the bottom of the
-        // stack.
-        this.webviews.add(0, webviewItem);
+        // Index 0 is the bottom of the stack.
+        this.webviews.add(index, webviewItem);
     }
 
     public final void moveWebviewToTop(String uniqueId)

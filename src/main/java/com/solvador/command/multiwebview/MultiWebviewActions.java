@@ -549,9 +549,10 @@ public final class MultiWebviewActions {
 					event.put(MMultiWebviewManager.EventKey.to.name(), rxId);
 					event.put(MMultiWebviewManager.EventKey.data.name(), data);
 					
-					// Throws if rxId is not registered, because findWebview returns null and is
-					// then dereferenced.
-					MXPWebView rxWeb = (MXPWebView) MMultiWebviewManager.getInstance().findWebview(rxId).getWebView();
+					// rxId can be closed after sendData checked it; with no webview the event goes
+					// nowhere, since dispatchEvent skips a null view.
+					MultiWebviewItem rxItem = MMultiWebviewManager.getInstance().findWebview(rxId);
+					MXPWebView rxWeb = rxItem == null ? null : (MXPWebView) rxItem.getWebView();
 					MMultiWebviewManager.getInstance().dispatchEvent(MMultiWebviewManager.EventType.recvData, rxWeb, event);
 					 
 				} catch (JSONException e) {

@@ -336,10 +336,10 @@ public class BWebDialog extends CordovaPlugin {
 
                     String backgroundColor = titleProperties.backgroundColor;
                     if (backgroundColor != null) {
-                        // The background belongs to the grandparent of the title view; it is
-                        // changed only when that view is a RelativeLayout, and the map is updated
-                        // only in that case.
-                        ViewParent parent = titleTextView.getParent().getParent();
+                        // The background belongs to the header RelativeLayout that holds the
+                        // title's scroll view and its FrameLayout; it is changed only when that
+                        // view is a RelativeLayout, and the map is updated only in that case.
+                        ViewParent parent = titleTextView.getParent().getParent().getParent();
                         if (parent instanceof RelativeLayout) {
                             ((RelativeLayout) parent).setBackgroundColor(ColorUtil.parseColor(backgroundColor));
                             WebDialogPropertyMaps.titleMap.put(WebDialogPropertyKeys.backgroundColorKey, backgroundColor);

@@ -167,7 +167,12 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 		// and 42 stays a number. Text that does not parse, such as hello, is quoted to "hello", so
 		// the result is always a valid JavaScript literal.
 		try {
-			Object value = new JSONTokener(text).nextValue();
+			JSONTokener tokener = new JSONTokener(text);
+			Object value = tokener.nextValue();
+			// Text with more after its first value, such as hello world, is quoted whole.
+			if (tokener.nextClean() != 0) {
+				return JSONObject.quote(text);
+			}
 			if (value instanceof String) {
 				return JSONObject.quote((String) value);
 			}
@@ -435,11 +440,16 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 					}
 
 					if (headerTitleProperties.font != null) {
-						// When no system font matches the name, the font is loaded from assets
-						// under the same name.
+						// When no system font matches the name, Typeface.create gives the default
+						// font, and the font is loaded from assets under the same name; without
+						// such an asset the default font stays.
 						Typeface typeface = Typeface.create(headerTitleProperties.font, Typeface.NORMAL);
-						if (typeface == null) {
-							typeface = Typeface.createFromAsset(getAssets(), headerTitleProperties.font);
+						if (Typeface.DEFAULT.equals(typeface)) {
+							try {
+								typeface = Typeface.createFromAsset(getAssets(), headerTitleProperties.font);
+							} catch (RuntimeException e) {
+								LogUtil.log(logTag, e);
+							}
 						}
 						titleTextView.setTypeface(typeface);
 					}
@@ -455,10 +465,10 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 
 					if (headerTitleProperties.backgroundColor != null) {
 						// The title's first parent is the HorizontalScrollView and the second is
-						// the FrameLayout. The color is only applied when that second parent is a
-						// RelativeLayout.
+						// the FrameLayout, which sits in the header RelativeLayout. The color is
+						// applied to that header.
 						ViewParent parentLevel1 = titleTextView.getParent();
-						ViewParent parentLevel2 = parentLevel1.getParent();
+						ViewParent parentLevel2 = parentLevel1.getParent().getParent();
 
 						if (parentLevel2 instanceof RelativeLayout) {
 							((RelativeLayout) parentLevel2).setBackgroundColor(ColorUtil.parseColor(headerTitleProperties.backgroundColor));
@@ -531,9 +541,10 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 
 				if (customProperties.headerColor != null) {
 					String headerColor = customProperties.headerColor;
-					// The leading "#" may be left out, so "FF0000" and "#FF0000" both work.
+					// The leading "#" may be left out, so "FF0000" and "#FF0000" both work, and
+					// a color name such as "red" is kept as it is.
 					// Color.parseColor throws IllegalArgumentException on a malformed value.
-					if (!headerColor.startsWith("#")) {
+					if (headerColor.matches("[0-9A-Fa-f]{6}|[0-9A-Fa-f]{8}")) {
 						headerColor = "#" + headerColor;
 					}
 					int headerColorInt = Color.parseColor(headerColor);
@@ -544,9 +555,9 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 
 		// footer相关的text中有一个不为空时，才显示footer部分
 		RelativeLayout footerLayout = null;
-		// Both back and forward texts must be non-null before the footer is considered.
-		if (footerBackButtonText != null && footerForwardButtonText != null
-				&& (!footerBackButtonText.isEmpty() || !footerForwardButtonText.isEmpty() || (footerSystemBrowserButtonText != null && !footerSystemBrowserButtonText.isEmpty()))) {
+		// A text that was not given is null.
+		if ((footerBackButtonText != null && !footerBackButtonText.isEmpty()) || (footerForwardButtonText != null && !footerForwardButtonText.isEmpty())
+				|| (footerSystemBrowserButtonText != null && !footerSystemBrowserButtonText.isEmpty())) {
 			footerLayout = new RelativeLayout(this);
 			footerLayout.setBackgroundResource(getResources().getIdentifier("m_footer_bg", "drawable", getPackageName()));
 			footerLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -623,9 +634,14 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 		}
 
 		if (buttonProperties.font != null) {
+			// As for the title: an unknown system font name falls back to an asset font.
 			Typeface typeface = Typeface.create(buttonProperties.font, Typeface.NORMAL);
-			if (typeface == null) {
-				typeface = Typeface.createFromAsset(getAssets(), buttonProperties.font);
+			if (Typeface.DEFAULT.equals(typeface)) {
+				try {
+					typeface = Typeface.createFromAsset(getAssets(), buttonProperties.font);
+				} catch (RuntimeException e) {
+					LogUtil.log(logTag, e);
+				}
 			}
 
 			button.setTypeface(typeface);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +30,11 @@ public class BWebDialogTest {
 
 	private static String text(LinearLayout root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The colour of the header, which holds the left button 101. */
+	private static int headerColor(AppBridge dialog) {
+		return ((ColorDrawable) ((View) dialog.activity.getRootLayout().findViewById(101).getParent()).getBackground()).getColor();
 	}
 
 	@Test
@@ -82,5 +90,24 @@ public class BWebDialogTest {
 		assertTrue(app.call("BWebDialog", "open", "[\"page.html\"]").contains("F09 BWebDialog1"));
 		assertTrue(app.call("BWebDialog", "getHeaderTitleProperties", "[]").contains("F09 BWebDialog2"));
 		assertTrue(app.call("BWebDialog", "setCloseCallbackData", "[\"x\"]").contains("F09 BWebDialog3"));
+	}
+
+	@Test
+	public void colorsTheHeaderShowsAFooterOfOneTextAndPassesAnArgumentOfWords() throws Exception {
+		AppBridge app = AppBridge.start();
+		app.call("BWebDialog", "open", "[\"page.html\",{\"footerSystemBrowserButtonText\":\"Web\",\"argument\":\"hello world\","
+				+ "\"custom\":{\"headerTitle\":{\"text\":\"T\",\"backgroundColor\":\"#0000FF\"}}},\"onClose\"]");
+		AppBridge dialog = new AppBridge(WebDialogActivity.class, shadowOf(app.activity).getNextStartedActivityForResult().intent);
+		MXPWebView page = dialog.activity.getAppView();
+		page.getSystemWebViewClient().onPageFinished(page, "file:///android_asset/www/page.html");
+		assertTrue(dialog.messages().contains("Mxp.fireMessageEvent('webdialog', \"hello world\", true);"));
+		assertEquals("Web", text(dialog.activity.getRootLayout(), 105));
+		assertEquals(Color.BLUE, headerColor(dialog));
+		assertTrue(dialog.call("BWebDialog", "setHeaderTitleProperties", "[{\"backgroundColor\":\"green\"}]").endsWith("sOK"));
+		assertEquals(Color.GREEN, headerColor(dialog));
+		assertTrue(dialog.call("BWebDialog", "getHeaderTitleProperties", "[]").contains("\"backgroundColor\":\"green\""));
+
+		app.call("BWebDialog", "open", "[\"page.html\",{\"custom\":{\"headerColor\":\"red\"}},\"onClose\"]");
+		assertEquals(Color.RED, headerColor(new AppBridge(WebDialogActivity.class, shadowOf(app.activity).getNextStartedActivityForResult().intent)));
 	}
 }
