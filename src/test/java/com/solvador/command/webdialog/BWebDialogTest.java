@@ -107,7 +107,7 @@ public class BWebDialogTest {
 		assertEquals(Color.GREEN, headerColor(dialog));
 		assertTrue(dialog.call("BWebDialog", "getHeaderTitleProperties", "[]").contains("\"backgroundColor\":\"green\""));
 
-		app.call("BWebDialog", "open", "[\"page.html\",{\"custom\":{\"headerColor\":\"red\"}},\"onClose\"]");
+		app.call("BWebDialog", "open", "[\"page.html\",{\"headerTitleText\":\"T\",\"custom\":{\"headerColor\":\"red\"}},\"onClose\"]");
 		assertEquals(Color.RED, headerColor(new AppBridge(WebDialogActivity.class, shadowOf(app.activity).getNextStartedActivityForResult().intent)));
 	}
 }

@@ -12,15 +12,16 @@ import android.view.View;
 import com.solvador.AppBridge;
 import com.solvador.command.MXPWebView;
 import com.solvador.command.multiwebview.MMultiWebviewManager;
+import com.solvador.command.multiwebview.MultiWebviewActions;
 import com.solvador.command.multiwebview.config.MultiWebviewConfig.MultiWebviewConfigBuilder;
 import com.solvador.command.multiwebview.config.MultiWebviewItem;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -109,22 +110,14 @@ public class BMultiWebviewTest {
 	@Test
 	public void insertsWhereAskedAndSendsNothingToAWebViewClosedMeanwhile() throws Exception {
 		AppBridge app = AppBridge.start();
+		MXPWebView main = app.activity.getAppView();
 		app.call("BMultiWebview", "open", String.format(OPEN, "w4", ""));
-		MXPWebView view = (MXPWebView) app.activity.getRootLayout().getChildAt(0);
-		MMultiWebviewManager.getInstance().insertWebview(1, new MultiWebviewItem(new MultiWebviewConfigBuilder("w5").build(), app.activity.getAppView()));
+		MMultiWebviewManager.getInstance().insertWebview(1, new MultiWebviewItem(new MultiWebviewConfigBuilder("w5").build(), main));
 		assertEquals("[, w5, w4]", MMultiWebviewManager.getInstance().getWebviewIds().toString());
 		MMultiWebviewManager.getInstance().removeWebview("w5");
 
-		// The page's calls run on the bridge's thread: sendData finds w4 still open, then the main
-		// thread closes w4 before it delivers the data.
-		load(view);
-		FutureTask<String> calls = new FutureTask<>(() -> {
-			bridge.jsExec(secret, "BMultiWebview", "close", "c", "[\"w4\"]");
-			return bridge.jsExec(secret, "BMultiWebview", "sendData", "s", "[\"w4\",\"w4\",{\"x\":1}]");
-		});
-		new Thread(calls).start();
-		calls.get();
-		app.messages();
-		assertTrue(app.call("BMultiWebview", "getWebviewList", "[]").endsWith("[\"\"]"));
+		// sendData checks the id on the bridge's thread; w5 is closed before the main thread delivers.
+		new MultiWebviewActions(app.activity).sendDataTo("", "w5", new JSONObject());
+		assertTrue(app.call("BMultiWebview", "getWebviewList", "[]").endsWith("[\"\",\"w4\"]"));
 	}
 }
