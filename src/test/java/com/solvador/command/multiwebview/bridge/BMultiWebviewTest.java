@@ -11,12 +11,17 @@ import android.view.View;
 
 import com.solvador.AppBridge;
 import com.solvador.command.MXPWebView;
+import com.solvador.command.multiwebview.MMultiWebviewManager;
+import com.solvador.command.multiwebview.MultiWebviewActions;
+import com.solvador.command.multiwebview.config.MultiWebviewConfig.MultiWebviewConfigBuilder;
+import com.solvador.command.multiwebview.config.MultiWebviewItem;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,5 +105,19 @@ public class BMultiWebviewTest {
 		view.getSystemWebViewClient().onReceivedError(view, -2, "unreachable", "file:///android_asset/www/w.html");
 		assertTrue(app.messages().contains("F09 BMultiWebview7 {\"code\":300,"));
 		assertFalse(app.call("BMultiWebview", "getWebviewList", "[]").contains("w3"));
+	}
+
+	@Test
+	public void insertsWhereAskedAndSendsNothingToAWebViewClosedMeanwhile() throws Exception {
+		AppBridge app = AppBridge.start();
+		MXPWebView main = app.activity.getAppView();
+		app.call("BMultiWebview", "open", String.format(OPEN, "w4", ""));
+		MMultiWebviewManager.getInstance().insertWebview(1, new MultiWebviewItem(new MultiWebviewConfigBuilder("w5").build(), main));
+		assertEquals("[, w5, w4]", MMultiWebviewManager.getInstance().getWebviewIds().toString());
+		MMultiWebviewManager.getInstance().removeWebview("w5");
+
+		// sendData checks the id on the bridge's thread; w5 is closed before the main thread delivers.
+		new MultiWebviewActions(app.activity).sendDataTo("", "w5", new JSONObject());
+		assertTrue(app.call("BMultiWebview", "getWebviewList", "[]").endsWith("[\"\",\"w4\"]"));
 	}
 }
