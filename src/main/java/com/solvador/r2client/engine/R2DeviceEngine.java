@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -397,7 +398,7 @@ public class R2DeviceEngine implements Runnable {
                         }
 
                         if (sinfo.getSize() > 0) {
-                            if (this.fullFileData == null) {
+                            if (this.fullFileData == null || sinfo.getTotal() == 1) {
                                 this.fullFileData = new byte[sinfo.getSize()];
                                 System.arraycopy(sinfo.getPayload(), 0, this.fullFileData, 0, sinfo.getSize());
                             } else {
@@ -618,6 +619,14 @@ public class R2DeviceEngine implements Runnable {
             if(this.serverSocket != null)
                 this.serverSocket.close();
         } catch (IOException e) {
+        } finally {
+            try {
+                if(this.clientSocket != null)
+                    this.clientSocket.close();
+                if(this.serverSocket != null)
+                    this.serverSocket.close();
+            } catch (IOException e) {
+            }
         }
 
 
@@ -627,9 +636,9 @@ public class R2DeviceEngine implements Runnable {
         try {
             if(this.serverSocket != null) {
                 this.serverSocket = null;
-                this.serverSocket = new ServerSocket(this.SERVER_PORT);
+                this.serverSocket = new ServerSocket(this.SERVER_PORT, 0, InetAddress.getByName("127.0.0.1"));
             }else{
-                this.serverSocket = new ServerSocket(this.SERVER_PORT);
+                this.serverSocket = new ServerSocket(this.SERVER_PORT, 0, InetAddress.getByName("127.0.0.1"));
             }
         } catch (IOException e) {
             closeServerSocket();
@@ -816,19 +825,22 @@ public class R2DeviceEngine implements Runnable {
 
                 } else if (this.clientInfo.getFileSize() == 0) {
 
-                    //CREATE(ADD, EDIT) EMPTY FILE AND RETURN SUCCESS
+                    //CREATE(ADD, EDIT) EMPTY FILE AND RETURN SUCCESS, OR THE ERROR IF IT CANNOT BE MADE
+                    int errorCode = -1;
                     File targetDir = new File(rootPath
                             + "/" + (this.clientInfo.getTitleLength() > 0 ? this.clientInfo.getTitle() : this.clientInfo.getLabel())
                             + "/" + this.clientInfo.getBody());
 
                     if (!isWithinRoot(targetDir)) {
                         LogUtil.log("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 invalid target path");
+                        errorCode = R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
                     } else if (this.clientInfo.getKind() == 2) {
                         try {
                             targetDir.getParentFile().mkdirs();
                             targetDir.createNewFile();
                         } catch (IOException e) {
                             LogUtil.log("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : " + e.getMessage());
+                            errorCode = R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
                         }
                     } else if (this.clientInfo.getKind() == 3) {
                         //TEMP FILE CREATION FOR TARGET DIR
@@ -843,6 +855,7 @@ public class R2DeviceEngine implements Runnable {
                                 targetDir.createNewFile();
                             } catch (IOException e) {
                                 LogUtil.log("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT error : " + e.getMessage());
+                                errorCode = R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
                             }
                             tempDir.delete();
                         } else {
@@ -851,13 +864,14 @@ public class R2DeviceEngine implements Runnable {
                                 targetDir.createNewFile();
                             } catch (IOException e) {
                                 LogUtil.log("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT but create error : " + e.getMessage());
+                                errorCode = R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
                             }
                         }
                     }
 
                     this.clientInfo.setExtra1(this.clientInfo.getMajor());
                     this.clientInfo.setExtra2(this.clientInfo.getMinor());
-                    this.clientInfo.setExtra3((byte) -64);
+                    this.clientInfo.setExtra3(errorCode == -1 ? (byte) -64 : (byte) -63);
                     this.clientInfo.setExtra4(this.clientInfo.getMode());
                     this.clientInfo.setExtra5((byte) 0);
 
@@ -869,6 +883,8 @@ public class R2DeviceEngine implements Runnable {
                     } catch (IOException e) {
                         LogUtil.log("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : " + e.getMessage());
                     }
+                    if (errorCode != -1)
+                        sendErrorResponse(receiveData, errorCode);
 
                     if (this.clientInfo.getRowCount() == 1 || this.clientInfo.getColCount() == this.clientInfo.getRowCount())
                         adjustDimming(false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,10 +27,16 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +170,68 @@ public class R2DeviceEngineTest {
 		assertArrayEquals(bytes(0x11, 0, 0xC0, 0x31, 0), read(5));
 		send(sfile(2, 0, 1, 1, 1, "abc".getBytes()));
 		assertArrayEquals(bytes(0x11, 2, 0xC1, 0x41, 0, 1, 0, 0, 0, 0x41, 0, 0, 0, 104), read(14));
+	}
+
+	@Test
+	public void aFileFailedForSpaceLeavesNoBytesInTheNextFile() throws Exception {
+		File data = Environment.getDataDirectory();
+		ShadowStatFs.registerStats(data, 10000, 0, 0);
+		send(reflect(0x11, 1, 1, 2, "full.txt", 6));
+		assertArrayEquals(bytes(0x11, 0, 0xC0, 0x31, 0), read(5));
+		send(sfile(2, 2, 1, 1, 1, "xxx".getBytes()));
+		assertArrayEquals(bytes(0x11, 2, 1), read(3));
+		send(sfile(2, 2, 2, 1, 1, "yyy".getBytes()));
+		assertArrayEquals(bytes(0x11, 2, 1, 0x11, 2, 0xC1, 0x41, 0, 1, 0, 0, 0, 0x41, 0, 0, 0, 202), read(17));
+		for (int i = 0; ; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				dialog("R2 CLIENT EXCEPTION").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				break;
+			} catch (AssertionError notYet) {
+				if (i > 500) throw notYet;
+				Thread.sleep(10);
+			}
+		}
+		ShadowStatFs.registerStats(data, 10000, 10000, 10000);
+
+		send(reflect(0x11, 1, 1, 2, "b.txt", 6));
+		assertArrayEquals(bytes(0x11, 0, 0xC0, 0x31, 0), read(5));
+		send(sfile(2, 2, 1, 1, 1, "abc".getBytes()));
+		assertArrayEquals(bytes(0x11, 2, 1), read(3));
+		send(sfile(2, 2, 2, 1, 1, "def".getBytes()));
+		assertArrayEquals(bytes(0x11, 2, 1, 0x11, 2, 0xC0, 0x41, 0, 1), read(9));
+		assertEquals("abcdef", new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "www/b.txt").toPath())));
+	}
+
+	@Test
+	public void anEmptyFileThatCannotBeMadeIsAnError() throws Exception {
+		File lib = new File(app.activity.getFilesDir(), "www/lib");
+		lib.getParentFile().mkdirs();
+		Files.write(lib.toPath(), "x".getBytes());
+		send(reflect(0x11, 1, 1, 2, "lib/empty.js", 0));
+		assertArrayEquals(bytes(0x11, 0, 0xC1, 0x31, 0, 0, 0, 0, 0x31, 0, 0, 0, 201), read(13));
+	}
+
+	@Test
+	public void listensOnLoopbackOnlyAndFreesThePortOnStop() throws Exception {
+		for (NetworkInterface net : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(net.getInetAddresses())) {
+				if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					try (Socket other = new Socket()) {
+						other.connect(new InetSocketAddress(address, engine.SERVER_PORT), 2000);
+						fail("reached over " + address);
+					} catch (ConnectException refused) {
+					}
+				}
+			}
+		}
+
+		send(bytes(0x11, 0, 0x32));
+		assertArrayEquals(bytes(0x11, 0, 0xC0, 0x32), read(4));
+		R2DeviceEngineStatus.serverRunFlag = false;
+		engine.stop();
+		engine.runningThread.join(5000);
+		new ServerSocket(engine.SERVER_PORT).close();
 	}
 
 	@Test
