@@ -131,10 +131,9 @@ public final class XmlConfiguration implements Configuration2 {
 		this.projectConfig = project;
 
 		// Initialize the event.
-		HashMap<String, Object> pcfg = this.pluginConfig;
+		HashMap<String, Object> pcfg = this.pluginConfig != null ? this.pluginConfig : new HashMap<String, Object>();
 		HashMap<String, ArrayList<HashMap<String, Object>>> eventListeners = new HashMap<String, ArrayList<HashMap<String, Object>>>();
-		// Iterates pluginConfig without a null check, so a missing or unloaded "mxp/plugins"
-		// section makes construction throw here.
+		// A missing or unloaded "mxp/plugins" section registers no event listeners.
 		for (String type : pcfg.keySet()) {
 			HashMap<String, Object> configs = (HashMap<String, Object>) pcfg.get(type);
 			for (String name : configs.keySet()) {
@@ -177,8 +176,8 @@ public final class XmlConfiguration implements Configuration2 {
 				}
 			}
 		}
-		// Priorities compare as strings, not numbers: "10" sorts before "9". A missing priority
-		// becomes "999999999999", which places it after most short numeric strings.
+		// Priorities compare as numbers: "9" sorts before "10". A missing priority becomes
+		// "999999999999", which places it after the others.
 		Comparator<HashMap<String, Object>> comparator = new Comparator<HashMap<String, Object>>() {
 
 			@Override
@@ -193,7 +192,7 @@ public final class XmlConfiguration implements Configuration2 {
 					priority2 = (String) hashmap2.get("priority");
 				}
 
-				return priority1.compareTo(priority2);
+				return Long.valueOf(priority1).compareTo(Long.valueOf(priority2));
 			}
 		};
 		for (String key : eventListeners.keySet()) {
@@ -275,13 +274,13 @@ public final class XmlConfiguration implements Configuration2 {
 			return false;
 		}
 
-		// Assumes all three plugin groups exist once pluginConfig is non-null; a file without one
-		// of them throws here.
+		// A plugin group missing from the file holds no plugins.
 		HashMap<String, Object> logger = (HashMap<String, Object>) this.pluginConfig.get("logger");
 		HashMap<String, Object> listener = (HashMap<String, Object>) this.pluginConfig.get("listener");
 		HashMap<String, Object> hybrid = (HashMap<String, Object>) this.pluginConfig.get("hybrid");
 
-		return (logger.containsKey(plugin) || listener.containsKey(plugin) || hybrid.containsKey(plugin));
+		return ((logger != null && logger.containsKey(plugin)) || (listener != null && listener.containsKey(plugin))
+				|| (hybrid != null && hybrid.containsKey(plugin)));
 	}
 
 	/**
@@ -303,13 +302,13 @@ public final class XmlConfiguration implements Configuration2 {
 
 		// When the same plugin name appears in several groups, the later check wins: hybrid over
 		// listener over logger.
-		if (logger.containsKey(plugin)) {
+		if (logger != null && logger.containsKey(plugin)) {
 			val = ((HashMap<String, Object>) logger.get(plugin)).get(name);
 		}
-		if (listener.containsKey(plugin)) {
+		if (listener != null && listener.containsKey(plugin)) {
 			val = ((HashMap<String, Object>) listener.get(plugin)).get(name);
 		}
-		if (hybrid.containsKey(plugin)) {
+		if (hybrid != null && hybrid.containsKey(plugin)) {
 			val = ((HashMap<String, Object>) hybrid.get(plugin)).get(name);
 		}
 
