@@ -170,13 +170,13 @@ public class BLogger extends CordovaPlugin implements com.solvador.api.MXPCordov
 	}
 
 	/**
-	 * File-log entries come first, followed by transaction-log entries.
+	 * File-log entries come first, followed by transaction-log entries, if that folder could be listed.
 	 */
 	private JSONArray concatArray(JSONArray logEntries, JSONArray transactionLogEntries) throws JSONException{
 		JSONArray result = new JSONArray();
 		for(int i = 0; i < logEntries.length(); i++)
 			result.put(logEntries.get(i));
-		for(int i = 0; i < transactionLogEntries.length(); i++)
+		for(int i = 0; transactionLogEntries != null && i < transactionLogEntries.length(); i++)
 			result.put(transactionLogEntries.get(i));
 		return result;
 	}

@@ -78,14 +78,18 @@ public class BLogger extends com.solvador.log.bridge.BLogger {
 		// afterwards.
 		if (requestCode == 119912) {
 			try {
-				// Each entry in grantResults is handled on its own, so a mixed result can both run
-				// the action and send an error on the same callback.
+				// The action runs once, when every entry is granted; otherwise (or with no entries,
+				// as when the request is cancelled) one permission error is sent.
+				boolean granted = grantResults.length > 0;
 				for (int r : grantResults) {
-					if (r == PackageManager.PERMISSION_GRANTED) {
-						super.execute(action, args, callbackContext);
-					} else {
-						sendPermissionError(callbackContext);
+					if (r != PackageManager.PERMISSION_GRANTED) {
+						granted = false;
 					}
+				}
+				if (granted) {
+					super.execute(action, args, callbackContext);
+				} else {
+					sendPermissionError(callbackContext);
 				}
 			} catch (JSONException e) {
 			}

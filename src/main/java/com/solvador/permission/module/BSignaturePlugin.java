@@ -53,14 +53,18 @@ public class BSignaturePlugin extends com.solvador.command.signature.bridge.BSig
 		// Only request code 119910 is handled here; the parent still sees every result.
 		if (requestCode == 119910) {
 			try {
-				// Each result is acted on separately: with several entries the action may run more
-				// than once or mix success and error on one callback.
+				// The action runs once, when every entry is granted; otherwise (or with no entries,
+				// as when the request is cancelled) one permission error is sent.
+				boolean granted = grantResults.length > 0;
 				for (int r : grantResults) {
-					if (r == PackageManager.PERMISSION_GRANTED) {
-						super.execute(action, args, callbackContext);
-					} else {
-						sendPermissionError(callbackContext);
+					if (r != PackageManager.PERMISSION_GRANTED) {
+						granted = false;
 					}
+				}
+				if (granted) {
+					super.execute(action, args, callbackContext);
+				} else {
+					sendPermissionError(callbackContext);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.solvador.AppBridge;
 import com.solvador.command.MxpBaseProperties;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +56,22 @@ public class BLoggerTest {
 
 		assertTrue(app.call("Logger", "removeLogFile", "[\"" + transaction + "\"]").contains("S01 Logger11 sremoveLogFile"));
 		assertFalse(app.call("Logger", "readEntries", "[]").contains(transaction));
+	}
+
+	@Test
+	public void listsTheLogFilesWhenTheTransactionFolderCannotBeListed() throws Exception {
+		AppBridge app = AppBridge.start();
+		File transactions = app.activity.getExternalFilesDir(MxpBaseProperties.LogTransactionSavePath);
+		for (File file : transactions.listFiles()) {
+			file.delete();
+		}
+		transactions.delete();
+		transactions.createNewFile();
+		try {
+			assertTrue(app.call("Logger", "readEntries", "[]").contains("S01 Logger1 ["));
+		} finally {
+			transactions.delete();
+		}
 	}
 
 	@Test
