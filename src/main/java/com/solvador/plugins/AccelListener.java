@@ -125,8 +125,8 @@ public class AccelListener extends CordovaPlugin implements SensorEventListener 
 				}
 			}
 		} else if (action.equals("stop")) {
-			// Has effect only after a first reading has moved the state to RUNNING.
-			if( this.state == STATE_RUNNING ) {
+			// Also stops a listener still starting or whose start timed out.
+			if( this.state != STATE_STOPPED ) {
 				this.stopListening();
 			}
 		} else {
@@ -233,8 +233,8 @@ public class AccelListener extends CordovaPlugin implements SensorEventListener 
 	 */
 	@Override
 	public void onReset() {
-		// Stops only when RUNNING, so a listener still in STARTING stays registered.
-		if (this.state == STATE_RUNNING) {
+		// Stops a listener that is starting, running or whose start timed out.
+		if (this.state != STATE_STOPPED) {
 			this.stopListening();
 		}
 	}

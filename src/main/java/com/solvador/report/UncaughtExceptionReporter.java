@@ -17,14 +17,13 @@ final public class UncaughtExceptionReporter implements UncaughtExceptionHandler
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // When exceptionReport is false, the default handler is never called, so the crash is
-        // swallowed.
+        // The crash is reported only while exceptionReport is on; the default handler gets it either way.
         if (MxpBaseProperties.exceptionReport) {
             MXPReportHandler.getInstance().reportException(ex);
-
-            // The report is sent asynchronously, so it may not complete before the default handler
-            // ends the process.
-            this.defaultHandler.uncaughtException(thread, ex);
         }
+
+        // The report is sent asynchronously, so it may not complete before the default handler
+        // ends the process.
+        this.defaultHandler.uncaughtException(thread, ex);
     }
 }

@@ -36,6 +36,19 @@ public class AccelListenerTest {
 	}
 
 	@Test
+	public void stopsWhileStillStarting() throws Exception {
+		AppBridge app = AppBridge.start();
+		SensorManager sensors = (SensorManager) app.activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+
+		app.call("Accelerometer", "start", "[]");
+		app.call("Accelerometer", "stop", "[]");
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 1, 2, 3 }).setTimestamp(1).build());
+		assertNull(app.messages());
+	}
+
+	@Test
 	public void errsWithoutASensor() throws Exception {
 		AppBridge app = AppBridge.start();
 		assertTrue(app.call("Accelerometer", "start", "[]").contains("F19 Accelerometer1 {\"code\":3,"));

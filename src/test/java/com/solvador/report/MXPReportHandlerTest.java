@@ -1,6 +1,7 @@
 package com.solvador.report;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.solvador.AppBridge;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Reports to the report server (the stand-in) from the app's start on.
@@ -60,5 +62,20 @@ public class MXPReportHandlerTest {
 		thread.join();
 		assertTrue(received("IllegalStateException: not caught").contains("POST /report/report.rest"));
 		assertFalse(server.received().toString().contains("below the level"));
+	}
+
+	@Test
+	public void handsAnUncaughtExceptionOnWhileExceptionsAreNotReported() {
+		boolean exceptionReport = MxpBaseProperties.exceptionReport;
+		Throwable crash = new IllegalStateException("not caught");
+		Throwable[] handled = new Throwable[1];
+		MxpBaseProperties.exceptionReport = false;
+		try {
+			new UncaughtExceptionReporter((thread, ex) -> handled[0] = ex, RuntimeEnvironment.getApplication())
+					.uncaughtException(Thread.currentThread(), crash);
+		} finally {
+			MxpBaseProperties.exceptionReport = exceptionReport;
+		}
+		assertSame(crash, handled[0]);
 	}
 }
