@@ -787,8 +787,6 @@ public class UpdateUtil {
                         String rUpdateErrUnzip = strResource.resolveStringResource("mxp_resourceupdate_error_unzip");
                         error.put("message", rUpdateErrUnzip);
                         // Unzip errors reach the caller as code 300 with a localized message.
-                        // Failures while extracting that do not throw IOException get no such
-                        // callback.
                         callback.callbackContext.error(error);
                     } catch (JSONException e1) {
                         MXPReportHandler.getInstance().reportException(e1);

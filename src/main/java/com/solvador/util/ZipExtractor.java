@@ -80,6 +80,7 @@ public final class ZipExtractor {
         } catch (Exception e) {
             MXPReportHandler.getInstance().reportException(e);
             LogUtil.log("Decompress", "unzipAll: " + e.getMessage());
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             if (zipIn != null) {
                 zipIn.close();

@@ -1,6 +1,7 @@
 package com.solvador.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -9,7 +10,12 @@ import com.solvador.AppBridge;
 import com.solvador.command.MxpBaseProperties;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import kr.ac.zenbebex.kulhouse.stubs.StandInServer;
 
@@ -68,5 +74,18 @@ public class UpdateUtilTest {
 		AppBridge app = AppBridge.start();
 		assertEquals("file://" + app.activity.getFilesDir() + "/www/index.html", shadowOf(app.activity.getAppView()).getLastLoadedUrl());
 		assertEquals(null, PrefManager.getInstance(app.activity).getValue(PrefManager.PatchKey.currentPatchVersion.name()));
+	}
+
+	@Test
+	public void failsTheExtractionOfATruncatedPatch() throws Exception {
+		File zip = folders.newFile("download_0.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("index.html"));
+			out.write("<title>patched</title>".getBytes());
+		}
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		Files.write(zip.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+		assertThrows(IOException.class, () -> new ZipExtractor().unzipAll(zip, folders.newFolder("www"), (current, total, name) -> {
+		}));
 	}
 }
