@@ -126,7 +126,7 @@ public class MobileUtil extends CordovaPlugin{
 			r = new PluginResult(PluginResult.Status.NO_RESULT);
 			r.setKeepCallback(true);
 			callbackContext.sendPluginResult(r);
-			return false;
+			return true;
 		}
 	}
 

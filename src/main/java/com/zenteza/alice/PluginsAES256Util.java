@@ -57,11 +57,12 @@ public class PluginsAES256Util {
 			
 			} catch(Exception e) {
         	Util.dLog("[encryptAES256]Exception : "+e);
+        	mValue = null;
 			} finally {
 				JSONObject data = new JSONObject();
 				try {
 					data.put("data", mValue);
-					return Util.returnData(true, data);
+					return Util.returnData(mValue != null, data);
 				} catch (JSONException e) {
 					return Util.returnData(false);
 				}

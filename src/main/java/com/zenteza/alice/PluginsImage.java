@@ -29,7 +29,7 @@ public class PluginsImage {
 	    	}else {
 	    		return Util.returnData(false);
 	    	}
-	    	if(!(jsonArray.length() <= 1) || !(jsonArray.getString(1) == "" ) || !(jsonArray.getString(1) == null) ) {
+	    	if(!(jsonArray.length() <= 1) && !(jsonArray.getString(1) == "" ) && !(jsonArray.getString(1) == null) ) {
 	    		quality = Integer.parseInt(jsonArray.getString(1));
 	    	}
     	} catch (JSONException e) {
@@ -48,6 +48,7 @@ public class PluginsImage {
     	
 		String sdPath = null;
 		OutputStream fout = null;
+		boolean saved = false;
     	try {
     		sdPath = context.getCacheDir().getAbsolutePath();
     		Util.dLog("sdPath:"+sdPath);
@@ -63,7 +64,7 @@ public class PluginsImage {
     		fout = new FileOutputStream(filePath);
 
     		// 비트맵 압축. 포멧은 JPEG 로 한다.
-    		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fout);
+    		saved = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fout);
     		//스트림 완전히 쓰기
     		fout.flush();
     		// 그리기 캐시 비활성화
@@ -71,10 +72,12 @@ public class PluginsImage {
     		
     	} catch (Exception e) {
     		e.printStackTrace();
+    		saved = false;
     	}finally {
     		
     		try {
-				fout.close();
+				if (fout != null) fout.close();
+				if (!saved) return Util.returnData(false);
 				String rand = Util.random();
 				
 				

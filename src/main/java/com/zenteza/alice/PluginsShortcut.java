@@ -17,7 +17,7 @@ public class PluginsShortcut {
 	static JSONObject addShortcut(JSONArray args, Activity activity, Context context) {
 		boolean isNewShortcut;
 		try {
-			if (args.length() <= 0 && args.getString(0) == "" && args.getString(0) == null) {
+			if (args.length() <= 0 || args.getString(0) == "" || args.getString(0) == null) {
 				isNewShortcut = false;
 			} else {
 				isNewShortcut = args.getBoolean(0);
@@ -68,13 +68,13 @@ public class PluginsShortcut {
 		boolean addRemove;
 		boolean isNewShortcut;
 		try {
-			if (args.length() <= 0 && args.getString(0) == "" && args.getString(0) == null) {
+			if (args.length() <= 0 || args.getString(0) == "" || args.getString(0) == null) {
 				addRemove = true;
 			} else {
 				addRemove = args.getBoolean(0);
 			}
 
-			if (args.length() <= 0 && args.getString(1) == "" && args.getString(1) == null) {
+			if (args.length() <= 1 || args.getString(1) == "" || args.getString(1) == null) {
 				isNewShortcut = false;
 			} else {
 				isNewShortcut = args.getBoolean(1);

@@ -330,6 +330,9 @@ public class PluginsUtil {
                 URLConnection uc = url.openConnection();
                 InputStream is = uc.getInputStream();
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                if (bm == null) {
+                    return Util.returnData(false);
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                 imgstream = stream.toByteArray();

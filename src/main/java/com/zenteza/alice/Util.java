@@ -251,7 +251,7 @@ public class Util {
     public static JSONObject readText(Context context, String fileName, String pluginName) throws IOException, JSONException, Exception {
         File _file = null;
         try {
-            _file = context.getFileStreamPath("www/setting.json");
+            _file = new File(context.getFilesDir(), "www/setting.json");
             
             dLog("filePatch :" + _file.getPath());
 

@@ -2,11 +2,15 @@ package com.zenteza.alice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.solvador.AppBridge;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +46,35 @@ public class MobileUtilTest {
 		assertEquals(fail, call("SHA512", "[]").getString("header"));
 		assertEquals(fail, call("DOWNLOADFROMSTORE", "[]").getString("header"));
 		assertEquals(fail, call("NOSUCHACTION", "[]").getString("header"));
+		assertEquals(fail, call("SECURITY256", "[\"DE\",\"hello\"]").getString("header"));
 		File file = new File(app.activity.getCacheDir(), "doc.zzz");
 		assertTrue(file.createNewFile());
 		assertEquals(10, call("FILELINK", "[\"" + file + "\"]").getJSONObject("header").getInt("returnCode"));
+	}
+
+	@Test
+	public void shortcutArgumentsTakeTheirDefaults() throws Exception {
+		app = AppBridge.start();
+		String succ = "{\"returnCode\":0,\"returnDesc\":\"succ\"}";
+		assertEquals(succ, call("ADDSHORTCUT", "[]").getString("header"));
+		assertEquals(succ, call("SHORTCUT", "[]").getString("header"));
+		assertEquals(succ, call("SHORTCUT", "[false]").getString("header"));
+		StringBuilder sent = new StringBuilder();
+		for (Intent intent : shadowOf(app.activity.getApplication()).getBroadcastIntents()) {
+			sent.append(intent.getAction()).append(' ');
+		}
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT com.android.launcher.action.INSTALL_SHORTCUT "
+				+ "com.android.launcher.action.UNINSTALL_SHORTCUT ", sent.toString());
+	}
+
+	@Test
+	public void screenCaptureTakesItsDefaultQualityAndAnswersItsFailures() throws Exception {
+		app = AppBridge.start();
+		String fail = "{\"returnCode\":1,\"returnDesc\":\"fail\"}";
+		JSONObject shot = call("BACKIMAGECAPTURE", "[\"shot.jpg\"]");
+		assertEquals("shot.jpg", shot.getJSONObject("body").getString("fileName"));
+		assertTrue(new File(app.activity.getCacheDir(), "shot.jpg").length() > 0);
+		assertEquals(fail, call("BACKIMAGECAPTURE", "[\"shot2.jpg\",\"101\"]").getString("header"));
+		assertEquals(fail, PluginsImage.saveDisplay(app.activity, new JSONArray("[\"none/shot.jpg\",\"80\"]")).getString("header"));
 	}
 }
