@@ -270,24 +270,29 @@ public class MPushNotification implements MXPPushPluginForBridgeIF {
 			public void requestSuccessed(HashMap<?, ?> context) {
 				int status = Integer.parseInt(String.valueOf(context.get("status")));
 				String response = String.valueOf(context.get("response"));
-				if (HttpUtil.isSuccessHttpCode(status)) {
-					try {
-						resultData = new JSONObject(response);
-					} catch (JSONException e) {
-						resultData = result("response", response);
+				// Replies come on the client's threads: the result data and its answer are one step.
+				synchronized (MPushNotification.this) {
+					if (HttpUtil.isSuccessHttpCode(status)) {
+						try {
+							resultData = new JSONObject(response);
+						} catch (JSONException e) {
+							resultData = result("response", response);
+						}
+						callback.sendResult(true, response);
+					} else {
+						resultData = error(status, response);
+						callback.sendResult(false, response);
 					}
-					callback.sendResult(true, response);
-				} else {
-					resultData = error(status, response);
-					callback.sendResult(false, response);
 				}
 			}
 
 			@Override
 			public void requestFailed(HashMap<?, ?> context) {
 				String response = String.valueOf(context.get("response"));
-				resultData = error(Integer.parseInt(String.valueOf(context.get("responseCode"))), response);
-				callback.sendResult(false, response);
+				synchronized (MPushNotification.this) {
+					resultData = error(Integer.parseInt(String.valueOf(context.get("responseCode"))), response);
+					callback.sendResult(false, response);
+				}
 			}
 
 			@Override

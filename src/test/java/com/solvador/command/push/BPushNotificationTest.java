@@ -96,7 +96,7 @@ public class BPushNotificationTest {
 		String answers = app.call("Push", "sendFeedbackData", "[{\"messageId\":\"m1\"}]") + app.call("Push", "subscribeTopic", "[{\"topic\":\"news\"}]");
 		answers += answers.contains("Push2 ") ? "" : app.await("Push2 ");
 		answers += answers.contains("Push3 ") ? "" : app.await("Push3 ");
-		assertTrue(answers, answers.contains("S01 Push2 {") && answers.contains("S01 Push3 {"));
+		assertTrue(answers, answers.contains("S01 Push2 {\"feedbackCount\":1}") && answers.contains("S01 Push3 {\"topics\":[\"news\"]}"));
 	}
 
 	@Test
