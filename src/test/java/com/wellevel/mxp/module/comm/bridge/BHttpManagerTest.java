@@ -138,8 +138,9 @@ public class BHttpManagerTest {
 		server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
 		assertNull(app.call("BHttpManager", "request", "[\"\",\"\",{reqUniqueId:'r1', reqMethod:'GET', reqUrl:'" + server.url("/w") + "'}]"));
 		server.takeRequest(5, TimeUnit.SECONDS);
-		app.call("BHttpManager", "requestCommCancel", "[{reqUniqueId:'r1'}]");
-		String got = await("BHttpManager1");
+		// the cancelled request's answer can come back with the cancel call itself
+		String got = app.call("BHttpManager", "requestCommCancel", "[{reqUniqueId:'r1'}]");
+		got = got != null && got.contains("BHttpManager1") ? got : await("BHttpManager1");
 		assertTrue(got, got.contains("F09 BHttpManager1 {") && got.contains("\"responseCode\":5"));
 	}
 
