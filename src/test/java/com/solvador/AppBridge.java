@@ -53,7 +53,14 @@ public class AppBridge {
 		return answer == null ? later : later == null ? answer : answer + later;
 	}
 
-	/** What the app sent to the page until a message contains the text (at most 10 s). */
+	/** A call, and what the app sent to the page until the call's answer, which may come with the call itself. */
+	public String callAndAwait(String service, String action, String args) throws Exception {
+		String answer = call(service, action, args);
+		String id = service + callbackNumber + " ";
+		return answer != null && answer.contains(id) ? answer : (answer == null ? "" : answer) + await(id);
+	}
+
+	/** What the app sent to the page until a message contains the text (at most 30 s). */
 	public String await(String text) throws Exception {
 		StringBuilder sent = new StringBuilder();
 		for (long end = System.currentTimeMillis() + 30000; sent.indexOf(text) < 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {

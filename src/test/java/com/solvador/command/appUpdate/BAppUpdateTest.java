@@ -34,8 +34,7 @@ public class BAppUpdateTest {
 	public void answersWhatTheServerSaysOfTheAppSent() throws Exception {
 		MxpBaseProperties.appPatchServerUrl = server.url("/app/info");
 		AppBridge app = AppBridge.start();
-		app.call("BAppUpdate", "retrievePatchInfo", "[{\"bodyData\":\"hi\"}]");
-		assertTrue(app.await("BAppUpdate1").contains("S01 BAppUpdate1 {\"body\":{\"appPatch\":{\"appId\":\"kr.ac.zenbebex.kulhouse\","
+		assertTrue(app.callAndAwait("BAppUpdate", "retrievePatchInfo", "[{\"bodyData\":\"hi\"}]").contains("S01 BAppUpdate1 {\"body\":{\"appPatch\":{\"appId\":\"kr.ac.zenbebex.kulhouse\","
 				+ "\"appVersion\":\"2.0\",\"updateRequired\":\"Y\""));
 		assertTrue(server.received().toString().contains("\"platformName\":\"android\",\"platformType\":\"phone\",\"platformVersion\":\"15\","
 				+ "\"deviceModel\":\"robolectric\",\"customData\":\"hi\""));
@@ -46,7 +45,6 @@ public class BAppUpdateTest {
 		server.stop();
 		MxpBaseProperties.appPatchServerUrl = server.url("/app/info");
 		AppBridge app = AppBridge.start();
-		app.call("BAppUpdate", "retrievePatchInfo", "[{}]");
-		assertTrue(app.await("BAppUpdate1").contains("F09 BAppUpdate1 {\"responseCode\":4}"));
+		assertTrue(app.callAndAwait("BAppUpdate", "retrievePatchInfo", "[{}]").contains("F09 BAppUpdate1 {\"responseCode\":4}"));
 	}
 }

@@ -85,14 +85,12 @@ public class ResourceUpdateTest {
 
 	@Test
 	public void appliesTheListedPatchThenTheAutoPatchTheUserAccepts() throws Exception {
-		app.call("ResourceUpdate", "retrievePatchList", "[{}]");
-		String list = app.await("ResourceUpdate1");
+		String list = app.callAndAwait("ResourceUpdate", "retrievePatchList", "[{}]");
 		JSONObject patches = new JSONObject(list.substring(list.indexOf('{'))).getJSONObject("body").getJSONObject("appPatch");
 		assertEquals("2", patches.getString("patchCount"));
 		patches.put("patchCount", 1).put("patchInformation", new JSONArray().put(patches.getJSONArray("patchInformation").get(0)));
 
-		app.call("ResourceUpdate", "executePatch", "[\"onProgress\"," + patches + "]");
-		String sent = app.await("ResourceUpdate2");
+		String sent = app.callAndAwait("ResourceUpdate", "executePatch", "[\"onProgress\"," + patches + "]");
 		assertTrue(sent.contains("JonProgress({\"appVersion\":\"1.4.1\",\"patchVersion\":\"1\",\"status\":\"download\""));
 		assertTrue(sent.contains("\"status\":\"extract\",\"current\":{\"progress\":2,\"updateFileCount\":1,\"targetFileName\":\"js\\/app.js\"}"));
 		assertTrue(sent.contains("Jdevice.patchVersion = 1;") && sent.contains("S01 ResourceUpdate2"));
@@ -120,8 +118,7 @@ public class ResourceUpdateTest {
 		MxpBaseProperties.storageEnable = false;
 		assertTrue(app.call("ResourceUpdate", "executePatch", "[\"cb\",{}]").contains("{\"code\":700,\"message\":\"Permission denied.\"}"));
 		assertTrue(app.call("ResourceUpdate", "executeAutoPatch", "[]").contains("{\"code\":700"));
-		app.call("ResourceUpdate", "retrievePatchList", "[{}]");
-		assertTrue(app.await("ResourceUpdate7").contains("S01 ResourceUpdate7"));
+		assertTrue(app.callAndAwait("ResourceUpdate", "retrievePatchList", "[{}]").contains("S01 ResourceUpdate7"));
 	}
 
 	@Test
@@ -133,18 +130,14 @@ public class ResourceUpdateTest {
 
 		server.stop();
 		String url = server.url("/patch/info");
-		app.call("ResourceUpdate", "retrievePatchList", "[{\"reqUrl\":\"" + url + "\"}]");
-		assertTrue(app.await("ResourceUpdate2").contains("{\"code\":100,\"message\":\"Could not get the patch information from " + url.replace("/", "\\/") + ".\"}"));
-		app.call("ResourceUpdate", "executeAutoPatchUrl", "[\"" + url + "\"]");
-		assertTrue(app.await("ResourceUpdate3").contains("{\"code\":100,\"message\":\"Could not get the patch information from " + url.replace("/", "\\/") + ".\"}"));
+		assertTrue(app.callAndAwait("ResourceUpdate", "retrievePatchList", "[{\"reqUrl\":\"" + url + "\"}]").contains("{\"code\":100,\"message\":\"Could not get the patch information from " + url.replace("/", "\\/") + ".\"}"));
+		assertTrue(app.callAndAwait("ResourceUpdate", "executeAutoPatchUrl", "[\"" + url + "\"]").contains("{\"code\":100,\"message\":\"Could not get the patch information from " + url.replace("/", "\\/") + ".\"}"));
 	}
 
 	@Test
 	public void answersDownloadAndDecryptFailures() throws Exception {
 		String patch = "[\"cb\",{\"appVersion\":\"1.4.1\",\"patchCount\":1,\"patchInformation\":[{\"patchVersion\":\"9\",\"patchUrl\":\"%s\"}]}]";
-		app.call("ResourceUpdate", "executePatch", String.format(patch, server.url("/patch/file/9")));
-		assertTrue(app.await("ResourceUpdate1").contains("F09 ResourceUpdate1 {\"code\":200,\"message\":\"Could not download the patch.\"}"));
-		app.call("ResourceUpdate", "executePatch", String.format(patch, server.url("/app/file")));
-		assertTrue(app.await("ResourceUpdate2").contains("F09 ResourceUpdate2 {\"code\":301,\"message\":\"Could not decrypt the patch.\"}"));
+		assertTrue(app.callAndAwait("ResourceUpdate", "executePatch", String.format(patch, server.url("/patch/file/9"))).contains("F09 ResourceUpdate1 {\"code\":200,\"message\":\"Could not download the patch.\"}"));
+		assertTrue(app.callAndAwait("ResourceUpdate", "executePatch", String.format(patch, server.url("/app/file"))).contains("F09 ResourceUpdate2 {\"code\":301,\"message\":\"Could not decrypt the patch.\"}"));
 	}
 }

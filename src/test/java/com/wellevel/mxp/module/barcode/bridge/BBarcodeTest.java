@@ -115,16 +115,13 @@ public class BBarcodeTest {
 	public void serverFailuresAndFailedDownloadsAnswerAnError() throws Exception {
 		File dir = new File(app.activity.getExternalFilesDir(null), "barcode");
 		assertTrue(dir.createNewFile());
-		app.call("BBarcode", "remoteEncode", "[2,\"qr\",\"text\"]");
-		assertAnswer("F09 BBarcode1 serror", app.await("BBarcode1"));
+		assertAnswer("F09 BBarcode1 serror", app.callAndAwait("BBarcode", "remoteEncode", "[2,\"qr\",\"text\"]"));
 
 		assertTrue(dir.delete());
-		app.call("BBarcode", "remoteEncode", "[1,\"korean\",\"\uD55C\uAE00\"]");
-		assertAnswer("F09 BBarcode2 serror", app.await("BBarcode2"));
+		assertAnswer("F09 BBarcode2 serror", app.callAndAwait("BBarcode", "remoteEncode", "[1,\"korean\",\"\uD55C\uAE00\"]"));
 
 		server.stop(0);
-		app.call("BBarcode", "remoteEncode", "[2,\"qr\",\"text\"]");
-		assertAnswer("F09 BBarcode3 serror", app.await("BBarcode3"));
+		assertAnswer("F09 BBarcode3 serror", app.callAndAwait("BBarcode", "remoteEncode", "[2,\"qr\",\"text\"]"));
 	}
 
 	@Test
