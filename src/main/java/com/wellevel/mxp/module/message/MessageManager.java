@@ -426,7 +426,7 @@ public final class MessageManager {
 					String dbDir = "/data/data/" + context.getPackageName() + "/databases/";
 
 					try {
-						File dir = new File(dbDir);
+						File dir = new File(dbDir + queryPath);
 
 						if (!(dir.isDirectory())) {
 							// The directory must exist before FileOutputStream can create the
@@ -478,8 +478,9 @@ public final class MessageManager {
 						}
 					}
 				}
-				// The database is opened under the name that was matched, including the extension.
-				dbManager.openDatabase(filename + this.fileExtension, this.fromAssets);
+				// The database is opened under its path in the databases folder: subDir, then the
+				// name that was matched, including the extension.
+				dbManager.openDatabase((subDir == null || subDir.equals("") ? "" : subDir + "/") + filename + this.fileExtension, this.fromAssets);
 			}
 
 			LogUtil.log("MMessage", "loading message file.."+ filename + this.fileExtension);
@@ -513,10 +514,10 @@ public final class MessageManager {
 
 		StringBuffer sb = new StringBuffer("");
 
-		// Worked example: "Hi @, age @" with params ("Kim", "30") splits into "Hi " and ", age ",
-		// which gives "Hi Kim, age 30". split drops a trailing empty piece, so a final "@" still
+		// Worked example: "Hi @, age @" with params ("Kim", "30") splits into "Hi ", ", age " and "",
+		// which gives "Hi Kim, age 30". split keeps trailing empty pieces, so each final "@" still
 		// receives its param.
-		String temp[] = rawMessage.split("@");
+		String temp[] = rawMessage.split("@", -1);
 		int i=0;
 		for(String splitpattern : temp)
 		{
