@@ -97,6 +97,10 @@ public final class LbsLocationManager {
 					if (strProvider == null) {
 						strProvider = manager.selectProvider(2);
 					}
+					// With location services off no provider is enabled, and there is nothing to register.
+					if (strProvider == null) {
+						return;
+					}
 
 					LogUtil.log(logTag, "MLbs : mLocationListener = "
 							+ manager.locationListener.toString());
@@ -224,7 +228,7 @@ public final class LbsLocationManager {
 
 		HashMap<String, Object> addressMap = new HashMap<String, Object>();
 
-		for (int idx = 0; idx < this.addresses.size(); idx++) {
+		for (int idx = 0; this.addresses != null && idx < this.addresses.size(); idx++) {
 			Address address = this.addresses.get(idx);
 
 			if (address.getSubAdminArea() != null) {
@@ -315,7 +319,7 @@ public final class LbsLocationManager {
 
 		HashMap<String, Object> addressMap = new HashMap<String, Object>();
 
-		for (int idx = 0; idx < addresses.size(); idx++) {
+		for (int idx = 0; addresses != null && idx < addresses.size(); idx++) {
 			Address adr = this.addresses.get(idx);
 
 			if (adr == null) {

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +18,10 @@ import android.provider.Settings;
 
 import com.solvador.AppBridge;
 import com.solvador.ShadowPlacesGeocoder;
+import com.solvador.api.MxpActivity;
+import com.wellevel.mxp.module.lbs.LbsLocationManager;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -111,5 +119,39 @@ public class BLbsTest {
 		assertAnswer("F09 BLbs3 {\"code\":2,", app.call("BLbs", "retriveAddress", "[{latitude:37.5, longitude:127}]"));
 		assertAnswer("F09 BLbs4 {\"code\":4,\"message\":\"Unknown address.\"}", app.call("BLbs", "retriveCoordinate", "[\"Atlantis\"]"));
 		assertAnswer("F09 BLbs5 {\"code\":2,", app.call("BLbs", "distanceFrom", "[{latitude:37.5, longitude:127}]"));
+	}
+
+	/** A geocoder with no backend service, which answers null. */
+	@Implements(Geocoder.class)
+	public static class NoBackendGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return null;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int maxResults) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoBackendGeocoder.class)
+	public void aGeocoderWithoutBackendAnswersUnknownPositionAndAddress() throws Exception {
+		assertAnswer("F09 BLbs1 {\"code\":2,\"message\":\"Unknown position.\"}", app.call("BLbs", "retriveAddress", "[{latitude:37.5662, longitude:126.9779}]"));
+		assertAnswer("F09 BLbs2 {\"code\":4,\"message\":\"Unknown address.\"}", app.call("BLbs", "retriveCoordinate", "[\"1001 Jungang-daero, Busan\"]"));
+	}
+
+	@Test
+	public void updatesStartedWithNoProviderOnRegisterNothingAndLaterFixesStillCount() throws Exception {
+		shadowOf(locations).setLocationEnabled(false);
+		LbsLocationManager lbs = new LbsLocationManager((MxpActivity) app.activity);
+		lbs.startUpdates(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(locations).setLocationEnabled(true);
+		lbs.startUpdates(3);
+		locate(37.5662, 126.9779);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(37.5662, lbs.getLastLocation().getLatitude(), 0);
 	}
 }
