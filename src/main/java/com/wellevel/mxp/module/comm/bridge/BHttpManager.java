@@ -54,7 +54,7 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 					String key = iterator.next();
 					headerJson.put(key, headerMap.get(key));
 				}
-				LogUtil.log(tag, "convertResultMap: headerJson=" + headerJson);
+				LogUtil.log(tag, "convertResultMap: header keys=" + headerJson.names());
 
 				jsonObject.put("header", headerJson);
 			}
@@ -214,7 +214,7 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 
 				if (responseCode != null) {
 					if (HttpUtil.isSuccessHttpCode(responseCode)) {
-						Object objectResponse = requestResultMap.get("response");
+						Object objectResponse = requestResultMap.get(requestResultMap.containsKey("response") ? "response" : "body");
 						if (objectResponse != null) {
 							String response = objectResponse.toString();
 							try {
@@ -465,7 +465,7 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 				CallbackContext callbackContext = callBackManager.getCallbackContext();
 				JSONObject jsonObject = convertResultMap(resultMap);
 
-				if (HttpUtil.isSuccessHttpCode(jsonObject.getInt("status"))) {
+				if (HttpUtil.isSuccessHttpCode(jsonObject.getInt("responseCode"))) {
 					callbackContext.success(jsonObject);
 				} else {
 					callbackContext.error(jsonObject);

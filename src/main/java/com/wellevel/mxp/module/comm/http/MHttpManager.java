@@ -175,7 +175,7 @@ public class MHttpManager implements HttpRequest, Callback {
                     LogUtil.log(TAG, "Callback().onResponse() : fileName=" + fileName);
                     resultMap.put("targetFileName", fileName);
                     if (strDownloadFileName.isEmpty()) {
-                        strDownloadFileName = fileName;
+                        strDownloadFileName = new File(fileName).getName();
                     }
                     String strFileName = createDownloadFileName();
 
@@ -215,6 +215,9 @@ public class MHttpManager implements HttpRequest, Callback {
                 } catch (IOException e) {
                     LogUtil.log(TAG, e);
                     fileDownloadError();
+                    if (output != null) {
+                        deleteFile(createDownloadFileName());
+                    }
                 } finally {
                     bCommCancel = false;
 
@@ -238,7 +241,12 @@ public class MHttpManager implements HttpRequest, Callback {
         } else {
             LogUtil.log(TAG, "Callback().onResponse() : Not isDownload()");
             if (body != null) {
-                responseBody = body.string();// Response Body 를 String 타입으로 받음
+                try {
+                    responseBody = body.string();// Response Body 를 String 타입으로 받음
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
             }
             LogUtil.log("OK_HTTP", "responseBody : " + responseBody);
             resultMap.put("response", responseBody);// Response Body Data
@@ -260,7 +268,7 @@ public class MHttpManager implements HttpRequest, Callback {
         LogUtil.log(TAG, "Callback().onResponse() : cookieValue=" + (cookieValue != null ? "<hidden>" : "null"));
         if (cookieValue != null) {
             ArrayList<String> cookieList = new ArrayList<>();
-            cookieList.add(cookieValue);
+            cookieList.addAll(response.headers("Set-Cookie"));
             LogUtil.log(TAG, "Callback().onResponse() : response.request().url().toString()=" + response.request().url());
             SessionManager.setCookies(response.request().url().toString(), cookieList);
         }
@@ -522,7 +530,7 @@ public class MHttpManager implements HttpRequest, Callback {
         for (final Map.Entry<String, List<String>> entryMap : response.headers().toMultimap().entrySet()) {
             for (final String value : entryMap.getValue()) {
                 if (entryMap.getKey() != null && value != null) {
-                    LogUtil.log(TAG, "parseResponseHeader() : entryMap.getKey()=" + entryMap.getKey() + ", value=" + value);
+                    LogUtil.log(TAG, "parseResponseHeader() : entryMap.getKey()=" + entryMap.getKey() + ", value=" + ("set-cookie".equals(entryMap.getKey()) ? "<hidden>" : value));
                     mapHeader.put(entryMap.getKey(), value);
                 }
             }
@@ -599,6 +607,7 @@ public class MHttpManager implements HttpRequest, Callback {
             //Upload 할 파일 삽입
             if (strFilePath != null && fileNameList.get(index) != null) {
                 if (strFilePath.startsWith("content://")) {
+                    mUri = null;
                     try {
                         Context currentContext = MXPApplication.getContext();
                         ContentResolver cr = currentContext.getContentResolver();
@@ -619,9 +628,11 @@ public class MHttpManager implements HttpRequest, Callback {
                                 //call Callback Function
                                 httpCallBack.requestFailed(resultMap);
                             }
+                            return;
                         }
                     } catch (Exception e) {
                         LogUtil.log(TAG, e);
+                        throw new FileNotFoundException(e.getMessage());
                     }
                 } else {
                     File uploadFile = new File(strFilePath, fileNameList.get(index));
@@ -636,6 +647,7 @@ public class MHttpManager implements HttpRequest, Callback {
                             //call Callback Function
                             httpCallBack.requestFailed(resultMap);
                         }
+                        return;
                     }
                 }
 

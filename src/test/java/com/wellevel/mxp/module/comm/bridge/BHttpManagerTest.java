@@ -1,10 +1,16 @@
 package com.wellevel.mxp.module.comm.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import com.solvador.AppBridge;
+import com.solvador.MXPApplication;
 import com.solvador.command.MxpBaseProperties;
 
 import java.io.File;
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The page's HTTP calls through the bridge, against a loopback server.
@@ -86,6 +93,13 @@ public class BHttpManagerTest {
 		server.enqueue(new MockResponse().setBody("{\"a\":2}"));
 		assertTrue(app.call("BHttpManager", "requestSynchronous", "[\"\",\"\",{reqMethod:'GET', reqUrl:'" + server.url("/s") + "'}]")
 				.contains("S01 BHttpManager1 {\"a\":2}"));
+
+		// a download answers with the saved file
+		server.enqueue(new MockResponse().setBody("saved"));
+		File saved = new File(app.activity.getFilesDir(), "s.txt");
+		String got = app.call("BHttpManager", "requestSynchronous", "[\"\",\"\",{reqMethod:'GET', reqUrl:'" + server.url("/s")
+				+ "', downLoadFilePath:'" + saved.getParent() + "', downLoadFileName:'s.txt'}]");
+		assertTrue(got, got != null && got.contains("S01 BHttpManager2 ") && got.contains(saved.getPath()));
 	}
 
 	@Test
@@ -96,6 +110,48 @@ public class BHttpManagerTest {
 		File saved = new File(dir, "d.txt");
 		assertTrue(got, got.contains("JonRecv(9,9)") && got.contains("S01 BHttpManager1 {") && got.contains("\"body\":\"" + saved.getPath().replace("/", "\\/") + "\""));
 		assertEquals("file body", new String(Files.readAllBytes(saved.toPath())));
+	}
+
+	@Test
+	public void downloadsStayInTheFolderAndAFailedOneLeavesNoFile() throws Exception {
+		server.enqueue(new MockResponse().setBody("file body").addHeader("Content-Disposition", "attachment; filename=\"a/d.txt\""));
+		File dir = app.activity.getFilesDir();
+		String got = request("request", "{reqMethod:'GET', reqUrl:'" + server.url("/f") + "', downLoadFilePath:'" + dir + "'}");
+		assertTrue(got, got.contains("S01 BHttpManager1 {"));
+		assertEquals("file body", new String(Files.readAllBytes(new File(dir, "d.txt").toPath())));
+
+		// the user cancels while the file comes in
+		server.enqueue(new MockResponse().setBody(new okio.Buffer().write(new byte[64 * 1024])).throttleBody(1024, 50, TimeUnit.MILLISECONDS));
+		assertNull(app.call("BHttpManager", "request", "[\"onRecv\",\"\",{reqUniqueId:'d1', reqMethod:'GET', reqUrl:'" + server.url("/c")
+				+ "', downLoadFilePath:'" + dir + "', downLoadFileName:'c.txt'}]"));
+		await("JonRecv(");
+		got = app.call("BHttpManager", "requestCommCancel", "[{reqUniqueId:'d1'}]");
+		got = got != null && got.contains("BHttpManager2") ? got : await("BHttpManager2");
+		assertTrue(got, got.contains("F09 BHttpManager2 {") && got.contains("\"responseCode\":6"));
+		assertFalse(new File(dir, "c.txt").exists());
+	}
+
+	@Test
+	public void uploadsEndAtAFileTheyCannotRead() throws Exception {
+		String got = request("request", "{reqMethod:'POST', reqUrl:'" + server.url("/u") + "', upLoadValues:{v:'1'}, upLoadFiles:[{path:'"
+				+ app.activity.getFilesDir() + "', name:'none.txt'}]}");
+		assertTrue(got, got.contains("F09 BHttpManager1 {") && got.contains("\"responseCode\":1"));
+		assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+
+		// a content file with a kept permission, one without, and one its provider refuses to open
+		Uri a = Uri.parse("content://kr.test/doc/a.txt");
+		Uri c = Uri.parse("content://kr.test/doc/c.txt");
+		android.content.ContentResolver resolver = MXPApplication.getContext().getContentResolver();
+		resolver.takePersistableUriPermission(a, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		resolver.takePersistableUriPermission(c, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		shadowOf(resolver).registerInputStreamSupplier(a, () -> new java.io.ByteArrayInputStream("a body".getBytes()));
+		shadowOf(resolver).registerInputStreamSupplier(c, () -> { throw new SecurityException("revoked"); });
+		got = request("request", "{reqMethod:'POST', reqUrl:'" + server.url("/u") + "', upLoadFiles:[{path:'" + a + "', name:'a.txt'},"
+				+ " {path:'content://kr.test/doc/b.txt', name:'b.txt'}]}");
+		assertTrue(got, got.contains("F09 BHttpManager2 {") && got.contains("\"responseCode\":1"));
+		got = request("request", "{reqMethod:'POST', reqUrl:'" + server.url("/u") + "', upLoadValues:{v:'1'}, upLoadFiles:[{path:'" + c + "', name:'c.txt'}]}");
+		assertTrue(got, got.contains("F09 BHttpManager3 {") && got.contains("\"responseCode\":1"));
+		assertNull(server.takeRequest(1, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -131,6 +187,23 @@ public class BHttpManagerTest {
 		assertTrue(cookies, cookies.contains("\"sid\":\"7\"") && cookies.contains("\"user\":\"kim\""));
 		assertNull(app.call("BHttpManager", "deleteSession", "[\"" + url + "\"]"));
 		assertTrue(app.call("BHttpManager", "getSession", "[\"" + url + "\"]").contains(" {}"));
+	}
+
+	@Test
+	public void sessionsKeepEveryCookieAndLogNoValue() throws Exception {
+		server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=7").addHeader("Set-Cookie", "lang=ko"));
+		String url = server.url("/c").toString();
+		assertTrue(request("request", "{reqMethod:'GET', reqUrl:'" + url + "'}").contains("S01 BHttpManager1 {"));
+		String cookies = app.call("BHttpManager", "getSession", "[\"" + url + "\"]");
+		assertTrue(cookies, cookies.contains("\"sid\":\"7\"") && cookies.contains("\"lang\":\"ko\""));
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("sid=7") || log.msg.contains("lang=ko")));
+	}
+
+	@Test
+	public void aBodyCutOffAnswersWithAnError() throws Exception {
+		server.enqueue(new MockResponse().setBody("a long body").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+		String got = request("request", "{reqMethod:'GET', reqUrl:'" + server.url("/b") + "'}");
+		assertTrue(got, got.contains("F09 BHttpManager1 {"));
 	}
 
 	@Test
