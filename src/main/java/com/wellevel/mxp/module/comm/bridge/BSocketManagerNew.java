@@ -202,8 +202,8 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 			
 		} else {
 			String msg = new String(bytes);
-			LogUtil.log("BSocketManagerNew", jsonCallback + "('" + msg.trim() + "')");
-			activity.sendJavascript(jsonCallback + "(" + JSONObject.quote(msg.trim()) + ");");
+			LogUtil.log("BSocketManagerNew", receiveCallback + "('" + msg.trim() + "')");
+			activity.sendJavascript(receiveCallback + "(" + JSONObject.quote(msg.trim()) + ");");
 		}
 	}
 

@@ -229,16 +229,16 @@ public final class SocketClient {
 	private DataOutputStream writeField(DataOutputStream dos, String packetType, String val, String length,
 			String sizeFieldType, String encoding, int radix, String endian) throws IOException {
 		if (packetType.equals("byte")) {
-			byte byteVal = Byte.parseByte(val, radix);
+			byte byteVal = (byte) Integer.parseInt(val, radix);
 			dos.writeByte(byteVal);
 		} else if (packetType.equals("short")) {
-			short shortVal = Short.parseShort(val, radix);
+			short shortVal = (short) Integer.parseInt(val, radix);
 			if ("little".equals(endian)) {
 				shortVal = Short.reverseBytes(shortVal);
 			}
 			dos.writeShort(shortVal);
 		} else if (packetType.equals("int")) {
-			int intVal = Integer.parseInt(val, radix);
+			int intVal = (int) Long.parseLong(val, radix);
 			if ("little".equals(endian)) {
 				intVal = Integer.reverseBytes(intVal);
 			}
@@ -248,7 +248,7 @@ public final class SocketClient {
 			if ("little".equals(endian)) {
 				longVal = Long.reverseBytes(longVal);
 			}
-			dos.writeInt((int) longVal);
+			dos.writeLong(longVal);
 		} else if (packetType.equals("float")) {
 			if (radix == 10) {
 				float floatVal = Float.parseFloat(val);
@@ -259,7 +259,7 @@ public final class SocketClient {
 				}
 				dos.writeFloat(floatVal);
 			} else {
-				int intVal = Integer.parseInt(val, radix);
+				int intVal = (int) Long.parseLong(val, radix);
 				if ("little".equals(endian)) {
 					intVal = Integer.reverseBytes(intVal);
 				}
@@ -276,6 +276,9 @@ public final class SocketClient {
 				dos.writeDouble(doubleVal);
 			} else {
 				long longVal = Long.parseLong(val, radix);
+				if ("little".equals(endian)) {
+					longVal = Long.reverseBytes(longVal);
+				}
 				dos.writeLong(longVal);
 			}
 		} else if (packetType.equals("byte[]")) {
@@ -285,8 +288,8 @@ public final class SocketClient {
 			if (!length.equals("")) {
 				int fixedLen = Integer.parseInt(length);
 				byte[] fixedBytes = new byte[fixedLen];
-				byte[] tmp = val.getBytes();
-				System.arraycopy(tmp, 0, fixedBytes, 0, tmp.length);
+				byte[] tmp = encoding.equals("") ? val.getBytes() : val.getBytes(encoding);
+				System.arraycopy(tmp, 0, fixedBytes, 0, Math.min(tmp.length, fixedLen));
 				dos.write(fixedBytes);
 			} else {
 				byte[] tmp = null;

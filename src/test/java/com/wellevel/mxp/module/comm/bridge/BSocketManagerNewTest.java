@@ -56,6 +56,7 @@ public class BSocketManagerNewTest {
 		String answer = call("connect", "[{ip:'127.0.0.1', port:" + server.getLocalPort() + ", connectionTimeout:2, recvMaxBufferSize:64, sendMaxBufferSize:"
 				+ sendSize + "}, 'onRecv', 'onStatus']");
 		peer = server.accept();
+		peer.setSoTimeout(5000);
 		return answer;
 	}
 
@@ -95,13 +96,23 @@ public class BSocketManagerNewTest {
 		assertTrue(call("sendDataList", "[[{val:'7f', packetType:'byte', dataType:'hex'}, {val:'7', packetType:'long'}, {val:'ab', packetType:'byte[]', length:'4'},"
 				+ " {val:'hi', packetType:'byte[]', sizeField:{type:'short'}}, {val:'1', packetType:'short', endian:'little'}], '']")
 				.contains("S01 BSocketManagerNew3 "));
-		assertEquals("7f00000007616200000002686901 00".replace(" ", ""), ByteConverter.toHexString(read(15), null));
+		assertEquals("7f0000000000000007616200000002686901 00".replace(" ", ""), ByteConverter.toHexString(read(19), null));
 
 		send("hi\n".getBytes());
-		assertTrue(await("onStatus(\"hi\")").contains("JonStatus(\"hi\");"));
+		assertTrue(await("onRecv(\"hi\")").contains("JonRecv(\"hi\");"));
 		peer.close();
 		assertTrue(await("onStatus({").contains("JonStatus({\"code\":-2,\"message\":\"input, output stream error\"})"));
 		assertTrue(call("close", "[]").contains("S01 BSocketManagerNew4 "));
+	}
+
+	@Test
+	public void fieldsKeepTheirRangeEncodingAndLength() throws Exception {
+		connect(64);
+		String got = call("sendDataList", "[[{val:'aa', packetType:'byte', dataType:'hex'}, {val:'aa55', packetType:'short', dataType:'hex'},"
+				+ " {val:'\uac00', packetType:'byte[]', length:'4', encoding:'euc-kr'}, {val:'abcdef', packetType:'byte[]', length:'4'},"
+				+ " {val:'3ff0000000000000', packetType:'double', dataType:'hex', endian:'little'}], '']");
+		assertTrue(got, got.contains("S01 BSocketManagerNew2 "));
+		assertEquals("aa aa55 b0a10000 61626364 000000000000f03f".replace(" ", ""), ByteConverter.toHexString(read(19), null));
 	}
 
 	@Test
