@@ -125,8 +125,7 @@ public class BHttpManagerTest {
 		assertNull(app.call("BHttpManager", "request", "[\"onRecv\",\"\",{reqUniqueId:'d1', reqMethod:'GET', reqUrl:'" + server.url("/c")
 				+ "', downLoadFilePath:'" + dir + "', downLoadFileName:'c.txt'}]"));
 		await("JonRecv(");
-		got = app.call("BHttpManager", "requestCommCancel", "[{reqUniqueId:'d1'}]");
-		got = got != null && got.contains("BHttpManager2") ? got : await("BHttpManager2");
+		got = cancel("d1", "BHttpManager2");
 		assertTrue(got, got.contains("F09 BHttpManager2 {") && got.contains("\"responseCode\":6"));
 		assertFalse(new File(dir, "c.txt").exists());
 	}
@@ -206,14 +205,18 @@ public class BHttpManagerTest {
 		assertTrue(got, got.contains("F09 BHttpManager1 {"));
 	}
 
+	/** Cancels a request; the cancelled request's answer can come back with the cancel call itself. */
+	private String cancel(String uniqueId, String answerId) throws Exception {
+		String got = app.call("BHttpManager", "requestCommCancel", "[{reqUniqueId:'" + uniqueId + "'}]");
+		return got != null && got.contains(answerId) ? got : await(answerId);
+	}
+
 	@Test
 	public void requestCommCancelEndsTheRequestWithCode5() throws Exception {
 		server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
 		assertNull(app.call("BHttpManager", "request", "[\"\",\"\",{reqUniqueId:'r1', reqMethod:'GET', reqUrl:'" + server.url("/w") + "'}]"));
 		server.takeRequest(5, TimeUnit.SECONDS);
-		// the cancelled request's answer can come back with the cancel call itself
-		String got = app.call("BHttpManager", "requestCommCancel", "[{reqUniqueId:'r1'}]");
-		got = got != null && got.contains("BHttpManager1") ? got : await("BHttpManager1");
+		String got = cancel("r1", "BHttpManager1");
 		assertTrue(got, got.contains("F09 BHttpManager1 {") && got.contains("\"responseCode\":5"));
 	}
 
