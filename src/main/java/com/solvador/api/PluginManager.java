@@ -4,7 +4,7 @@ import com.solvador.MXPApplication;
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 import com.solvador.configuration.ConfigurationHolder;
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.log.MxpLogger;
 
 import java.lang.reflect.Field;
@@ -124,7 +124,7 @@ public class PluginManager extends org.apache.cordova.PluginManager {
     // configuration 설정에 따라 플러그인 접근을 확인한 뒤 실행한다.
     public void exec(String service, String action, String callbackId, String rawArgs) {
 
-        Configuration2 configuration = ConfigurationHolder.getInstance(ctx);
+        Configuration configuration = ConfigurationHolder.getInstance(ctx);
         boolean hasPlugin = false;
         String pluginValue = "";
         String disabledMsg = "";

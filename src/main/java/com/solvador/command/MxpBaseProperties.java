@@ -2,7 +2,7 @@ package com.solvador.command;
 
 import android.content.Context;
 
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.r2client.engine.R2DeviceEngineStatus;
 import com.solvador.util.UpdateUtil;
@@ -71,7 +71,7 @@ public final class MxpBaseProperties {
 	public static boolean notificationChannelSetShowBadge = true;
 	public static boolean forceWakeScreenOnLocalNotification = false;
 
-	private static Configuration2 config;
+	private static Configuration config;
 
 	private MxpBaseProperties(Context context) {
 		config = ConfigurationHolder.getInstance(context);

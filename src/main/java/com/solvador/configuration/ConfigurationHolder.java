@@ -3,19 +3,19 @@ package com.solvador.configuration;
 import android.content.Context;
 
 /**
- * Convenience class for holding the Configuration2 instance.
+ * Convenience class for holding the Configuration instance.
  *
  */
 public final class ConfigurationHolder {
 
-	private static Configuration2 instance = null;
+	private static Configuration instance = null;
 
 	/**
-	 * Returns the Configuration2 instance.
+	 * Returns the Configuration instance.
 	 *
-	 * @return the Configuration2 instance.
+	 * @return the Configuration instance.
 	 */
-	public static synchronized Configuration2 getInstance(Context context) {
+	public static synchronized Configuration getInstance(Context context) {
 		if (ConfigurationHolder.instance == null) {
 			// Built lazily on the first call and then reused; later calls ignore their context
 			// argument.

@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  * Configuration builder class for parsing and caching a hybridapp.xml configuration file.
  *
  */
-public final class XmlConfiguration implements Configuration2 {
+public final class XmlConfiguration implements Configuration {
 	private final String TAG = "MXPConfigurationBuilderNew";
 	private HashMap<String, Object> engineConfig = null;
 	private HashMap<String, Object> pluginConfig = null;

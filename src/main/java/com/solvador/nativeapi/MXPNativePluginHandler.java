@@ -17,7 +17,6 @@ import com.solvador.MXPApplication;
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 import com.solvador.command.loading.MXPLoadingPlugins;
-import com.solvador.configuration.Configuration2;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.log.LogUtil;
 import com.solvador.nativeapi.app.MXPAppContextPluginIF;
@@ -61,7 +60,7 @@ public final class MXPNativePluginHandler {
 	private MXPPushPluginForBridgeIF push;
 
 	public MXPNativePluginHandler(MXPApplication app) {
-		Configuration2 config = ConfigurationHolder.getInstance(app);
+		com.solvador.configuration.Configuration config = ConfigurationHolder.getInstance(app);
 		for (String event : new String[] { APP, WEBVIEW, HYBRID, LOCAL_NOTIFICATION, PUSH }) {
 			ArrayList<String> names = config.getEventClasses(event);
 			if (names == null) continue;

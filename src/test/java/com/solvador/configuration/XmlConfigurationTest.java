@@ -34,7 +34,7 @@ public class XmlConfigurationTest {
 	@Rule
 	public TemporaryFolder folders = new TemporaryFolder();
 
-	private final Configuration2 config = new XmlConfiguration(RuntimeEnvironment.getApplication());
+	private final Configuration config = new XmlConfiguration(RuntimeEnvironment.getApplication());
 
 	/** A context whose assets hold only the given hybridapp.xml. */
 	private ContextWrapper withConfig(String xml) throws Exception {
@@ -76,7 +76,7 @@ public class XmlConfigurationTest {
 		assertEquals(Arrays.asList("com.solvador.log.profile.ProfileLogFileHandler"), config.getEventClasses("log"));
 		assertNull(config.getEventClasses("noSuchEvent"));
 
-		Configuration2 numbered = new XmlConfiguration(withConfig("<mxp><plugins><listener>"
+		Configuration numbered = new XmlConfiguration(withConfig("<mxp><plugins><listener>"
 				+ "<plugin event=\"app\" priority=\"10\"><name>ten</name><class>Ten</class></plugin>"
 				+ "<plugin event=\"app\" priority=\"9\"><name>nine</name><class>Nine</class></plugin>"
 				+ "</listener></plugins></mxp>"));
@@ -85,14 +85,14 @@ public class XmlConfigurationTest {
 
 	@Test
 	public void readsAFileWithoutAPluginGroupOrWithoutPlugins() throws Exception {
-		Configuration2 hybridOnly = new XmlConfiguration(withConfig(
+		Configuration hybridOnly = new XmlConfiguration(withConfig(
 				"<mxp><plugins><hybrid><push><name>push</name><enable>true</enable></push></hybrid></plugins></mxp>"));
 		assertTrue(hybridOnly.hasPlugin("push"));
 		assertFalse(hybridOnly.hasPlugin("noSuchPlugin"));
 		assertEquals("true", hybridOnly.getPluginValue("push", "enable"));
 		assertEquals("", hybridOnly.getPluginValue("noSuchPlugin", "enable"));
 
-		Configuration2 noPlugins = new XmlConfiguration(withConfig("<mxp><engine/></mxp>"));
+		Configuration noPlugins = new XmlConfiguration(withConfig("<mxp><engine/></mxp>"));
 		assertFalse(noPlugins.hasPlugin("push"));
 		assertNull(noPlugins.getEventClasses("app"));
 	}

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solvador.MXPApplication;
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.nativeapi.app.MXPAppContextPlugin;
 import com.solvador.nativeapi.localnotification.MXPLocalNotificationPlugin;
@@ -90,8 +90,8 @@ public class MXPNativePluginHandlerTest {
 		Map<String, ArrayList<String>> events = new HashMap<>();
 		events.put(MXPNativePluginHandler.APP, new ArrayList<>(Arrays.asList(First.class.getName(), Second.class.getName())));
 		events.put(MXPNativePluginHandler.LOCAL_NOTIFICATION, new ArrayList<>(Arrays.asList(Third.class.getName())));
-		setConfiguration((Configuration2) Proxy.newProxyInstance(Configuration2.class.getClassLoader(),
-				new Class<?>[] { Configuration2.class }, (proxy, method, args) -> events.get(args[0])));
+		setConfiguration((Configuration) Proxy.newProxyInstance(Configuration.class.getClassLoader(),
+				new Class<?>[] { Configuration.class }, (proxy, method, args) -> events.get(args[0])));
 		app = (MXPApplication) RuntimeEnvironment.getApplication();
 		handler = new MXPNativePluginHandler(app);
 	}
@@ -101,7 +101,7 @@ public class MXPNativePluginHandlerTest {
 		setConfiguration(null);
 	}
 
-	private static void setConfiguration(Configuration2 config) throws Exception {
+	private static void setConfiguration(Configuration config) throws Exception {
 		Field field = ConfigurationHolder.class.getDeclaredField("instance");
 		field.setAccessible(true);
 		field.set(null, config);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.preference.PreferenceManager;
 
 import com.wellevel.mxp.module.security.MSecurity;
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.util.ScreenCaptureUtil;
 import com.solvador.util.StringResolver;
@@ -30,7 +30,7 @@ public abstract class MLockScreen extends Activity {
     private SharedPreferences prefs;
     private Handler handler;
     private int backButtonRes;
-    private Configuration2 config = null;
+    private Configuration config = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import androidx.preference.PreferenceManager;
 
 import com.wellevel.mxp.module.security.MSecurity;
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
@@ -25,7 +25,7 @@ public abstract class MPasscodeScreen extends Activity {
 
     private SharedPreferences.Editor prefsEditor;
     private SharedPreferences prefs;
-    private Configuration2 config = null;
+    private Configuration config = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import android.provider.Settings;
 import com.solvador.AppBridge;
 import com.solvador.MXPApplication;
 import com.solvador.command.MxpBaseProperties;
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.configuration.ConfigurationHolder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -133,8 +133,8 @@ public class BPushNotificationTest {
 	public void refusedWhenNotEnabled() throws Exception {
 		Field field = ConfigurationHolder.class.getDeclaredField("instance");
 		field.setAccessible(true);
-		Configuration2 config = ConfigurationHolder.getInstance(MXPApplication.getContext());
-		field.set(null, Proxy.newProxyInstance(Configuration2.class.getClassLoader(), new Class<?>[] { Configuration2.class },
+		Configuration config = ConfigurationHolder.getInstance(MXPApplication.getContext());
+		field.set(null, Proxy.newProxyInstance(Configuration.class.getClassLoader(), new Class<?>[] { Configuration.class },
 				(proxy, method, args) -> method.getName().equals("getPluginValue") && "push".equals(args[0]) ? "false" : method.invoke(config, args)));
 		try {
 			assertNull(call("getFCMToken", "[]"));

@@ -6,7 +6,7 @@ import com.wellevel.mxp.module.barcode.bridge.BBarcode;
 import com.wellevel.mxp.module.comm.http.MHttpManager;
 import com.solvador.api.MxpActivity;
 import com.solvador.command.MxpBaseProperties;
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
@@ -20,7 +20,7 @@ public final class MBarcode {
 
     private Activity activity;
     private final String tag = "MBarcode";
-    private Configuration2 config = null;
+    private Configuration config = null;
 
     enum confKey {
         barcode, barcodeRegistServerUrl, qrcodeRegistServerUrl

@@ -15,7 +15,7 @@ import android.content.pm.ResolveInfo;
 
 import com.solvador.AppBridge;
 import com.solvador.ShadowPictureCamera;
-import com.solvador.configuration.Configuration2;
+import com.solvador.configuration.Configuration;
 import com.solvador.configuration.ConfigurationHolder;
 import com.solvador.configuration.XmlConfiguration;
 import com.sun.net.httpserver.HttpServer;
@@ -55,8 +55,8 @@ public class BBarcodeTest {
 		server.createContext("/barcode", new BarcodeHandler());
 		server.start();
 		// hybridapp.xml's barcode server URLs, on the test server's port
-		Configuration2 config = new XmlConfiguration(RuntimeEnvironment.getApplication());
-		setConfiguration((Configuration2) Proxy.newProxyInstance(Configuration2.class.getClassLoader(), new Class<?>[] { Configuration2.class },
+		Configuration config = new XmlConfiguration(RuntimeEnvironment.getApplication());
+		setConfiguration((Configuration) Proxy.newProxyInstance(Configuration.class.getClassLoader(), new Class<?>[] { Configuration.class },
 				(proxy, method, args) -> method.getName().equals("getPluginValue") && "barcode".equals(args[0])
 						? ((String) method.invoke(config, args)).replace(":8089/", ":" + server.getAddress().getPort() + "/")
 						: method.invoke(config, args)));
@@ -70,7 +70,7 @@ public class BBarcodeTest {
 		setConfiguration(null);
 	}
 
-	private static void setConfiguration(Configuration2 config) throws Exception {
+	private static void setConfiguration(Configuration config) throws Exception {
 		Field field = ConfigurationHolder.class.getDeclaredField("instance");
 		field.setAccessible(true);
 		field.set(null, config);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Provides various configuration information used in the SDK.
  *
  */
-public interface Configuration2 {
+public interface Configuration {
 
 	/**
 	 * Obtains the event class actually loading by the event name.
