@@ -52,7 +52,7 @@ public class MXPReportHandler {
     /**
      * Callback for the /report.rest post; all of its responses are ignored.
      */
-    private RequestCallback reportableCallback = new RequestCallback() {
+    private RequestCallback reportCallback = new RequestCallback() {
         @Override
         public void requestSendDataSize(HashMap<?, ?> headers, int totalBodySize, int sendBodySize, int completeSize) {
 
@@ -78,7 +78,7 @@ public class MXPReportHandler {
      * Handles the /reportable.rest reply. A body of "false" disables reporting; any other body
      * turns it on and is read as a log level.
      */
-    private RequestCallback reportCallback = new RequestCallback() {
+    private RequestCallback reportableCallback = new RequestCallback() {
         @Override
         public void requestSendDataSize(HashMap<?, ?> headers, int totalBodySize, int sendBodySize, int completeSize) {
 
@@ -167,7 +167,7 @@ public class MXPReportHandler {
                 body.put(reportableBodyKey.alias.name(), DeviceUtil.getAndroidId(activity));
 
                 httpManager.setBodyData(body.toString());
-                httpManager.requestAsynchronous(this.reportCallback);
+                httpManager.requestAsynchronous(this.reportableCallback);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -249,7 +249,7 @@ public class MXPReportHandler {
 
                 // Indents the JSON by 5 spaces.
                 httpManager.setBodyData(body.toString(5));
-                httpManager.requestAsynchronous(this.reportableCallback);
+                httpManager.requestAsynchronous(this.reportCallback);
             }
         } catch (JSONException e) {
             e.printStackTrace();
