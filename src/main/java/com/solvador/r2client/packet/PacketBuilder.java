@@ -7,9 +7,9 @@ import com.solvador.r2client.util.R2ClientByteUtil;
  * hash sections.
  */
 public final class PacketBuilder {
-	private byte f = 0x00;
-	private byte s = 0x00;
-	private byte m = 0x00;
+	private byte major = 0x00;
+	private byte minor = 0x00;
+	private byte mode = 0x00;
 	private byte b1 = 0x00;
 	private byte b2 = 0x00;
 	private byte b3 = 0x00;
@@ -22,15 +22,15 @@ public final class PacketBuilder {
 	
 	public PacketBuilder(byte[] bytes) {
 		try {
-			f = bytes[0];
-			s = bytes[1];
-			m = bytes[2];
-			b4 = m;
+			major = bytes[0];
+			minor = bytes[1];
+			mode = bytes[2];
+			b4 = mode;
 		}
 		catch(Exception e) {
-			f = 0x00;
-			s = 0x00;
-			m = 0x00;
+			major = 0x00;
+			minor = 0x00;
+			mode = 0x00;
 		}
 	}
 	public final void setSequence(int value) { seq = value; }

@@ -5,27 +5,27 @@ package com.solvador.r2client.packet;
  * the mode byte seeds the fourth outgoing byte.
  */
 public final class PacketHeader {
-	private byte f = 0x00;
-	private byte s = 0x00;
-	private byte m = 0x00;
+	private byte major = 0x00;
+	private byte minor = 0x00;
+	private byte mode = 0x00;
 	
 	public PacketHeader(byte[] bytes) {
 		try {
-			f = bytes[0];
-			s = bytes[1];
-			m = bytes[2];
-			b4 = m;
+			major = bytes[0];
+			minor = bytes[1];
+			mode = bytes[2];
+			b4 = mode;
 		}
 		catch(Exception e) {
-			f = 0x00;
-			s = 0x00;
-			m = 0x00;
+			major = 0x00;
+			minor = 0x00;
+			mode = 0x00;
 		}
 	}
 	
-	public final byte getMajor() { return f; }
-	public final byte getMinor() { return s; }
-	public final byte getMode() { return m; }
+	public final byte getMajor() { return major; }
+	public final byte getMinor() { return minor; }
+	public final byte getMode() { return mode; }
 	
 	private byte b1 = 0x00;
 	public final void setFirst(byte b) { b1 = b; }

@@ -7,9 +7,9 @@ import com.solvador.r2client.util.R2ClientByteUtil;
  * eight-byte timestamp.
  */
 public class RequestInfo {
-	private byte f = 0x00;
-	private byte s = 0x00;
-	private byte m = 0x00;
+	private byte major = 0x00;
+	private byte minor = 0x00;
+	private byte mode = 0x00;
 	private short row = 0x0000;
 	private short col = 0x0000;
 	private byte kind = 0x00;
@@ -23,12 +23,12 @@ public class RequestInfo {
 	private int endoff = 0;
 	
 	public RequestInfo(byte[] info) {
-		f = info[0];
-		s = info[1];
-		m = info[2];
+		major = info[0];
+		minor = info[1];
+		mode = info[2];
 		// The mode byte seeds the fourth extra byte, so toExtraBytes carries it unless setExtra4
 		// overrides it.
-		b4 = m;
+		b4 = mode;
 		
 		try {
 			row = R2ClientByteUtil.bytesToShort(new byte[] { info[3], info[4] });
@@ -70,9 +70,9 @@ public class RequestInfo {
 		}
 	}
 	
-	public final byte getMajor() { return f; }
-	public final byte getMinor() { return s; }
-	public final byte getMode() { return m; }
+	public final byte getMajor() { return major; }
+	public final byte getMinor() { return minor; }
+	public final byte getMode() { return mode; }
 	public final short getRowCount() { return row; }
 	public final short getColCount() { return col; }
 	public final byte getKind() { return kind; }
