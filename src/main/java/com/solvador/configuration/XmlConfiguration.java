@@ -145,14 +145,14 @@ public final class XmlConfiguration implements Configuration {
 					continue;
 				}
 				if (config.containsKey("enable")) {
-					Object pos = config.get("enable");
-					if (pos instanceof HashMap) {
+					Object enable = config.get("enable");
+					if (enable instanceof HashMap) {
 						// a nested "enable" element counts as disabled
 						enabled = false;
 					} else {
 						// Any value other than "true" (ignoring case), including an empty string,
 						// disables the entry.
-						enabled = Boolean.parseBoolean((String) pos);
+						enabled = Boolean.parseBoolean((String) enable);
 					}
 				}
 				if (enabled == false) {
@@ -216,7 +216,7 @@ public final class XmlConfiguration implements Configuration {
 			events = this.eventListeners.get(event);
 		}
 
-		ArrayList<String> eval = new ArrayList<String>();
+		ArrayList<String> classNames = new ArrayList<String>();
 		if (events == null) {
 			return null;
 		}
@@ -228,10 +228,10 @@ public final class XmlConfiguration implements Configuration {
 			// listener count.
 			if (hashmap.containsKey("class")) {
 				String name = (String) hashmap.get("class");
-				eval.add(name.trim());
+				classNames.add(name.trim());
 			}
 		}
-		return eval;
+		return classNames;
 	}
 
 	/**

@@ -30,14 +30,14 @@ final public class ReportLogger {
             MXPReportHandler.MXPReportLogLevel remoteLogLevel = MXPReportHandler.remoteLogLevel;
 
             if (remoteLogLevel.ordinal() <= MXPReportHandler.parseLogLevel(category).ordinal()) {
-                StringBuffer message2Builder = new StringBuffer();
+                StringBuffer messageBuilder = new StringBuffer();
 
                 // The message is sent as "<category> message".
-                String message2 = message2Builder.append("<").append(category).append("> ").append(message).toString();
+                String categorizedMessage = messageBuilder.append("<").append(category).append("> ").append(message).toString();
 
-                message2Builder.setLength(0);
+                messageBuilder.setLength(0);
 
-                MXPReportHandler.getInstance().reportMessage(context, message2);
+                MXPReportHandler.getInstance().reportMessage(context, categorizedMessage);
             }
         }
     }

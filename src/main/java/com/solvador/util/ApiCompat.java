@@ -14,20 +14,20 @@ import java.util.concurrent.Executor;
 
 public final class ApiCompat {
 
-    public static Notification.Builder newNotificationBuilder(Context context, String s) {
-        return new Notification.Builder(context, s);
+    public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
-    public static NotificationChannel newNotificationChannel(String s, CharSequence channelName, int importance) {
-        return new NotificationChannel(s, channelName, importance);
+    public static NotificationChannel newNotificationChannel(String channelId, CharSequence channelName, int importance) {
+        return new NotificationChannel(channelId, channelName, importance);
     }
 
-    public static FileSystemException newFileSystemException(String s) {
-        return new FileSystemException(s);
+    public static FileSystemException newFileSystemException(String file) {
+        return new FileSystemException(file);
     }
 
-    public static FileSystemLoopException newFileSystemLoopException(String s) {
-        return new FileSystemLoopException(s);
+    public static FileSystemLoopException newFileSystemLoopException(String file) {
+        return new FileSystemLoopException(file);
     }
 
     public static Executor mainExecutor(MXPBaseActivity activity) {

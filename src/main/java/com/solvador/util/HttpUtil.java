@@ -24,12 +24,12 @@ public class HttpUtil {
 
 	/**
 	 * JSON 헤더 객체를 문자열 맵으로 변환한다. 실패 시 null 을 반환한다.
-	 * @param PROJECT_NAME 로그 태그
+	 * @param logTag 로그 태그
 	 * @param header 헤더 JSON 객체
 	 *
 	 * @return
 	 */
-	public static Map<String, String> parseHeaderValue(String PROJECT_NAME, JSONObject header) {
+	public static Map<String, String> parseHeaderValue(String logTag, JSONObject header) {
 		Map<String, String> headers = new HashMap<String, String>();
 		try {
 			Iterator<String> keys = header.keys();
@@ -38,7 +38,7 @@ public class HttpUtil {
 				headers.put(key, header.get(key).toString());
 			}
 		} catch(Exception e) {
-			LogUtil.log(PROJECT_NAME, e);
+			LogUtil.log(logTag, e);
 			// Callers get null rather than a partial map when any key fails to read.
 			headers = null;
 		}

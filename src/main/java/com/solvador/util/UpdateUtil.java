@@ -286,13 +286,13 @@ public class UpdateUtil {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSizeLong();
         long availableBlocks = stat.getAvailableBlocksLong();
-        final long neededDeficit = (fileSize);
-        final long availableDeficit = (availableBlocks * blockSize);
+        final long neededBytes = (fileSize);
+        final long availableBytes = (availableBlocks * blockSize);
         // Returns the shortfall in bytes: free space subtracted from the requested size. With
         // 4096-byte blocks and 1000 free blocks (4,096,000 bytes), a 5,000,000-byte file gives
         // 903,904 and a 1,000,000-byte file gives -3,096,000. A caller should treat any value
         // above zero as not enough space.
-        return -(availableDeficit - neededDeficit);
+        return -(availableBytes - neededBytes);
     }
     
     /**
@@ -519,10 +519,10 @@ public class UpdateUtil {
                         if (header.containsKey("response")) {
                             // success
                             theValue = (Object) header.get("response");
-                            String cntent = (String) theValue.toString();
+                            String content = (String) theValue.toString();
                             // An empty response reloads the page only when nothing is shown.
                             // Otherwise the callback receives neither success nor failure.
-                            if (cntent == null || "".equals(cntent)) {
+                            if (content == null || "".equals(content)) {
                                 // Empty response: reload the main page if nothing is shown yet
                                 String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
                                 if (url == null || "about:blank".equals(url)) {
@@ -536,7 +536,7 @@ public class UpdateUtil {
                             // The patch data is expected at body.appPatch. Missing body or
                             // appPatch reports failure code 500, while network and HTTP failures
                             // report code 100.
-                            JSONObject appPatch = new JSONObject(cntent);
+                            JSONObject appPatch = new JSONObject(content);
                             if(appPatch.has("body")) {
                                 JSONObject body = appPatch.getJSONObject("body");
                                 
@@ -570,7 +570,7 @@ public class UpdateUtil {
                             
                             // patchCount arrives as a string and is parsed. A non-numeric value
                             // throws, and the catch below then only restarts the client.
-                            int col = Integer.parseInt(appPatch.getString("patchCount"));
+                            int patchCount = Integer.parseInt(appPatch.getString("patchCount"));
                             boolean ignoreConfirm = false;
                             if (appPatch.has("ignoreConfirm")) {
                                 theValue = appPatch.getString("ignoreConfirm");
@@ -584,7 +584,7 @@ public class UpdateUtil {
                             
                             // Zero or a negative count means nothing to apply, and it is reported
                             // as success with 0.
-                            if (col <= 0) {
+                            if (patchCount <= 0) {
                                 // No patches to apply
                                 String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
                                 if (url == null || "about:blank".equals(url)) {
@@ -597,10 +597,10 @@ public class UpdateUtil {
                             }
                             JSONArray patchList = appPatch.getJSONArray("patchInformation");
                             if (ignoreConfirm)
-                                delegator.ignoreConfirm(patchList, col, callback);
+                                delegator.ignoreConfirm(patchList, patchCount, callback);
                             else {
                                 int resCode = 1;
-                                delegator.createDialog(resCode, patchList, col, callback);
+                                delegator.createDialog(resCode, patchList, patchCount, callback);
                             }
                         }
 

@@ -56,20 +56,20 @@ public final class ZipExtractor {
             }
 
             ZipEntry ze = zipIn.getNextEntry();
-            File dbFile = null;
+            File entryFile = null;
 
             while (ze != null) {
                 String fileName = ze.getName();
-                dbFile = new File(destDir, fileName);
+                entryFile = new File(destDir, fileName);
 
                 // 경로 보안노출 이슈로 Zip 파일 Entry 경로 확인
-                validateEntryPath(dbFile, targetDir);
+                validateEntryPath(entryFile, targetDir);
 
                 if (ze.isDirectory()) {
-                    new File(dbFile.getAbsolutePath()).mkdirs();
+                    new File(entryFile.getAbsolutePath()).mkdirs();
                 } else {
-                    new File(dbFile.getParent()).mkdirs();
-                    copyStream(zipIn, dbFile);
+                    new File(entryFile.getParent()).mkdirs();
+                    copyStream(zipIn, entryFile);
                 }
 
                 if (hasProgress) {

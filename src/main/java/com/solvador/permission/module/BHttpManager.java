@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class BHttpManager extends com.wellevel.mxp.module.comm.bridge.BHttpManager { 
 
     // true when the last argument holds download or upload options
-    private static boolean getUniqueId(JSONArray jsonData){
+    private static boolean isDownloadOrUpload(JSONArray jsonData){
     	
     	// The options are read from the last argument; if it is not a JSON object, the call is
     	// treated as neither download nor upload.
@@ -43,7 +43,7 @@ public class BHttpManager extends com.wellevel.mxp.module.comm.bridge.BHttpManag
     	
 		// Only transfers that carry file options are blocked when storage is disabled; other
 		// requests always pass through.
-		if(getUniqueId(jsonData)){
+		if(isDownloadOrUpload(jsonData)){
 			
 			LogUtil.log("BHttpManager", "MxpBaseProperties.storageEnable=" + MxpBaseProperties.storageEnable);
 			

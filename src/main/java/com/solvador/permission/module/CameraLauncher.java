@@ -66,8 +66,8 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher imp
 				boolean isCheckPermission = false;
 				// Argument index 2 picks the permission set: 1 uses the capture/camera set, any
 				// other value uses the camera-plus-album set.
-				int desType = args.getInt(2);
-				if (desType == 1) {
+				int sourceType = args.getInt(2);
+				if (sourceType == 1) {
 					// API 33 and above use the API 33 permission list, older devices the API 19
 					// list.
 					if (Build.VERSION.SDK_INT >= 33) {

@@ -42,31 +42,31 @@ public final class DebugOverlay {
 			RelativeLayout closer = new RelativeLayout(activity.getContext());
 			RelativeLayout.LayoutParams cp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 100);
 			cp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			TextView c = new TextView(activity.getContext());
-			c.setLayoutParams(cp);
-			c.setGravity(Gravity.CENTER);
-			c.setText("DEBUG");
-			c.setTypeface(null, Typeface.BOLD);
-			c.setTextColor(Color.parseColor("#999999"));
-			c.setBackgroundColor(Color.parseColor("#cccccc"));
+			TextView title = new TextView(activity.getContext());
+			title.setLayoutParams(cp);
+			title.setGravity(Gravity.CENTER);
+			title.setText("DEBUG");
+			title.setTypeface(null, Typeface.BOLD);
+			title.setTextColor(Color.parseColor("#999999"));
+			title.setBackgroundColor(Color.parseColor("#cccccc"));
 			RelativeLayout.LayoutParams cc = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			// c has no assigned id, so this BELOW rule does not place l under the label; the
+			// title has no assigned id, so this BELOW rule does not place divider under it; the
 			// 80-pixel top margin does the spacing.
-			cc.addRule(RelativeLayout.BELOW, c.getId());
+			cc.addRule(RelativeLayout.BELOW, title.getId());
 			cc.setMargins(30, 80, 30, 0);
-			TextView l = new TextView(activity.getContext());
-			l.setLayoutParams(cc);
-			l.setHeight(10);
-			l.setBackgroundColor(Color.parseColor("#999999"));
-			closer.addView(c); closer.addView(l);
+			TextView divider = new TextView(activity.getContext());
+			divider.setLayoutParams(cc);
+			divider.setHeight(10);
+			divider.setBackgroundColor(Color.parseColor("#999999"));
+			closer.addView(title); closer.addView(divider);
 
 			RelativeLayout footer = new RelativeLayout(activity.getContext());
 			RelativeLayout.LayoutParams fp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 100);
 			fp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			ImageView f = new ImageView(activity.getContext());
-			f.setImageDrawable(activity.getResources().getDrawable(getDrawableId("logo.png", activity.getContext())));
-			f.setBackgroundColor(Color.parseColor("#cccccc"));
-			footer.addView(f, fp);
+			ImageView logo = new ImageView(activity.getContext());
+			logo.setImageDrawable(activity.getResources().getDrawable(getDrawableId("logo.png", activity.getContext())));
+			logo.setBackgroundColor(Color.parseColor("#cccccc"));
+			footer.addView(logo, fp);
 			
 			FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			ScrollView scrollView = new ScrollView(activity.getContext());
@@ -75,17 +75,17 @@ public final class DebugOverlay {
 			scrollView.setPadding(0, 100, 0, 100);
 			scrollView.setLayoutParams(slp);
 
-			LinearLayout l1 = new LinearLayout(activity.getContext());
+			LinearLayout buttons = new LinearLayout(activity.getContext());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-	        l1.setGravity(Gravity.CENTER);
-	        l1.setOrientation(LinearLayout.VERTICAL);
-	        l1.setLayoutParams(lp);
-	        l1.setFocusableInTouchMode(true);
-	        l1.setVerticalScrollBarEnabled(true);
+	        buttons.setGravity(Gravity.CENTER);
+	        buttons.setOrientation(LinearLayout.VERTICAL);
+	        buttons.setLayoutParams(lp);
+	        buttons.setFocusableInTouchMode(true);
+	        buttons.setVerticalScrollBarEnabled(true);
 	        
-	        l1.addView(getRefreshButtonHolder());
-	        l1.addView(getInitializeButtonHolder());
-	        scrollView.addView(l1);
+	        buttons.addView(getRefreshButtonHolder());
+	        buttons.addView(getInitializeButtonHolder());
+	        scrollView.addView(buttons);
 	        
 	        container.addView(closer);
 	        container.addView(scrollView);
