@@ -23,13 +23,13 @@ import android.widget.TextView;
 import com.solvador.command.MXPBaseActivity;
 
 /**
- * A side popup with refresh and initialize buttons, held in static fields. show2 must run before
+ * A side popup with refresh and initialize buttons, held in static fields. init must run before
  * any other method, because they all dereference activity.
  */
 public final class DebugOverlay {
 	private static MXPBaseActivity activity = null;
 	
-	public static void show2(final MXPBaseActivity baseActivity) {
+	public static void init(final MXPBaseActivity baseActivity) {
 		activity = baseActivity;
 
 		// The popup is built once. Later calls only update activity, so the views keep the Context
@@ -99,7 +99,7 @@ public final class DebugOverlay {
 	
 	private static PopupWindow popup = null;
 	/**
-	 * Throws if show2 has not yet created popup. Posting to the app view defers showAtLocation
+	 * Throws if init has not yet created popup. Posting to the app view defers showAtLocation
 	 * until that view can anchor a window.
 	 */
 	public static void showPopup() {

@@ -1035,7 +1035,7 @@ public class R2DeviceEngine implements Runnable {
             public void run() {
                 WindowManager.LayoutParams layoutParams = mxp.getWindow().getAttributes();
                 if (DebugOverlay.getPopup() == null) {
-                    DebugOverlay.show2(mxp);
+                    DebugOverlay.init(mxp);
                 }
                 // while the overlay is open the window keeps the alpha the overlay gave it
                 boolean overlayShowing = DebugOverlay.getPopup().isShowing();
@@ -1235,7 +1235,7 @@ public class R2DeviceEngine implements Runnable {
         return new SwipeListener(mxp) {
             @Override
             public void onSwipeLeft() {
-                DebugOverlay.show2(mxp);
+                DebugOverlay.init(mxp);
                 DebugOverlay.showPopup();
                 adjustDimmingOnly(true);
             }
