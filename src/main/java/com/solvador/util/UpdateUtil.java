@@ -486,11 +486,11 @@ public class UpdateUtil {
                         // below has parsed a real response code.
                         int httpRspCd = 900;
                         if (header.containsKey("responseCode")) {
-                            theValue = (Object) header.get("responseCode");
+                            theValue = header.get("responseCode");
                             httpRspCd = Integer.parseInt(theValue.toString());
                             if (!HttpUtil.isSuccessHttpCode(httpRspCd)) {
                                 // Unsuccessful response: reload the main page if nothing is shown yet
-                                String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
+                                String url = delegator.getAppView().getUrl();
                                 // When the web view still shows nothing (no URL or about:blank),
                                 // the main page is loaded instead of reporting failure. The
                                 // caller's callback is then never told of the error.
@@ -500,36 +500,36 @@ public class UpdateUtil {
                                     notifyFailure(callback);
                                 }
 
-                                ((MxpBaseDelegator) delegator).reRunR2Client(); 
+                                delegator.reRunR2Client(); 
                                 return;
                             }
                         } else {
                             // No response code: reload the main page if nothing is shown yet
-                            String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
+                            String url = delegator.getAppView().getUrl();
                             if (url == null || "about:blank".equals(url)) {
                                 reloadPage();
                             } else {
                                 notifyFailure(callback);
                             }
                         	
-                            ((MxpBaseDelegator) delegator).reRunR2Client();
+                            delegator.reRunR2Client();
 						
                             return;
                         }
                         if (header.containsKey("response")) {
                             // success
-                            theValue = (Object) header.get("response");
-                            String content = (String) theValue.toString();
+                            theValue = header.get("response");
+                            String content = theValue.toString();
                             // An empty response reloads the page only when nothing is shown.
                             // Otherwise the callback receives neither success nor failure.
                             if (content == null || "".equals(content)) {
                                 // Empty response: reload the main page if nothing is shown yet
-                                String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
+                                String url = delegator.getAppView().getUrl();
                                 if (url == null || "about:blank".equals(url)) {
                                     reloadPage();
                                 } 
                                 
-                                ((MxpBaseDelegator) delegator).reRunR2Client();
+                                delegator.reRunR2Client();
                                 return;
                             }
                             
@@ -544,26 +544,26 @@ public class UpdateUtil {
                                     appPatch = body.getJSONObject("appPatch");
                                 } else {
                                     // No patch information in the body
-                                    String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
+                                    String url = delegator.getAppView().getUrl();
                                     if (url == null || "about:blank".equals(url)) {
                                         reloadPage();
                                     }
                                     if(callback != null) callback.sendFailCallback(500);
                                     
-                                    ((MxpBaseDelegator) delegator).reRunR2Client();
+                                    delegator.reRunR2Client();
                                     
                                     return;
                                 }
                                 
                             } else {
                                 // Response has no "body" object
-                                String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
+                                String url = delegator.getAppView().getUrl();
                                 if (url == null || "about:blank".equals(url)) {
                                     reloadPage();
                                 }
                                 if(callback != null) callback.sendFailCallback(500);
                                 
-                                ((MxpBaseDelegator) delegator).reRunR2Client();
+                                delegator.reRunR2Client();
                                 
                                 return;
                             }
@@ -574,7 +574,7 @@ public class UpdateUtil {
                             boolean ignoreConfirm = false;
                             if (appPatch.has("ignoreConfirm")) {
                                 theValue = appPatch.getString("ignoreConfirm");
-                                String flag = (String) theValue.toString();
+                                String flag = theValue.toString();
                                 // ignoreConfirm matches "Y" or "y". Any other value keeps the
                                 // confirmation dialog.
                                 flag = flag.toUpperCase(Locale.ENGLISH);
@@ -586,13 +586,13 @@ public class UpdateUtil {
                             // as success with 0.
                             if (patchCount <= 0) {
                                 // No patches to apply
-                                String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
+                                String url = delegator.getAppView().getUrl();
                                 if (url == null || "about:blank".equals(url)) {
                                     reloadPage();
                                 }
                                 if(callback != null) callback.sendSuccessCallback(0);
                                 
-                                ((MxpBaseDelegator) delegator).reRunR2Client();
+                                delegator.reRunR2Client();
                                 return;
                             }
                             JSONArray patchList = appPatch.getJSONArray("patchInformation");
@@ -607,7 +607,7 @@ public class UpdateUtil {
                     } catch (Throwable e) {
                         MXPReportHandler.getInstance().reportException(e);
                         e.printStackTrace();
-                        ((MxpBaseDelegator) delegator).reRunR2Client();
+                        delegator.reRunR2Client();
                     }
                 });
             }
@@ -617,14 +617,14 @@ public class UpdateUtil {
                 final ResourceUpdateIF callback = immutableCallback;
                 activity.runOnUiThread(() -> {
                     // Request failed: reload the main page if nothing is shown yet
-                    String url = ((MxpBaseDelegator)delegator).getAppView().getUrl();
+                    String url = delegator.getAppView().getUrl();
                     if (url == null || "about:blank".equals(url)) {
                         reloadPage();
                     } else {
                         notifyFailure(callback);
                     }
                     
-                    ((MxpBaseDelegator) delegator).reRunR2Client();
+                    delegator.reRunR2Client();
                 });
             }
 
@@ -648,7 +648,7 @@ public class UpdateUtil {
             public void run() {
                 MHttpManager hManager = httpManager;
                 Listeners.RequestCallback reqCallback =  requestCallback;
-                hManager.requestAsynchronous((Listeners.RequestCallback) reqCallback);
+                hManager.requestAsynchronous(reqCallback);
             }
         });
     }
