@@ -96,9 +96,7 @@ public class MXPReportHandler {
                 if (!body.equals("false")) {
                     MXPReportHandler.remoteReportEnabled = true;
 
-                    MXPReportLogLevel logLevel = parseLogLevel(body);
-
-                    MXPReportHandler.remoteLogLevel = logLevel;
+                    MXPReportHandler.remoteLogLevel = parseLogLevel(body);
                 } else {
                     MXPReportHandler.remoteReportEnabled = false;
                 }

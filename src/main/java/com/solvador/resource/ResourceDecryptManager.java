@@ -60,8 +60,7 @@ public final class ResourceDecryptManager {
                 rs = this.readDecrypted(restoredPath);
                 LogUtil.log(logTag, "Success => Javascript is decrypted[" + restoredPath + "]");
             } catch (Exception ex) {
-                MXPReportHandler reportHandler = MXPReportHandler.getInstance();
-                reportHandler.reportException(ex);
+                MXPReportHandler.getInstance().reportException(ex);
                 LogUtil.log(this.logTag, ex);
                 ex.printStackTrace();
             }
@@ -95,8 +94,7 @@ public final class ResourceDecryptManager {
             try {
                 out.close();
             } catch (Exception ex) {
-                MXPReportHandler reportHandler = MXPReportHandler.getInstance();
-                reportHandler.reportException(ex);
+                MXPReportHandler.getInstance().reportException(ex);
                 LogUtil.log(this.logTag, ex);
                 ex.printStackTrace();
             }

@@ -18,8 +18,7 @@ public class HttpUtil {
 	public static boolean isSuccessHttpCode(int code) {
 		// Integer division maps 200..299 to 2, so any 2xx passes; negative codes down to -99 also
 		// give 0, never 2.
-		boolean result = code/100 == 2;
-		return result;
+		return code/100 == 2;
 	}
 
 	/**

@@ -56,14 +56,12 @@ public class PrefManager {
 	 */
 	private Editor getEditor() {
 		SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
-		Editor editor = pref.edit();
-		return editor;
+		return pref.edit();
 	}
 
 	private SharedPreferences getPreferences(int mode) {
 		// The mode argument is ignored; every call opens the same private "MxpExtension" file.
-		SharedPreferences pref = context.getSharedPreferences("MxpExtension", Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences("MxpExtension", Context.MODE_PRIVATE);
 	}
 
     /**
@@ -86,12 +84,10 @@ public class PrefManager {
 	 * @return success flag
 	 */
 	public final boolean putValue(String key, String value) {
-		boolean result = false;
 		Editor editor = getEditor();
 		editor.putString(key, value);
 		// commit() writes synchronously and reports whether the write reached storage.
-		result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 
 
@@ -102,11 +98,9 @@ public class PrefManager {
 	 * @return success flag
 	 */
 	public final boolean removeValue(String key) {
-		boolean result = false;
 		Editor editor = getEditor();
 		// Removing a missing key still commits and normally reports true.
 		editor.remove(key);
-		result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 }

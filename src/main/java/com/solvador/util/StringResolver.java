@@ -47,8 +47,7 @@ public final class StringResolver {
             return value;
 
         // found the ID now get the string value
-        final String resolvedValue = loadString(id, value);
-        return resolvedValue;
+        return loadString(id, value);
     }
 
     /**
@@ -66,8 +65,7 @@ public final class StringResolver {
             return value;
 
         // found the ID now get the string value
-        final String resolvedValue = loadString(id, value);
-        return resolvedValue;
+        return loadString(id, value);
     }
 
     public final String format(String value, Object ... args) {
@@ -86,9 +84,7 @@ public final class StringResolver {
     private String loadString(int id, String defaultValue) {
         try {
             // found the ID now get the string value
-            String resolvedValue = context.getResources().getString(id);
-
-            return resolvedValue;
+            return context.getResources().getString(id);
         }
         catch(android.content.res.Resources.NotFoundException e) {
             // The exception is reported, then the caller's fallback text is returned.

@@ -436,7 +436,6 @@ public class UpdateUtil {
         // constructor. An instance built with a plain Context fails here with a
         // ClassCastException.
         final MxpActivity activity = (MxpActivity) context;
-        final ResourceUpdateIF immutableCallback = callback;
         
         httpManager = new MHttpManager();
         // An empty or null URL shows dialog type 2 and sends no request. This relies on the static
@@ -475,7 +474,6 @@ public class UpdateUtil {
             
             @Override
             public void requestSuccessed(final HashMap<?, ?> header) {
-                final ResourceUpdateIF callback = immutableCallback;
                 // Response handling runs on the UI thread because it touches the web view and
                 // dialogs.
                 activity.runOnUiThread(() -> {
@@ -599,8 +597,7 @@ public class UpdateUtil {
                             if (ignoreConfirm)
                                 delegator.ignoreConfirm(patchList, patchCount, callback);
                             else {
-                                int resCode = 1;
-                                delegator.createDialog(resCode, patchList, patchCount, callback);
+                                delegator.createDialog(1, patchList, patchCount, callback);
                             }
                         }
 
@@ -614,7 +611,6 @@ public class UpdateUtil {
 
             @Override
             public void requestFailed(final HashMap<?, ?> header) {
-                final ResourceUpdateIF callback = immutableCallback;
                 activity.runOnUiThread(() -> {
                     // Request failed: reload the main page if nothing is shown yet
                     String url = delegator.getAppView().getUrl();
@@ -646,9 +642,7 @@ public class UpdateUtil {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MHttpManager hManager = httpManager;
-                Listeners.RequestCallback reqCallback =  requestCallback;
-                hManager.requestAsynchronous(reqCallback);
+                httpManager.requestAsynchronous(requestCallback);
             }
         });
     }
@@ -675,7 +669,6 @@ public class UpdateUtil {
      */
     public final boolean postRequest(String downloadURL, ResourceUpdate.RequestPatchInformation requestPatchInformation,
             CallBackManager callBackManager, JSONObject requestHeader, String contentData) throws JSONException {
-        final Listeners.RequestCallback requestCallBack = requestPatchInformation;
         httpManager = new MHttpManager();
         httpManager.setCallbackManager(callBackManager);
 
@@ -725,9 +718,7 @@ public class UpdateUtil {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MHttpManager hManager = httpManager;
-                    Listeners.RequestCallback reqCallback =  requestCallBack;
-                    hManager.requestAsynchronous(reqCallback);
+                    httpManager.requestAsynchronous(requestPatchInformation);
                 }
             });
             return true;

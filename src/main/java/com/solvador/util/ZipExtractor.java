@@ -26,16 +26,14 @@ public final class ZipExtractor {
 
     public final void unzipAll(File file, File outputDir,
                                Listeners.StatusListener listener) throws IOException {
-        String str = file.toString();
-        this.zipPath = str;
+        String zipPath = file.toString();
+        this.zipPath = zipPath;
         String destDir = outputDir.toString();
         this.destDir = destDir;
         this.progressListener = listener;
-        String zipPath = str;
         ZipInputStream zipIn = null;
         try {
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 34) {
+            if (Build.VERSION.SDK_INT >= 34) {
                 ZipPathValidator.clearCallback();
             }
             int length = 0;
@@ -127,8 +125,7 @@ public final class ZipExtractor {
         }
         try {
             try {
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 34) {
+                if (Build.VERSION.SDK_INT >= 34) {
                     ZipPathValidator.clearCallback();
                 }
                 zipInputStream = new ZipInputStream(fileInputStream);

@@ -17,8 +17,7 @@ public class ProfileLogFileHandler extends LogFileHandler {
 			return true;
 
 		try {
-			String message = log + "\n";
-			lwrite(message);
+			lwrite(log + "\n");
 		} catch (IOException e) {
 			MXPReportHandler.getInstance().reportException(e);
 			e.printStackTrace();

@@ -103,9 +103,7 @@ public class LocalNotification extends BLocalNotification {
 		} catch ( JSONException je ) {
 			MXPReportHandler.getInstance().reportException(je);
 			jsonError = null;
-			String strCode = "" + code;
-
-			jsonStringError = "{'code':"+ strCode +",'message':'" + message.replaceAll( "'", "\'" ) + "'}";
+			jsonStringError = "{'code':"+ code +",'message':'" + message.replaceAll( "'", "\'" ) + "'}";
 		}
 
 		PluginResult callbackResult;

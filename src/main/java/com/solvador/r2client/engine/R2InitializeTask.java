@@ -171,13 +171,12 @@ final public class R2InitializeTask extends CoroutinesAsyncTask {
         OutputStream os = null;
 
         final AssetManager assetManager = this.activity.getAssets();
-        final String strSrcPath = pResPath;
         // Destination is relative to the baseDir field, so that field must be set before the first
         // copy.
         final String strDesPath = this.baseDir.toString() + "/" + pResPath;
 
         try {
-            is = assetManager.open(strSrcPath);
+            is = assetManager.open(pResPath);
             os = new FileOutputStream(strDesPath);
 
             byte[] buffer = new byte[1024];

@@ -38,8 +38,6 @@ public final class PacketHeader {
 	public final void setFourth(byte b) { b4 = b; }
 	
 	public final byte[] toBytes() {
-		byte[] header = null;
-		header = new byte[] { b1, b2, b3, b4 };
-		return header;
+		return new byte[] { b1, b2, b3, b4 };
 	}
 }

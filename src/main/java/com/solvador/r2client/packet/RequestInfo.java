@@ -93,9 +93,7 @@ public class RequestInfo {
 	private byte b5; public final void setExtra5(byte b) { b5 = b; }
 	
 	public final byte[] toExtraBytes() {
-		byte[] header = null;
-		header = new byte[] { b1, b2, b3, b4, b5 };
-		return header;
+		return new byte[] { b1, b2, b3, b4, b5 };
 	}
 	
 	/**

@@ -67,9 +67,7 @@ public final class SfileInfo {
 	private byte b3 = 0x00;
 	public final void setTag3(byte b) { b3 = b; }
 	public final byte[] toTagBytes() {
-		byte[] header = null;
-		header = new byte[] { b1, b2, b3 };
-		return header;
+		return new byte[] { b1, b2, b3 };
 	}
 	
 	/**
@@ -77,9 +75,7 @@ public final class SfileInfo {
 	 * order, six bytes in all.
 	 */
 	public final byte[] toHeaderBytes() {
-		byte[] header = null;
 		byte[] hb = ByteBuffer.allocate(2).putShort(h).array();
-		header = new byte[] { b1, b2, b3, mode, hb[0], hb[1]};
-		return header;
+		return new byte[] { b1, b2, b3, mode, hb[0], hb[1]};
 	}
 }
