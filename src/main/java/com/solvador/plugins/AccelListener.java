@@ -211,7 +211,7 @@ public class AccelListener extends CordovaPlugin implements SensorEventListener 
 		this.state = STATE_RUNNING;
 
 		// minimum accepted accuracy depends on the API level
-		int minAccuracy = (android.os.Build.VERSION.SDK_INT >= 31) ? 0 : SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
+		int minAccuracy = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? 0 : SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
 		// From API 31 any accuracy passes. Below that, accuracy must be at least
 		// SENSOR_STATUS_ACCURACY_MEDIUM (2), so LOW (1) readings are dropped. After stopListening,
 		// accuracy is 0, so readings stay dropped until onAccuracyChanged reports at least 2.

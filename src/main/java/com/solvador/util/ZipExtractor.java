@@ -33,7 +33,7 @@ public final class ZipExtractor {
         this.progressListener = listener;
         ZipInputStream zipIn = null;
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ZipPathValidator.clearCallback();
             }
             int length = 0;
@@ -125,7 +125,7 @@ public final class ZipExtractor {
         }
         try {
             try {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ZipPathValidator.clearCallback();
                 }
                 zipInputStream = new ZipInputStream(fileInputStream);

@@ -3,6 +3,7 @@ package com.solvador.log.profile;
 import android.webkit.WebView;
 
 import com.solvador.command.MxpBaseProperties;
+import com.solvador.log.LogUtil;
 import com.solvador.log.MxpLogger;
 import com.solvador.report.MXPReportHandler;
 
@@ -36,8 +37,8 @@ public class ProfileUtil {
 		
 		// enable profiling in the page when a log is in use and one of the log levels is 6
 		if ((MxpBaseProperties.ConsoleLogUse | MxpBaseProperties.FileLogUse | MxpBaseProperties.TransactionLogUse)
-				&& (MxpBaseProperties.ConsoleLogLevel == 6 || MxpBaseProperties.FileLogLevel == 6
-				|| MxpBaseProperties.TransactionLogLevel == 6)) {
+				&& (MxpBaseProperties.ConsoleLogLevel == LogUtil.PROFILE || MxpBaseProperties.FileLogLevel == LogUtil.PROFILE
+				|| MxpBaseProperties.TransactionLogLevel == LogUtil.PROFILE)) {
 				appView.loadUrl("javascript:try{Mxp.useProfile=true;}catch(e){}");
 		}
 		

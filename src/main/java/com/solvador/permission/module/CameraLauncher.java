@@ -70,7 +70,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher imp
 				if (sourceType == 1) {
 					// API 33 and above use the API 33 permission list, older devices the API 19
 					// list.
-					if (Build.VERSION.SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						isCheckPermission = PermissionChecker.getInstance().checkApi33Permissions(activity,
 								PluginApi33Permission.CAPTURE);
 					} else {
@@ -90,7 +90,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher imp
 					// action at once.
 					if (isCheckPermission) {
 						if (requestUserPermission.equals("always")) {
-							if (Build.VERSION.SDK_INT >= 33) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 								return requestApi33Permission(PluginApi33Permission.CAPTURE, action, args,
 										callbackContext);
 							} else {
@@ -108,7 +108,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher imp
 							sendErrorResult(PermissionError.error.getCode(), PermissionError.error.getMessage(),
 									callbackContext);
 							return false;
-						} else if (Build.VERSION.SDK_INT >= 33) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							return requestApi33Permission(PluginApi33Permission.CAPTURE, action, args, callbackContext);
 						} else {
 							return requestApi19Permission(PluginApi19Permission.CAMERA, action, args, callbackContext);
@@ -116,7 +116,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher imp
 					}
 
 				} else {
-					if (Build.VERSION.SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						isCheckPermission = PermissionChecker.getInstance().checkApi33Permissions(activity,
 								PluginApi33Permission.CAMERA_ALBUM);
 					} else {
@@ -132,7 +132,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher imp
 					}
 					if (isCheckPermission) {
 						if (requestUserPermission.equals("always")) {
-							if (Build.VERSION.SDK_INT >= 33) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 								return requestApi33Permission(PluginApi33Permission.CAMERA_ALBUM, action, args,
 										callbackContext);
 							} else {
@@ -147,7 +147,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher imp
 							sendErrorResult(PermissionError.error.getCode(), PermissionError.error.getMessage(),
 									callbackContext);
 							return false;
-						} else if (Build.VERSION.SDK_INT >= 33) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							return requestApi33Permission(PluginApi33Permission.CAMERA_ALBUM, action, args,
 									callbackContext);
 						} else {

@@ -59,7 +59,7 @@ public class Capture extends com.solvador.command.capture.Capture {
 		if (action.equals("captureImage") || action.equals("captureVideo")) {
 			// Here the platform version is tested before the target SDK, the reverse of
 			// CameraLauncher; both tests must pass for the gate to apply.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if (PermissionChecker.getInstance().isTargetSdk23OrAbove(activity)) {
 					boolean isCheckPermission = PermissionChecker.getInstance().checkApi33Permissions(activity,
 							PluginApi33Permission.CAPTURE);
@@ -121,7 +121,7 @@ public class Capture extends com.solvador.command.capture.Capture {
 				}
 			}
 		} else if (action.equals("captureAudio")) {
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if (PermissionChecker.getInstance().isTargetSdk23OrAbove(activity)) {
 					boolean isCheckPermission = PermissionChecker.getInstance().checkApi33Permissions(activity,
 							PluginApi33Permission.CAPTURE_AUDIO);

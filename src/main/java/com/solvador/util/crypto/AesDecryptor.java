@@ -23,7 +23,7 @@ public final class AesDecryptor implements DecryptionStrategy {
     public final byte[] decrypt(byte[] encrypted, SecretKeySpec secretKeySpec) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(2, secretKeySpec, ivParameterSpec);
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
         return cipher.doFinal(encrypted);
     }
 }
