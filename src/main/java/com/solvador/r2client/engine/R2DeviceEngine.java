@@ -1027,8 +1027,8 @@ public class R2DeviceEngine implements Runnable {
 
     public void adjustDimming(boolean dimmingOn) {
         R2DeviceEngineStatus.setDimmingOn(dimmingOn);
-        // mended: the popup was also built here, on the engine's thread, whose animation start
-        // needs a looper and killed the thread; the UI thread builds it below
+        // the loading popup is built on the UI thread below: its animation start needs a looper,
+        // which the engine's thread lacks
 
         this.mxp.runOnUiThread(new Runnable() {
             @Override

@@ -14,12 +14,12 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AesDecryptor implements DecryptionStrategy {
     private static byte[] iv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    @Override // com.solvador.util.crypto.DecryptionStrategy
+    @Override
     public final SecretKeySpec createKey(byte[] bytes) {
         return new SecretKeySpec(bytes, "AES");
     }
 
-    @Override // com.solvador.util.crypto.DecryptionStrategy
+    @Override
     public final byte[] decrypt(byte[] encrypted, SecretKeySpec secretKeySpec) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
