@@ -11,9 +11,9 @@ final class UnzipThread extends Thread {
     private String     patchName;
     private Listeners.StatusListener callback;
 
-    UnzipThread(UpdateUtil outer, String dir, Listeners.StatusListener callback) {
+    UnzipThread(UpdateUtil outer, String patchName, Listeners.StatusListener callback) {
         this.outer = outer;
-        this.patchName = dir;
+        this.patchName = patchName;
         this.callback = callback;
     }
     

@@ -14,8 +14,8 @@ public final class DiskSpaceUtil {
         boolean hasEnoughSpace = false;
 
         try {
-            File externalAppDir = Environment.getDataDirectory();
-            StatFs stat = new StatFs(externalAppDir.getPath());
+            File dataDir = Environment.getDataDirectory();
+            StatFs stat = new StatFs(dataDir.getPath());
             long availableSpace = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 
             if( availableSpace > requiredSpace){
