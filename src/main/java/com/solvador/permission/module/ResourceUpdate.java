@@ -30,7 +30,7 @@ public class ResourceUpdate extends com.solvador.command.resourceUpdate.Resource
      * throws, the object is sent with whatever keys were added.
      */
     private static boolean sendPermissionError( CallbackContext callbackContext ) {
-        JSONObject errorJSONObject = new JSONObject();;
+        JSONObject errorJSONObject = new JSONObject();
 
         try {
             errorJSONObject.put( "code", PermissionError.error.getCode());
