@@ -248,7 +248,7 @@ public final class MultiWebviewActions {
 		// The fallback is the view uncovered beneath the new one; a snapshot of the root layout is
 		// stored on it so that it can be repainted as a still image during transitions.
 		MultiWebviewItem fallbackItem = MMultiWebviewManager.getInstance().findFallbackWebview((MXPWebView)newWebViews[0]); // fallback
-		// The snapshot must be taken before the new view is added at line 239, or it would hold
+		// The snapshot must be taken before the new view is added below, or it would hold
 		// the new view and not the old screen.
 		fallbackItem.setBackground(WebviewTransitions.captureRootLayout(activity)); 
 
@@ -322,8 +322,8 @@ public final class MultiWebviewActions {
 		if(webviewConfig != null) {
 			//clear cache
 			if(webviewConfig.isClearCache()) {
-				// clearCache(false) clears only the memory cache, while clearCache(true) at line
-				// 297 also removes the files on disk.
+				// clearCache(false) clears only the memory cache, while clearCache(true) below
+				// also removes the files on disk.
 				newWebView.clearCache(false);
 			}
 			//clear session cache
@@ -446,7 +446,7 @@ public final class MultiWebviewActions {
 
 			MMultiWebviewControler eventListener = new MMultiWebviewControler(activity);
 			eventListener.setAnimationType(MMultiWebviewControler.AnimationType.hide);
-			// The hidden webview itself is the container by default; in the animated path line 440
+			// The hidden webview itself is the container by default; the animated path below
 			// swaps in an overlay instead.
 			eventListener.setContainer((ViewGroup)precondition); 
 

@@ -114,7 +114,7 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
                 	callbackContext.success(resultData);
                 }else
                 	callbackContext.error(resultData);
-            	return true; // mended: without it Cordova also sent INVALID_ACTION
+            	return true;
             }else if(action.equals( "getAPNSToken" )){
             	boolean getToken = MXPApplication.getNativePluginHandler(context).getAPNSToken();
             	JSONObject resultData = MXPApplication.getNativePluginHandler(context).getResultData();
@@ -122,7 +122,7 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
                 	callbackContext.success(resultData);
                 }else
                 	callbackContext.error(resultData);
-            	return true; // mended: without it Cordova also sent INVALID_ACTION
+            	return true;
             }else if( action.equals( "updatePushAgree" )){
             	serverResponseCallback = callbackContext;
             	JSONObject report = data.getJSONObject( 0 );
