@@ -399,7 +399,7 @@ public final class MultiWebviewActions {
 				if (isTopmost(nwebView)) {
 					setBackground2(fallbackItem.getBackground());
 				} else {
-					eventListener.setWebView((MXPWebView) null);
+					eventListener.setWebView(null);
 				}
 				eventListener.handleShow();
 			} else {
@@ -410,7 +410,7 @@ public final class MultiWebviewActions {
 						nwebView.startAnimation(animation);
 					}
 				} else {
-					eventListener.setWebView((MXPWebView) null);
+					eventListener.setWebView(null);
 					eventListener.handleShow();
 				}
 			}
@@ -448,7 +448,7 @@ public final class MultiWebviewActions {
 			eventListener.setAnimationType(MMultiWebviewControler.AnimationType.hide);
 			// The hidden webview itself is the container by default; the animated path below
 			// swaps in an overlay instead.
-			eventListener.setContainer((ViewGroup)precondition); 
+			eventListener.setContainer(precondition); 
 
 			eventListener.setWebviewId(webviewId);
 
@@ -552,7 +552,7 @@ public final class MultiWebviewActions {
 					// rxId can be closed after sendData checked it; with no webview the event goes
 					// nowhere, since dispatchEvent skips a null view.
 					MultiWebviewItem rxItem = MMultiWebviewManager.getInstance().findWebview(rxId);
-					MXPWebView rxWeb = rxItem == null ? null : (MXPWebView) rxItem.getWebView();
+					MXPWebView rxWeb = rxItem == null ? null : rxItem.getWebView();
 					MMultiWebviewManager.getInstance().dispatchEvent(MMultiWebviewManager.EventType.recvData, rxWeb, event);
 					 
 				} catch (JSONException e) {

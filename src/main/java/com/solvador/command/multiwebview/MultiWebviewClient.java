@@ -31,10 +31,9 @@ public final class MultiWebviewClient extends MXPWebViewClient {
 	public MultiWebviewClient(MXPSystemWebViewEngine engine) {
 		super(engine);
 
-		MXPSystemWebViewEngine e = (MXPSystemWebViewEngine)engine;
 		// The activity is read from the engine because error handling needs the delegator, and
 		// close needs an activity.
-		activity2 = (MXPBaseActivity)e.getMxpActivity();
+		activity2 = (MXPBaseActivity)engine.getMxpActivity();
 	}
 
 	/**
