@@ -56,8 +56,6 @@ public final class MultiWebviewActions {
 	 * @param callback
 	 */
 	public final void open(final MultiWebviewConfig config, final CallbackContext callback) {
-		final MultiWebviewActions actions = this;
-
 		// All work is posted to the UI thread because it builds, attaches and animates views.
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -65,7 +63,7 @@ public final class MultiWebviewActions {
 				// An id that is already registered is brought back to the front instead of being
 				// built a second time, so each unique id maps to at most one webview.
 				if (MMultiWebviewManager.getInstance().containsWebview(config.getUniqueId())) {
-					actions.reopenWebview(config, callback);
+					reopenWebview(config, callback);
 				} else {
 					// wants to create invisible cordova view
 					if (config.isHide()) {
@@ -131,7 +129,7 @@ public final class MultiWebviewActions {
 						return;
 					}
 
-					actions.createWebview(config, callback);
+					createWebview(config, callback);
 				}
 			} 
 		});
@@ -144,20 +142,14 @@ public final class MultiWebviewActions {
 	 * @param transTime
 	 */
 	public final void close(final String Id, final String transDir, final int transTime) {
-		final MultiWebviewActions actions = this; 
-
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				final String id = Id;
-				final String direction = transDir;
-				final int time = transTime;
-
-				MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(id); 
+				MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(Id); 
 				
 				// An unknown id or a missing item does nothing, so closing twice is harmless.
-				if (MMultiWebviewManager.getInstance().containsWebview(id) && item != null) {
-					WebviewTransitions.closeWebview(actions.activity, item, id, direction, time);
+				if (MMultiWebviewManager.getInstance().containsWebview(Id) && item != null) {
+					WebviewTransitions.closeWebview(activity, item, Id, transDir, transTime);
 				}
 			} 
 		});
@@ -170,16 +162,10 @@ public final class MultiWebviewActions {
 	 * @param transTime
 	 */
 	public final void showWebview(final String Id, final String transDir, final int transTime) { 
-		final MultiWebviewActions actions = this; 
-
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				final String id = Id;
-				final String direction = transDir;
-				final int time = transTime;
-
-				actions.show(id, direction, time);
+				show(Id, transDir, transTime);
 			}
 		});
 	}
@@ -191,16 +177,10 @@ public final class MultiWebviewActions {
 	 * @param transTime
 	 */
 	public final void hideWebview(final String Id, final String transDir, final int transTime) {
-		final MultiWebviewActions actions = this;
-
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				final String id = Id;
-				final String direction = transDir;
-				final int time = transTime;
-
-				actions.hide(id, direction, time); 
+				hide(Id, transDir, transTime); 
 			}
 		});
 	}

@@ -71,8 +71,7 @@ public final class WebviewTransitions
         Bitmap bitmap = Bitmap.createBitmap(activity.getRootLayout().getWidth(), activity.getRootLayout().getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         activity.getRootLayout().draw(canvas);
-        Drawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(activity.getResources(), bitmap);
     }
 
     public static void closeWebview(final MXPBaseActivity activity, final MultiWebviewItem item, final String webviewId, String animType, int animDuration)

@@ -52,10 +52,8 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
             else if(action.equals("deletePushNotificationData")){
             	int notificationId = Integer.parseInt(data.getString(0));
             	if( MXPApplication.getNativePluginHandler(context).deletePushNotificationData(notificationId) ){
-            		JSONObject result = MXPApplication.getNativePluginHandler(context).getResultData();
             		callbackContext.success();
             	}else{
-            		JSONObject result = MXPApplication.getNativePluginHandler(context).getResultData();
             		callbackContext.sendPluginResult(new org.apache.cordova.PluginResult(org.apache.cordova.PluginResult.Status.ERROR));
             	}
             	return true;

@@ -86,10 +86,8 @@ public class ResourceUpdate extends CordovaPlugin implements com.solvador.api.MX
 					String bodyData = inData.optString("bodyData", null);
 					final RequestPatchInformation callback = new RequestPatchInformation(apiUrl);
 					
-					final UpdateUtil req = patchHelper;
-					if (!req.postRequest(apiUrl, callback, callBackManager, headers, bodyData)) {
-						String arg = MxpBaseProperties.patchServerUrl;
-						sendErrorWithMessage(callbackContext, 100, "mxp_resourceupdate_error_retrieveURL", arg);
+					if (!patchHelper.postRequest(apiUrl, callback, callBackManager, headers, bodyData)) {
+						sendErrorWithMessage(callbackContext, 100, "mxp_resourceupdate_error_retrieveURL", MxpBaseProperties.patchServerUrl);
 					} 
 				}
 				break;
@@ -258,15 +256,13 @@ public class ResourceUpdate extends CordovaPlugin implements com.solvador.api.MX
 
 		@Override
 		public void requestSuccessed(HashMap<?,?>reqData) {
-			CallbackContext v = getCallbackContext(reqData);
-			if (v == null) {
+			CallbackContext context = getCallbackContext(reqData);
+			if (context == null) {
 				Exception e = new Exception(
 						"CallbackContext is null in RequestPatchInformation.requestSuccessed.");
 				logException(e);
 				return;
 			}
-			final CallbackContext context  = v;
-			
 			try {
 				if(!reqData.containsKey("responseCode")) {
 					sendErrorWithMessage(context, 500, "mxp_resourceupdate_error_unknown");
@@ -278,22 +274,19 @@ public class ResourceUpdate extends CordovaPlugin implements com.solvador.api.MX
 					Object repDataObj = reqData.get("response");
 					String rep = (repDataObj != null) ? repDataObj.toString() : "";
 					if ( rep.isEmpty() ) {
-						String arg = this.patchUrl;
-						sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL", arg);
+						sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL", this.patchUrl);
 						return;
 					}
 					
 					JSONObject repJson = new JSONObject(rep);
 					if (!repJson.has("body")) {
-						String arg = this.patchUrl;
-						sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL", arg);
+						sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL", this.patchUrl);
 						return;
 					}
 					
 					JSONObject body = repJson.getJSONObject("body");
 					if (!body.has("appPatch")) {
-						String arg = this.patchUrl;
-						sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL", arg);
+						sendErrorWithMessage(context, 100, "mxp_resourceupdate_error_retrieveURL", this.patchUrl);
 						return;
 					}						
 					
@@ -504,8 +497,7 @@ public class ResourceUpdate extends CordovaPlugin implements com.solvador.api.MX
 						PrefManager.PatchKey.currentPatchVersion.name(), patchVersion);
 				
 				// current patch version 업데이트.
-				String currentPathVersion = patchVersion;
-				sendJavascript("device.patchVersion = " + toJsLiteral(currentPathVersion) + ";");
+				sendJavascript("device.patchVersion = " + toJsLiteral(patchVersion) + ";");
 				
 				if( currentIndex < patchCount-1 ){
 					// decrypt next patch file

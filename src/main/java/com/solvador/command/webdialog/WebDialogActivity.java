@@ -353,11 +353,10 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 				});
 			}
 			
-			String title = headerTitleText;
 			TextView mTxtView = new TextView(this);
 			mTxtView.setId(WebDialogActivity.getTitleViewId());
 			mTxtView.setTextColor(Color.WHITE);
-			mTxtView.setText(title);
+			mTxtView.setText(headerTitleText);
 			mTxtView.setTextSize(20);
 			mTxtView.setSingleLine(true);
 
