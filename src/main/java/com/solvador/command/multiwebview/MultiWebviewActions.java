@@ -45,8 +45,8 @@ public final class MultiWebviewActions {
 	/**
 	 * Holds the activity whose root layout, view lookup and UI thread every action below uses.
 	 */
-	public MultiWebviewActions(MXPBaseActivity A) {
-		activity = A;
+	public MultiWebviewActions(MXPBaseActivity activity) {
+		this.activity = activity;
 	}
 
 	
@@ -70,16 +70,16 @@ public final class MultiWebviewActions {
 						// Hidden branch: builds a webview that is loaded but left GONE, placed at
 						// index 0 of the manager and appended to the end of the root layout, and
 						// it runs no transition and keeps no callback.
-						CordovaWebView CordovaView = activity.makeWebView();
+						CordovaWebView cordovaView = activity.makeWebView();
 
 						// makeWebView and createViews can replace the activity's current app view,
 						// so it is saved here and put back after the hidden view is set up.
 						MXPWebView currentAppView = activity.getAppView();
 
-						activity.createViews(CordovaView);
+						activity.createViews(cordovaView);
 
-						if (!CordovaView.isInitialized()) {
-							activity.cordovaWebviewInit(CordovaView);
+						if (!cordovaView.isInitialized()) {
+							activity.cordovaWebviewInit(cordovaView);
 						}
 						MainJsPlugin jsPlugin = new MainJsPlugin();
 						jsPlugin.setContext(activity);
@@ -90,9 +90,9 @@ public final class MultiWebviewActions {
 						MXPApplication.getNativePluginHandler(activity).addWebviewPlugin(webviewPlugin);
 
 						// === Initialize everything ===
-						WebView[] webViews = new WebView[] { (MXPWebView) CordovaView.getView() };
-						WebViewClient[] webViewClients = new WebViewClient[] { new MultiWebviewClient((MXPSystemWebViewEngine) CordovaView.getEngine()) };
-						WebChromeClient[] webViewChromeClients = new WebChromeClient[] { new MXPWebChromeClient((MXPSystemWebViewEngine) CordovaView.getEngine()) };
+						WebView[] webViews = new WebView[] { (MXPWebView) cordovaView.getView() };
+						WebViewClient[] webViewClients = new WebViewClient[] { new MultiWebviewClient((MXPSystemWebViewEngine) cordovaView.getEngine()) };
+						WebChromeClient[] webViewChromeClients = new WebChromeClient[] { new MXPWebChromeClient((MXPSystemWebViewEngine) cordovaView.getEngine()) };
 
 						webViews[0].setLayoutParams(new LinearLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 						webViews[0].setId(newViewId());
@@ -137,19 +137,19 @@ public final class MultiWebviewActions {
 
 	/**
 	 * close web page.
-	 * @param Id
+	 * @param webviewId
 	 * @param transDir
 	 * @param transTime
 	 */
-	public final void close(final String Id, final String transDir, final int transTime) {
+	public final void close(final String webviewId, final String transDir, final int transTime) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(Id); 
+				MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(webviewId); 
 				
 				// An unknown id or a missing item does nothing, so closing twice is harmless.
-				if (MMultiWebviewManager.getInstance().containsWebview(Id) && item != null) {
-					WebviewTransitions.closeWebview(activity, item, Id, transDir, transTime);
+				if (MMultiWebviewManager.getInstance().containsWebview(webviewId) && item != null) {
+					WebviewTransitions.closeWebview(activity, item, webviewId, transDir, transTime);
 				}
 			} 
 		});
@@ -157,30 +157,30 @@ public final class MultiWebviewActions {
 
 	/**
 	 * show view.
-	 * @param Id
+	 * @param webviewId
 	 * @param transDir
 	 * @param transTime
 	 */
-	public final void showWebview(final String Id, final String transDir, final int transTime) { 
+	public final void showWebview(final String webviewId, final String transDir, final int transTime) { 
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				show(Id, transDir, transTime);
+				show(webviewId, transDir, transTime);
 			}
 		});
 	}
 
 	/**
 	 * hide web page.
-	 * @param Id
+	 * @param webviewId
 	 * @param transDir
 	 * @param transTime
 	 */
-	public final void hideWebview(final String Id, final String transDir, final int transTime) {
+	public final void hideWebview(final String webviewId, final String transDir, final int transTime) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				hide(Id, transDir, transTime); 
+				hide(webviewId, transDir, transTime); 
 			}
 		});
 	}
@@ -242,7 +242,7 @@ public final class MultiWebviewActions {
 		}
 		// The root background is set to the snapshot so that gaps shown while the new view
 		// animates show the old screen and not a blank area.
-		setBackground2(fallbackItem.getBackground()); 
+		setRootBackground(fallbackItem.getBackground()); 
 		activity.getRootLayout().addView(newWebViews[0], 0);
 
 		// animation & transparent
@@ -340,7 +340,7 @@ public final class MultiWebviewActions {
 		} else {
 			// The background snapshot is set only when animating, because without an animation the
 			// view appears at once with no visible gap.
-			setBackground2(fallbackItem.getBackground());
+			setRootBackground(fallbackItem.getBackground());
 			animation.setAnimationListener(eventListener);
 			newWebView.startAnimation(animation);
 		}
@@ -377,14 +377,14 @@ public final class MultiWebviewActions {
 				// Only the first child of the root layout is animated; a view lower in the stack
 				// is shown with a null view on the listener, so no animation runs.
 				if (isTopmost(nwebView)) {
-					setBackground2(fallbackItem.getBackground());
+					setRootBackground(fallbackItem.getBackground());
 				} else {
 					eventListener.setWebView(null);
 				}
 				eventListener.handleShow();
 			} else {
 				if (isTopmost(nwebView)) {
-					setBackground2(fallbackItem.getBackground());
+					setRootBackground(fallbackItem.getBackground());
 					if (nwebView != null) {
 						animation.setAnimationListener(eventListener);
 						nwebView.startAnimation(animation);
@@ -399,13 +399,13 @@ public final class MultiWebviewActions {
 
 	/**
 	 * Whether the given view is the first child of the root layout.
-	 * @param precondition
+	 * @param webView
 	 * @return
 	 */
-	private boolean isTopmost(MXPWebView precondition) {
+	private boolean isTopmost(MXPWebView webView) {
 		// Assumes the root layout has at least one child, since getChildAt(0) would be null when
 		// it is empty.
-		return activity.getRootLayout().getChildAt(0).getId() == precondition.getId();
+		return activity.getRootLayout().getChildAt(0).getId() == webView.getId();
 	}
 
 	/**
@@ -418,37 +418,37 @@ public final class MultiWebviewActions {
 
 		if (MMultiWebviewManager.getInstance().containsWebview(webviewId)) {
 			MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(webviewId);
-			MXPWebView precondition = item.getWebView(); 
+			MXPWebView webView = item.getWebView(); 
 			Animation animation = WebviewTransitions.createAnimation(activity, transDir, transTime, true);
 
-			MultiWebviewItem fallbackItem = MMultiWebviewManager.getInstance().findFallbackWebview(precondition);
-			MXPWebView fallbackWeview = fallbackItem.getWebView();
+			MultiWebviewItem fallbackItem = MMultiWebviewManager.getInstance().findFallbackWebview(webView);
+			MXPWebView fallbackWebview = fallbackItem.getWebView();
 
 			MMultiWebviewControler eventListener = new MMultiWebviewControler(activity);
 			eventListener.setAnimationType(MMultiWebviewControler.AnimationType.hide);
 			// The hidden webview itself is the container by default; the animated path below
 			// swaps in an overlay instead.
-			eventListener.setContainer(precondition); 
+			eventListener.setContainer(webView); 
 
 			eventListener.setWebviewId(webviewId);
 
 			if (animation == null) {
 				// Only the active view needs its screen saved and the fallback revealed, while a
 				// view in the background is just hidden.
-				if (WebviewTransitions.isActiveView(activity, precondition)) {
-					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(precondition);
+				if (WebviewTransitions.isActiveView(activity, webView)) {
+					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(webView);
 					if (preItem != null) {
 						Drawable drawableView = WebviewTransitions.captureRootLayout(activity);
 						preItem.setBackground(drawableView);
 	
-						eventListener.setWebView(fallbackWeview); 
-						setBackground2(fallbackItem.getBackground());
+						eventListener.setWebView(fallbackWebview); 
+						setRootBackground(fallbackItem.getBackground());
 					}
 				}
 				eventListener.handleHide();
 			} else {
-				if (WebviewTransitions.isActiveView(activity, precondition)) {
-					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(precondition);
+				if (WebviewTransitions.isActiveView(activity, webView)) {
+					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(webView);
 					Drawable drawableView = WebviewTransitions.captureRootLayout(activity);
 					preItem.setBackground(drawableView);
 
@@ -458,22 +458,22 @@ public final class MultiWebviewActions {
 					FrameLayout cont = new FrameLayout(activity);
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 					// align the overlay with the current scroll position of the WebView
-					cont.setTranslationY(fallbackWeview.getScrollY());
+					cont.setTranslationY(fallbackWebview.getScrollY());
 					cont.setLayoutParams(layoutParams);
 					cont.setBackground(drawableView); 
 
-					precondition.setVisibility(View.GONE);
-					fallbackWeview.addView(cont, 0);
+					webView.setVisibility(View.GONE);
+					fallbackWebview.addView(cont, 0);
 					// Move events on the fallback view are swallowed during the transition so that
 					// scrolling cannot shift the overlay, while taps still pass through.
-					fallbackWeview.setOnTouchListener(new View.OnTouchListener() {
+					fallbackWebview.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							return event.getAction() == MotionEvent.ACTION_MOVE; // true => swallow move events
 						}
 					});
 					eventListener.setContainer(cont);
-					eventListener.setWebView(fallbackWeview);
+					eventListener.setWebView(fallbackWebview);
 					animation.setAnimationListener(eventListener);
 					cont.startAnimation(animation); 
 				} else {
@@ -559,7 +559,7 @@ public final class MultiWebviewActions {
 	 * set background drawable of the root layout, null is ignored.
 	 * @param drawable
 	 */
-	private void setBackground2(Drawable drawable) {
+	private void setRootBackground(Drawable drawable) {
 		// A null snapshot leaves the current root background as it is.
 		if(drawable == null) {
 			return;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class MultiWebviewClient extends MXPWebViewClient {
   
 	private boolean eventsEnabled = false;
-	private MXPBaseActivity activity2 = null;
+	private MXPBaseActivity activity = null;
 
 
 	/**
@@ -33,7 +33,7 @@ public final class MultiWebviewClient extends MXPWebViewClient {
 
 		// The activity is read from the engine because error handling needs the delegator, and
 		// close needs an activity.
-		activity2 = (MXPBaseActivity)engine.getMxpActivity();
+		activity = (MXPBaseActivity)engine.getMxpActivity();
 	}
 
 	/**
@@ -59,14 +59,14 @@ public final class MultiWebviewClient extends MXPWebViewClient {
 	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {		
 		// The stored error page is checked again on each error, and an empty value means no error
 		// page is present.
-		MxpBaseProperties.setErrorPage(activity2.getMxpBaseDelegator().checkPageExist(MxpBaseProperties.errorPage));
+		MxpBaseProperties.setErrorPage(activity.getMxpBaseDelegator().checkPageExist(MxpBaseProperties.errorPage));
 
 		if ("".equals(MxpBaseProperties.errorPage)) {
 		    // With no error page, the failed page steps back in history on load, and the webview
 		    // is then closed with an error sent to the stored callback.
 		    view.loadDataWithBaseURL(failingUrl, "<html><head><script type='text/javascript' charset='utf-8'> function loadFinish() {history.back();} </script></head><body onload='javascript:loadFinish();'></body></html>", "text/html", "utf-8", failingUrl);
 			
-			MultiWebviewActions action = new MultiWebviewActions(activity2);
+			MultiWebviewActions action = new MultiWebviewActions(activity);
 
 			MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebviewByView((MXPWebView) view);
 			if (item != null) {
@@ -90,9 +90,9 @@ public final class MultiWebviewClient extends MXPWebViewClient {
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 
 		if (eventsEnabled) {
-			MMultiWebviewManager Manager = MMultiWebviewManager.getInstance();
+			MMultiWebviewManager manager = MMultiWebviewManager.getInstance();
 			MXPWebView nwebView = (MXPWebView) view;
-			MultiWebviewItem item = Manager.findWebviewByView(nwebView); 
+			MultiWebviewItem item = manager.findWebviewByView(nwebView); 
 			if (item != null) {
 				MultiWebviewConfig conf = item.getConfig(); 
 				JSONObject event = MMultiWebviewManager.buildEventJson(MMultiWebviewManager.EventType.loadStart, conf);
@@ -108,9 +108,9 @@ public final class MultiWebviewClient extends MXPWebViewClient {
 	@Override
 	public final void onPageFinished(WebView view, String url) {
 		if (eventsEnabled) {
-			MMultiWebviewManager Manager = MMultiWebviewManager.getInstance();
+			MMultiWebviewManager manager = MMultiWebviewManager.getInstance();
 			MXPWebView nwebView = (MXPWebView) view;
-			MultiWebviewItem item = Manager.findWebviewByView(nwebView);
+			MultiWebviewItem item = manager.findWebviewByView(nwebView);
 			if (item != null) {
 				MultiWebviewConfig conf = item.getConfig();
 				JSONObject event = MMultiWebviewManager.buildEventJson(MMultiWebviewManager.EventType.loadStop, conf);
