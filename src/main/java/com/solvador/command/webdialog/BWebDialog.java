@@ -102,12 +102,12 @@ public class BWebDialog extends CordovaPlugin {
                 // "setCloseCallbackData" or "close" fills it again.
                 storeCloseCallbackData(null);
 
-                String urlKey = data.getString(0);
-                if (!urlKey.startsWith("http://") && !urlKey.startsWith("https://")) {
+                String url = data.getString(0);
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     if (MxpBaseProperties.useResourcePatch || R2DeviceEngineStatus.isDebuggable) {
-                        urlKey = "file://" + UpdateUtil.baseDir.toString() + File.separator + UpdateUtil.wwwDirName + File.separator + urlKey;
+                        url = "file://" + UpdateUtil.baseDir.toString() + File.separator + UpdateUtil.wwwDirName + File.separator + url;
                     } else {
-                        urlKey = "file:///android_asset/www/" + urlKey;
+                        url = "file:///android_asset/www/" + url;
                     }
                 }
 
@@ -117,7 +117,7 @@ public class BWebDialog extends CordovaPlugin {
 
                 LogUtil.log(logTag, "option = " + optionObject.toString());
 
-                currentIntent.putExtra(WebDialogPropertyKeys.urlKey, urlKey);
+                currentIntent.putExtra(WebDialogPropertyKeys.urlKey, url);
                 currentIntent.putExtra(WebDialogPropertyKeys.closeCBKey, closeCB);
                 currentIntent.putExtra(WebDialogPropertyKeys.isInvokeKey, true);
                 currentIntent.putExtra(WebDialogPropertyKeys.webDialogCallKey, true);
@@ -387,40 +387,40 @@ public class BWebDialog extends CordovaPlugin {
                 try {
                     // The view is looked up by the id passed in, so the same code serves the left
                     // and the right button.
-                    TextView rightButtonView = this.activity.getRootLayout().findViewById(buttonViewId);
+                    TextView buttonView = this.activity.getRootLayout().findViewById(buttonViewId);
                     WebDialogButtonProperties buttonProperties = parseButtonProperties(data.getJSONObject(0));
 
                     String buttonText = buttonProperties.text;
                     if (buttonText != null) {
-                        rightButtonView.setText(buttonText);
+                        buttonView.setText(buttonText);
                         propertyMap.put(WebDialogPropertyKeys.textKey, buttonText);
                     }
 
-                    applyImage(buttonProperties.image, rightButtonView, propertyMap);
-                    applyFont(buttonProperties.font, rightButtonView, propertyMap);
-                    applyFontSize(buttonProperties.fontSize, rightButtonView, propertyMap);
-                    applyTextColor(buttonProperties.textColor, rightButtonView, propertyMap);
+                    applyImage(buttonProperties.image, buttonView, propertyMap);
+                    applyFont(buttonProperties.font, buttonView, propertyMap);
+                    applyFontSize(buttonProperties.fontSize, buttonView, propertyMap);
+                    applyTextColor(buttonProperties.textColor, buttonView, propertyMap);
 
                     String highlightedImage = buttonProperties.highlightedImage;
                     // The pressed image is shown on touch down; on touch up the stored button
                     // image is restored, but only when one is recorded (not -1).
                     if (isImageFile(highlightedImage)) {
-                        rightButtonView.setOnTouchListener((view, event) -> {
+                        buttonView.setOnTouchListener((view, event) -> {
                             switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                rightButtonView.setBackgroundResource(getDrawableId(highlightedImage, this.activity));
+                                buttonView.setBackgroundResource(getDrawableId(highlightedImage, this.activity));
                                 break;
                             case MotionEvent.ACTION_UP:
                                 int imageId = buttonViewId == WebDialogActivity.getLeftButtonId() ? WebDialogActivity.getLeftButtonImageId() : WebDialogActivity.getRightButtonImageId();
                                 if (imageId != -1) {
-                                    rightButtonView.setBackgroundResource(imageId);
+                                    buttonView.setBackgroundResource(imageId);
                                 }
                                 break;
                             default:
                                 return false;
                             }
 
-                            rightButtonView.invalidate();
+                            buttonView.invalidate();
                             // Returning false lets the view's own click handling still receive the
                             // event.
                             return false;
@@ -428,8 +428,8 @@ public class BWebDialog extends CordovaPlugin {
                         propertyMap.put(WebDialogPropertyKeys.highlightedImageKey, highlightedImage);
                     }
 
-                    applyVisible(buttonProperties.visible, rightButtonView, propertyMap);
-                    applyTextAlign(buttonProperties.textAlign, rightButtonView, propertyMap);
+                    applyVisible(buttonProperties.visible, buttonView, propertyMap);
+                    applyTextAlign(buttonProperties.textAlign, buttonView, propertyMap);
 
                     uiUpdateSucceeded = true;
                 } catch (JSONException e) {

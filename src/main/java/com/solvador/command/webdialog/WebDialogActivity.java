@@ -188,11 +188,11 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 	private void sendButtonClickEvent(String buttonId) {
 		String javaScriptCall;
 		try {
-			JSONObject jsbject = new JSONObject();
-			jsbject.put("eventSourceType", buttonId);
-			jsbject.put("eventType", "Clicked");
+			JSONObject eventJson = new JSONObject();
+			eventJson.put("eventSourceType", buttonId);
+			eventJson.put("eventType", "Clicked");
 			// The last argument is false here, while the argument event in onCreate passes true.
-			javaScriptCall = "Mxp.fireMessageEvent('webdialog', " + jsbject + ", false);";
+			javaScriptCall = "Mxp.fireMessageEvent('webdialog', " + eventJson + ", false);";
 			this.sendJavascript(javaScriptCall);
 		} catch (JSONException e) {
 			MXPReportHandler.getInstance().reportException(e);
@@ -329,10 +329,10 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 
 			headerRightButton = createButton(WebDialogActivity.getRightButtonId(), headerCloseButtonText, RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			if (headerCloseButtonText != null && !headerCloseButtonText.isEmpty()) {
-				int btRightIdLocal = getResources().getIdentifier("m_pageheader_btn", "drawable", getPackageName());
-				headerRightButton.setBackgroundResource(btRightIdLocal);
+				int btRightId = getResources().getIdentifier("m_pageheader_btn", "drawable", getPackageName());
+				headerRightButton.setBackgroundResource(btRightId);
 				headerRightButton.setOnClickListener(this);
-				setRightButtonImageId(btRightIdLocal);
+				setRightButtonImageId(btRightId);
 				headerRightButton.setOnTouchListener((v, motionEvent) -> {
 					switch (motionEvent.getAction()) {
 						case MotionEvent.ACTION_DOWN: 
