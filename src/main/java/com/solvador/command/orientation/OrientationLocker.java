@@ -219,14 +219,14 @@ public final class OrientationLocker {
 	private static int findActivityInfoConstant(String constantName) {
 		// Constants are looked up by name at run time, so newer ActivityInfo values are used only
 		// when they exist; -1 means not found.
-		Field[] flds = ActivityInfo.class.getDeclaredFields();
-		for (Field localField : flds) {
-			int modifiers = localField.getModifiers();
-			if ((Modifier.isStatic(modifiers)) && (Modifier.isFinal(modifiers)) && (localField.getName().equals(constantName))) {
+		Field[] fields = ActivityInfo.class.getDeclaredFields();
+		for (Field field : fields) {
+			int modifiers = field.getModifiers();
+			if ((Modifier.isStatic(modifiers)) && (Modifier.isFinal(modifiers)) && (field.getName().equals(constantName))) {
 				try {
 					// The cast assumes the matching field holds an int; a field of another type
 					// would throw ClassCastException, which is not caught here.
-					return ((Integer)localField.get(null));
+					return ((Integer)field.get(null));
 				} catch (IllegalArgumentException e) {
 					MXPReportHandler.getInstance().reportException(e);
 					LogUtil.log("MOrientation", e);

@@ -291,8 +291,8 @@ public class ResourceUpdate extends CordovaPlugin implements com.solvador.api.MX
 					}						
 					
 					JSONObject appPatch = body.getJSONObject("appPatch");
-					String pathcCount = appPatch.optString("patchCount", "0");
-					if (Integer.parseInt(pathcCount) <= 0) {
+					String patchCount = appPatch.optString("patchCount", "0");
+					if (Integer.parseInt(patchCount) <= 0) {
 						String code = "mxp_resourceupdate_error_updateresourcenotexist";
 						sendErrorWithMessage(context, 201, code);
 						return;

@@ -39,12 +39,12 @@ public final class WhiteListManager
     private WhiteListManager()
     {
         String whiteListString = MxpBaseProperties.urlWhiteList;
-        String[] anArray = whiteListString.split(",");
-        for (int i = 0, n = anArray.length; i < n; i += 1)
+        String[] origins = whiteListString.split(",");
+        for (int i = 0, n = origins.length; i < n; i += 1)
         {
-            if(anArray[i] != null && anArray[i].length() != 0)
+            if(origins[i] != null && origins[i].length() != 0)
             {
-                addOrigin(anArray[i].trim(), false);
+                addOrigin(origins[i].trim(), false);
             }
         }
     }
