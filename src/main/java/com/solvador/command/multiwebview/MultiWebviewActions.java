@@ -45,8 +45,8 @@ public final class MultiWebviewActions {
 	/**
 	 * Holds the activity whose root layout, view lookup and UI thread every action below uses.
 	 */
-	public MultiWebviewActions(MXPBaseActivity A) {
-		activity = A;
+	public MultiWebviewActions(MXPBaseActivity activity) {
+		this.activity = activity;
 	}
 
 	
@@ -56,8 +56,6 @@ public final class MultiWebviewActions {
 	 * @param callback
 	 */
 	public final void open(final MultiWebviewConfig config, final CallbackContext callback) {
-		final MultiWebviewActions actions = this;
-
 		// All work is posted to the UI thread because it builds, attaches and animates views.
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -65,23 +63,23 @@ public final class MultiWebviewActions {
 				// An id that is already registered is brought back to the front instead of being
 				// built a second time, so each unique id maps to at most one webview.
 				if (MMultiWebviewManager.getInstance().containsWebview(config.getUniqueId())) {
-					actions.reopenWebview(config, callback);
+					reopenWebview(config, callback);
 				} else {
 					// wants to create invisible cordova view
 					if (config.isHide()) {
 						// Hidden branch: builds a webview that is loaded but left GONE, placed at
 						// index 0 of the manager and appended to the end of the root layout, and
 						// it runs no transition and keeps no callback.
-						CordovaWebView CordovaView = activity.makeWebView();
+						CordovaWebView cordovaView = activity.makeWebView();
 
 						// makeWebView and createViews can replace the activity's current app view,
 						// so it is saved here and put back after the hidden view is set up.
 						MXPWebView currentAppView = activity.getAppView();
 
-						activity.createViews(CordovaView);
+						activity.createViews(cordovaView);
 
-						if (!CordovaView.isInitialized()) {
-							activity.cordovaWebviewInit(CordovaView);
+						if (!cordovaView.isInitialized()) {
+							activity.cordovaWebviewInit(cordovaView);
 						}
 						MainJsPlugin jsPlugin = new MainJsPlugin();
 						jsPlugin.setContext(activity);
@@ -92,9 +90,9 @@ public final class MultiWebviewActions {
 						MXPApplication.getNativePluginHandler(activity).addWebviewPlugin(webviewPlugin);
 
 						// === Initialize everything ===
-						WebView[] webViews = new WebView[] { (MXPWebView) CordovaView.getView() };
-						WebViewClient[] webViewClients = new WebViewClient[] { new MultiWebviewClient((MXPSystemWebViewEngine) CordovaView.getEngine()) };
-						WebChromeClient[] webViewChromeClients = new WebChromeClient[] { new MXPWebChromeClient((MXPSystemWebViewEngine) CordovaView.getEngine()) };
+						WebView[] webViews = new WebView[] { (MXPWebView) cordovaView.getView() };
+						WebViewClient[] webViewClients = new WebViewClient[] { new MultiWebviewClient((MXPSystemWebViewEngine) cordovaView.getEngine()) };
+						WebChromeClient[] webViewChromeClients = new WebChromeClient[] { new MXPWebChromeClient((MXPSystemWebViewEngine) cordovaView.getEngine()) };
 
 						webViews[0].setLayoutParams(new LinearLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 						webViews[0].setId(newViewId());
@@ -131,7 +129,7 @@ public final class MultiWebviewActions {
 						return;
 					}
 
-					actions.createWebview(config, callback);
+					createWebview(config, callback);
 				}
 			} 
 		});
@@ -139,25 +137,19 @@ public final class MultiWebviewActions {
 
 	/**
 	 * close web page.
-	 * @param Id
+	 * @param webviewId
 	 * @param transDir
 	 * @param transTime
 	 */
-	public final void close(final String Id, final String transDir, final int transTime) {
-		final MultiWebviewActions actions = this; 
-
+	public final void close(final String webviewId, final String transDir, final int transTime) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				final String id = Id;
-				final String direction = transDir;
-				final int time = transTime;
-
-				MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(id); 
+				MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(webviewId); 
 				
 				// An unknown id or a missing item does nothing, so closing twice is harmless.
-				if (MMultiWebviewManager.getInstance().containsWebview(id) && item != null) {
-					WebviewTransitions.closeWebview(actions.activity, item, id, direction, time);
+				if (MMultiWebviewManager.getInstance().containsWebview(webviewId) && item != null) {
+					WebviewTransitions.closeWebview(activity, item, webviewId, transDir, transTime);
 				}
 			} 
 		});
@@ -165,42 +157,30 @@ public final class MultiWebviewActions {
 
 	/**
 	 * show view.
-	 * @param Id
+	 * @param webviewId
 	 * @param transDir
 	 * @param transTime
 	 */
-	public final void showWebview(final String Id, final String transDir, final int transTime) { 
-		final MultiWebviewActions actions = this; 
-
+	public final void showWebview(final String webviewId, final String transDir, final int transTime) { 
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				final String id = Id;
-				final String direction = transDir;
-				final int time = transTime;
-
-				actions.show(id, direction, time);
+				show(webviewId, transDir, transTime);
 			}
 		});
 	}
 
 	/**
 	 * hide web page.
-	 * @param Id
+	 * @param webviewId
 	 * @param transDir
 	 * @param transTime
 	 */
-	public final void hideWebview(final String Id, final String transDir, final int transTime) {
-		final MultiWebviewActions actions = this;
-
+	public final void hideWebview(final String webviewId, final String transDir, final int transTime) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
-				final String id = Id;
-				final String direction = transDir;
-				final int time = transTime;
-
-				actions.hide(id, direction, time); 
+				hide(webviewId, transDir, transTime); 
 			}
 		});
 	}
@@ -248,7 +228,7 @@ public final class MultiWebviewActions {
 		// The fallback is the view uncovered beneath the new one; a snapshot of the root layout is
 		// stored on it so that it can be repainted as a still image during transitions.
 		MultiWebviewItem fallbackItem = MMultiWebviewManager.getInstance().findFallbackWebview((MXPWebView)newWebViews[0]); // fallback
-		// The snapshot must be taken before the new view is added at line 239, or it would hold
+		// The snapshot must be taken before the new view is added below, or it would hold
 		// the new view and not the old screen.
 		fallbackItem.setBackground(WebviewTransitions.captureRootLayout(activity)); 
 
@@ -262,7 +242,7 @@ public final class MultiWebviewActions {
 		}
 		// The root background is set to the snapshot so that gaps shown while the new view
 		// animates show the old screen and not a blank area.
-		setBackground2(fallbackItem.getBackground()); 
+		setRootBackground(fallbackItem.getBackground()); 
 		activity.getRootLayout().addView(newWebViews[0], 0);
 
 		// animation & transparent
@@ -322,8 +302,8 @@ public final class MultiWebviewActions {
 		if(webviewConfig != null) {
 			//clear cache
 			if(webviewConfig.isClearCache()) {
-				// clearCache(false) clears only the memory cache, while clearCache(true) at line
-				// 297 also removes the files on disk.
+				// clearCache(false) clears only the memory cache, while clearCache(true) below
+				// also removes the files on disk.
 				newWebView.clearCache(false);
 			}
 			//clear session cache
@@ -360,7 +340,7 @@ public final class MultiWebviewActions {
 		} else {
 			// The background snapshot is set only when animating, because without an animation the
 			// view appears at once with no visible gap.
-			setBackground2(fallbackItem.getBackground());
+			setRootBackground(fallbackItem.getBackground());
 			animation.setAnimationListener(eventListener);
 			newWebView.startAnimation(animation);
 		}
@@ -397,20 +377,20 @@ public final class MultiWebviewActions {
 				// Only the first child of the root layout is animated; a view lower in the stack
 				// is shown with a null view on the listener, so no animation runs.
 				if (isTopmost(nwebView)) {
-					setBackground2(fallbackItem.getBackground());
+					setRootBackground(fallbackItem.getBackground());
 				} else {
-					eventListener.setWebView((MXPWebView) null);
+					eventListener.setWebView(null);
 				}
 				eventListener.handleShow();
 			} else {
 				if (isTopmost(nwebView)) {
-					setBackground2(fallbackItem.getBackground());
+					setRootBackground(fallbackItem.getBackground());
 					if (nwebView != null) {
 						animation.setAnimationListener(eventListener);
 						nwebView.startAnimation(animation);
 					}
 				} else {
-					eventListener.setWebView((MXPWebView) null);
+					eventListener.setWebView(null);
 					eventListener.handleShow();
 				}
 			}
@@ -419,13 +399,13 @@ public final class MultiWebviewActions {
 
 	/**
 	 * Whether the given view is the first child of the root layout.
-	 * @param precondition
+	 * @param webView
 	 * @return
 	 */
-	private boolean isTopmost(MXPWebView precondition) {
+	private boolean isTopmost(MXPWebView webView) {
 		// Assumes the root layout has at least one child, since getChildAt(0) would be null when
 		// it is empty.
-		return activity.getRootLayout().getChildAt(0).getId() == precondition.getId();
+		return activity.getRootLayout().getChildAt(0).getId() == webView.getId();
 	}
 
 	/**
@@ -438,37 +418,37 @@ public final class MultiWebviewActions {
 
 		if (MMultiWebviewManager.getInstance().containsWebview(webviewId)) {
 			MultiWebviewItem item = MMultiWebviewManager.getInstance().findWebview(webviewId);
-			MXPWebView precondition = item.getWebView(); 
+			MXPWebView webView = item.getWebView(); 
 			Animation animation = WebviewTransitions.createAnimation(activity, transDir, transTime, true);
 
-			MultiWebviewItem fallbackItem = MMultiWebviewManager.getInstance().findFallbackWebview(precondition);
-			MXPWebView fallbackWeview = fallbackItem.getWebView();
+			MultiWebviewItem fallbackItem = MMultiWebviewManager.getInstance().findFallbackWebview(webView);
+			MXPWebView fallbackWebview = fallbackItem.getWebView();
 
 			MMultiWebviewControler eventListener = new MMultiWebviewControler(activity);
 			eventListener.setAnimationType(MMultiWebviewControler.AnimationType.hide);
-			// The hidden webview itself is the container by default; in the animated path line 440
+			// The hidden webview itself is the container by default; the animated path below
 			// swaps in an overlay instead.
-			eventListener.setContainer((ViewGroup)precondition); 
+			eventListener.setContainer(webView); 
 
 			eventListener.setWebviewId(webviewId);
 
 			if (animation == null) {
 				// Only the active view needs its screen saved and the fallback revealed, while a
 				// view in the background is just hidden.
-				if (WebviewTransitions.isActiveView(activity, precondition)) {
-					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(precondition);
+				if (WebviewTransitions.isActiveView(activity, webView)) {
+					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(webView);
 					if (preItem != null) {
 						Drawable drawableView = WebviewTransitions.captureRootLayout(activity);
 						preItem.setBackground(drawableView);
 	
-						eventListener.setWebView(fallbackWeview); 
-						setBackground2(fallbackItem.getBackground());
+						eventListener.setWebView(fallbackWebview); 
+						setRootBackground(fallbackItem.getBackground());
 					}
 				}
 				eventListener.handleHide();
 			} else {
-				if (WebviewTransitions.isActiveView(activity, precondition)) {
-					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(precondition);
+				if (WebviewTransitions.isActiveView(activity, webView)) {
+					MultiWebviewItem preItem = MMultiWebviewManager.getInstance().findWebviewByView(webView);
 					Drawable drawableView = WebviewTransitions.captureRootLayout(activity);
 					preItem.setBackground(drawableView);
 
@@ -478,22 +458,22 @@ public final class MultiWebviewActions {
 					FrameLayout cont = new FrameLayout(activity);
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 					// align the overlay with the current scroll position of the WebView
-					cont.setTranslationY(fallbackWeview.getScrollY());
+					cont.setTranslationY(fallbackWebview.getScrollY());
 					cont.setLayoutParams(layoutParams);
 					cont.setBackground(drawableView); 
 
-					precondition.setVisibility(View.GONE);
-					fallbackWeview.addView(cont, 0);
+					webView.setVisibility(View.GONE);
+					fallbackWebview.addView(cont, 0);
 					// Move events on the fallback view are swallowed during the transition so that
 					// scrolling cannot shift the overlay, while taps still pass through.
-					fallbackWeview.setOnTouchListener(new View.OnTouchListener() {
+					fallbackWebview.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							return event.getAction() == MotionEvent.ACTION_MOVE; // true => swallow move events
 						}
 					});
 					eventListener.setContainer(cont);
-					eventListener.setWebView(fallbackWeview);
+					eventListener.setWebView(fallbackWebview);
 					animation.setAnimationListener(eventListener);
 					cont.startAnimation(animation); 
 				} else {
@@ -552,7 +532,7 @@ public final class MultiWebviewActions {
 					// rxId can be closed after sendData checked it; with no webview the event goes
 					// nowhere, since dispatchEvent skips a null view.
 					MultiWebviewItem rxItem = MMultiWebviewManager.getInstance().findWebview(rxId);
-					MXPWebView rxWeb = rxItem == null ? null : (MXPWebView) rxItem.getWebView();
+					MXPWebView rxWeb = rxItem == null ? null : rxItem.getWebView();
 					MMultiWebviewManager.getInstance().dispatchEvent(MMultiWebviewManager.EventType.recvData, rxWeb, event);
 					 
 				} catch (JSONException e) {
@@ -579,7 +559,7 @@ public final class MultiWebviewActions {
 	 * set background drawable of the root layout, null is ignored.
 	 * @param drawable
 	 */
-	private void setBackground2(Drawable drawable) {
+	private void setRootBackground(Drawable drawable) {
 		// A null snapshot leaves the current root background as it is.
 		if(drawable == null) {
 			return;

@@ -52,10 +52,8 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
             else if(action.equals("deletePushNotificationData")){
             	int notificationId = Integer.parseInt(data.getString(0));
             	if( MXPApplication.getNativePluginHandler(context).deletePushNotificationData(notificationId) ){
-            		JSONObject result = MXPApplication.getNativePluginHandler(context).getResultData();
             		callbackContext.success();
             	}else{
-            		JSONObject result = MXPApplication.getNativePluginHandler(context).getResultData();
             		callbackContext.sendPluginResult(new org.apache.cordova.PluginResult(org.apache.cordova.PluginResult.Status.ERROR));
             	}
             	return true;
@@ -114,7 +112,7 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
                 	callbackContext.success(resultData);
                 }else
                 	callbackContext.error(resultData);
-            	return true; // mended: without it Cordova also sent INVALID_ACTION
+            	return true;
             }else if(action.equals( "getAPNSToken" )){
             	boolean getToken = MXPApplication.getNativePluginHandler(context).getAPNSToken();
             	JSONObject resultData = MXPApplication.getNativePluginHandler(context).getResultData();
@@ -122,7 +120,7 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
                 	callbackContext.success(resultData);
                 }else
                 	callbackContext.error(resultData);
-            	return true; // mended: without it Cordova also sent INVALID_ACTION
+            	return true;
             }else if( action.equals( "updatePushAgree" )){
             	serverResponseCallback = callbackContext;
             	JSONObject report = data.getJSONObject( 0 );
