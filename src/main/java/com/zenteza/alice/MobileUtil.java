@@ -141,10 +141,10 @@ public class MobileUtil extends CordovaPlugin{
 	}
 
 	@Override
-	public void onActivityResult(int i, int i1, Intent intent) {
-		super.onActivityResult(i, i1, intent);
-		Log.e("MobileUtil i:", i+"");
-		Log.e("MobileUtil i1:", i1+"");
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		Log.e("MobileUtil requestCode:", requestCode+"");
+		Log.e("MobileUtil resultCode:", resultCode+"");
 	}
 
 	/**

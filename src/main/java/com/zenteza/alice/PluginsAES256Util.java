@@ -24,7 +24,7 @@ public class PluginsAES256Util {
     
     public static JSONObject encryptAES256(JSONArray jsonArray){
 		
-		String abc;
+		String text;
 		String mMode;
 		String mValue = "";
 		
@@ -35,9 +35,9 @@ public class PluginsAES256Util {
 				 mMode = null;
 			}
 			if(!(jsonArray.length() <= 1) || !(jsonArray.getString(1) == "" ) || !(jsonArray.getString(1) == null) ) {
-				abc = jsonArray.getString(1);
+				text = jsonArray.getString(1);
 			} else{
-				 abc = mValue;
+				 text = mValue;
 			}
 			
 		} catch (JSONException e) {
@@ -48,12 +48,12 @@ public class PluginsAES256Util {
         	
         	mKeySpec = MakeKey();
 			if(mMode.equals("EN")){
-				mValue = encrypt(abc);
+				mValue = encrypt(text);
 			}else if(mMode.equals("DE")){
-				mValue = decrypt(abc);
+				mValue = decrypt(text);
 			}
 
-			Util.dLog("[encryptAES256]:"+mMode+"/"+abc+"|"+mValue);
+			Util.dLog("[encryptAES256]:"+mMode+"/"+text+"|"+mValue);
 			
 			} catch(Exception e) {
         	Util.dLog("[encryptAES256]Exception : "+e);

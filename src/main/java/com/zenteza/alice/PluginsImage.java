@@ -54,9 +54,9 @@ public class PluginsImage {
     		Util.dLog("sdPath:"+sdPath);
     		
     		Bitmap bitmap; // 비트맵
-    		View v1 = context.getWindow().getDecorView(); // 캡쳐 영역
-    		v1.setDrawingCacheEnabled(true);
-    		bitmap = v1.getDrawingCache();
+    		View decorView = context.getWindow().getDecorView(); // 캡쳐 영역
+    		decorView.setDrawingCacheEnabled(true);
+    		bitmap = decorView.getDrawingCache();
     		File filePath;
 
     		filePath = new File(sdPath, fileName);
@@ -68,7 +68,7 @@ public class PluginsImage {
     		//스트림 완전히 쓰기
     		fout.flush();
     		// 그리기 캐시 비활성화
-    		v1.setDrawingCacheEnabled(false);
+    		decorView.setDrawingCacheEnabled(false);
     		
     	} catch (Exception e) {
     		e.printStackTrace();

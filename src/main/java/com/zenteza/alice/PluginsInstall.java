@@ -36,15 +36,15 @@ public class PluginsInstall {
 
 			PackageManager pm = context.getPackageManager();
 			List<PackageInfo> applist = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-			String str;
+			String packageName;
 			int size = applist.size();
 			for (int i = 0; i < size; i++) {
-				str = applist.get(i).packageName;
-				Util.dLog("installed appName :" + str + "/ versionCode :" + applist.get(i).versionCode + "/ " + applist.get(i).versionName);
-				if (str.equals(appInfo)) {
+				packageName = applist.get(i).packageName;
+				Util.dLog("installed appName :" + packageName + "/ versionCode :" + applist.get(i).versionCode + "/ " + applist.get(i).versionName);
+				if (packageName.equals(appInfo)) {
 					chkFlag = "1";
 					appVersion = applist.get(i).versionName;
-					Util.dLog("설치확인 :" + str + " / versionCode :" + applist.get(i).versionCode + "/ " + applist.get(i).versionName);
+					Util.dLog("설치확인 :" + packageName + " / versionCode :" + applist.get(i).versionCode + "/ " + applist.get(i).versionName);
 					break;
 				}
 			}
@@ -94,12 +94,12 @@ public class PluginsInstall {
 				String chkFlag = "0";
 
 				for (int j = 0; j < size; j++) {
-					String str = applist.get(j).packageName;
-					Util.dLog("phone appName :" + str + " / versionCode :" + applist.get(j).versionCode + "/ " + applist.get(j).versionName);
-					if (str.equals(appName)) {
+					String packageName = applist.get(j).packageName;
+					Util.dLog("phone appName :" + packageName + " / versionCode :" + applist.get(j).versionCode + "/ " + applist.get(j).versionName);
+					if (packageName.equals(appName)) {
 						chkFlag = "1";
 						appVersion = applist.get(j).versionName;
-						Util.dLog("설치확인 :" + str + " / versionCode :" + applist.get(j).versionCode + "/ " + applist.get(j).versionName);
+						Util.dLog("설치확인 :" + packageName + " / versionCode :" + applist.get(j).versionCode + "/ " + applist.get(j).versionName);
 						break;
 					}
 				}

@@ -95,8 +95,8 @@ public class PluginsUtil {
             targetView.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlValue)));
 
             return Util.returnData(true);
-        } catch (Exception Error) {
-            Util.dLog("broewser Error : " + Error);
+        } catch (Exception e) {
+            Util.dLog("broewser Error : " + e);
             return Util.returnData(false);
         }
     }
@@ -124,8 +124,8 @@ public class PluginsUtil {
             target.sendOrderedBroadcast(intent, permission);
 
             return Util.returnData(true);
-        } catch (JSONException JSONE) {
-            Util.dLog("sendBroadcast JSONException : " + JSONE);
+        } catch (JSONException je) {
+            Util.dLog("sendBroadcast JSONException : " + je);
             return Util.returnData(false);
         } catch (Exception e) {
             Util.dLog("sendBroadcast Exception : " + e);

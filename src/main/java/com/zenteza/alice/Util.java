@@ -249,13 +249,13 @@ public class Util {
      * @throws Exception 전체적인 에러가 있을때.
      */
     public static JSONObject readText(Context context, String fileName, String pluginName) throws IOException, JSONException, Exception {
-        File _file = null;
+        File file = null;
         try {
-            _file = new File(context.getFilesDir(), "www/setting.json");
+            file = new File(context.getFilesDir(), "www/setting.json");
             
-            dLog("filePatch :" + _file.getPath());
+            dLog("filePatch :" + file.getPath());
 
-            FileInputStream fis = new FileInputStream(_file);
+            FileInputStream fis = new FileInputStream(file);
 
             int size = fis.available();
             byte[] buffer = new byte[size];
@@ -264,9 +264,9 @@ public class Util {
 
             String data = new String(buffer, "EUC-KR");
 
-            JSONObject VARJSON = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
 
-            return VARJSON.getJSONObject(pluginName);
+            return json.getJSONObject(pluginName);
         } catch (IOException e) {
             throw e;
         } catch (JSONException e) {

@@ -33,13 +33,13 @@ public class AppContextPlugin implements MXPAppContextPluginIF {
 
 	/**
 	 *  Class Start
-	 * @param getApplication
+	 * @param application
 	 * 
 	 */
-	public boolean onApplicationCreate(Application getApplication) {
+	public boolean onApplicationCreate(Application application) {
 		Util.dLog("onApplicationCreate");
 
-		this.context = getApplication.getApplicationContext();
+		this.context = application.getApplicationContext();
 
 		// Integer division yields the short screen side in whole inches. For example, 1080 px at
 		// 420 dpi gives 2, which counts as a phone; values above 2 count as a tablet.
@@ -74,17 +74,17 @@ public class AppContextPlugin implements MXPAppContextPluginIF {
 	 * Loads the "context" and "webview" sections of the settings file into config. Any failure is
 	 * only logged, so the earlier or default values stay in place.
 	 */
-	private void readSetting(String SETTING_FILE) throws UnsupportedEncodingException {
+	private void readSetting(String settingFile) throws UnsupportedEncodingException {
 		Util.dLog("readSetting");
 		try {
 			SettingReturnValue sr = new SettingReturnValue();
-			JSONObject json = Util.readText(this.context, SETTING_FILE, config.APPCONTEXT_PLUGIN_CONFIG);
+			JSONObject json = Util.readText(this.context, settingFile, config.APPCONTEXT_PLUGIN_CONFIG);
 			// A missing key yields false from getValue, not the field default of true.
 			config.setIsOrientation(sr.getValue(json, config.IS_ORIENTATION));
 			config.setIsDebugMode(sr.getValue(json, config.IS_DEBUG_MODE));
 			config.setIsCapture(sr.getValue(json,config.IS_CAPTURE));
 
-			json = Util.readText(this.context, SETTING_FILE, config.WEBVIEW_PLUGIN_CONFIG);
+			json = Util.readText(this.context, settingFile, config.WEBVIEW_PLUGIN_CONFIG);
 			config.setIsZoom(sr.getValue(json,config.IS_WEBVIEW_ZOOM));
 
 			Util.dLog("1:"+config.getIsOrientation() + "/:" + config.getIsDebugMode() + "/" + config.getIsZoom());
