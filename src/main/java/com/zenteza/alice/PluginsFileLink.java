@@ -21,11 +21,11 @@ public class PluginsFileLink {
     public static  JSONObject openFileLinkApp(JSONArray jsonArray, Activity context)
     	throws JSONException,Exception{
     	
-    	String excelFile;
+    	String filePath;
     	try {
 			
 	    	if(!(jsonArray.length() <= 0 ) && !(jsonArray.getString(0) == "" ) && !(jsonArray.getString(0) == null) ) {
-	    		excelFile = jsonArray.getString(0);
+	    		filePath = jsonArray.getString(0);
 	    	}else {
 	    		Util.dLog("param 1 Error");
 	    		return Util.returnData(false);
@@ -34,11 +34,11 @@ public class PluginsFileLink {
 			return Util.returnData(false);
 		}
     	
-		Util.dLog("fullUrl:"+excelFile);
+		Util.dLog("fullUrl:"+filePath);
 		
-		String encodedURL = URLEncoder.encode(excelFile, "UTF-8");
+		String encodedURL = URLEncoder.encode(filePath, "UTF-8");
 
-    	File file = new File(excelFile);
+    	File file = new File(filePath);
 
 
     	if (file.exists()) {

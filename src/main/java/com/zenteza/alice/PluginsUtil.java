@@ -43,13 +43,13 @@ public class PluginsUtil {
      * 키패드 열기/닫기
      *
      */
-    public static JSONObject openKeypad(JSONArray jsonObj, Context target, View targetView) {
+    public static JSONObject openKeypad(JSONArray args, Context target, View targetView) {
         boolean viewBoolean = false;
         try {
-            Util.dLog("parma :" + jsonObj.getBoolean(0));
+            Util.dLog("parma :" + args.getBoolean(0));
             try {
-                if (jsonObj.length() > 0 || (jsonObj.getString(0) != "" && jsonObj.getString(0) != null)) {
-                    viewBoolean = jsonObj.getBoolean(0);
+                if (args.length() > 0 || (args.getString(0) != "" && args.getString(0) != null)) {
+                    viewBoolean = args.getBoolean(0);
                 } else {
                     viewBoolean = true;
                 }
@@ -105,7 +105,7 @@ public class PluginsUtil {
      * sendBroadcast 전송
      *
      */
-    public static JSONObject sendBroadcast(JSONArray jsonObj, Context target) {
+    public static JSONObject sendBroadcast(JSONArray args, Context target) {
         String category = "";
         String action = "";
         String permission = "";
@@ -113,11 +113,11 @@ public class PluginsUtil {
         String value = "";
 
         try {
-            category = jsonObj.getString(0);
-            action = jsonObj.getString(1);
-            permission = jsonObj.getString(2);
-            key = jsonObj.getString(3);
-            value = jsonObj.getString(4);
+            category = args.getString(0);
+            action = args.getString(1);
+            permission = args.getString(2);
+            key = args.getString(3);
+            value = args.getString(4);
             Intent intent = new Intent(action);
             intent.addCategory(category);
             intent.putExtra(key, value);
@@ -139,14 +139,14 @@ public class PluginsUtil {
      * alcToast 생성
      *
      */
-    public static JSONObject alcToast(final JSONArray jsonObj, final Context target) {
+    public static JSONObject alcToast(final JSONArray args, final Context target) {
         try {
-            Util.dLog("alctoast:" + jsonObj.toString());
+            Util.dLog("alctoast:" + args.toString());
 
-            final boolean isShow = Boolean.parseBoolean(jsonObj.getString(0));
-            final String lableString = jsonObj.getString(1);
-            final String delayTime = jsonObj.getString(2);
-            final String position = jsonObj.getString(3).toUpperCase(Locale.getDefault());
+            final boolean isShow = Boolean.parseBoolean(args.getString(0));
+            final String lableString = args.getString(1);
+            final String delayTime = args.getString(2);
+            final String position = args.getString(3).toUpperCase(Locale.getDefault());
             Util.dLog("Toast isShow:" + isShow + "/lableString:" + lableString + "/delayTime:" + delayTime + "/position:" + position);
 
             if( MobileUtil.toastThread.getState() == Thread.State.NEW){
@@ -205,14 +205,14 @@ public class PluginsUtil {
         }
     }   
 
-    public static JSONObject encryptSHA512(JSONArray jsonObj) {
+    public static JSONObject encryptSHA512(JSONArray args) {
         JSONObject encValue = new JSONObject();
 
         String value = null;
         boolean encSucc = false;
         try {
-            if (jsonObj.length() > 0 || (jsonObj.getString(0) != "" && jsonObj.getString(0) != null)) {
-                value = jsonObj.getString(0);
+            if (args.length() > 0 || (args.getString(0) != "" && args.getString(0) != null)) {
+                value = args.getString(0);
             } else {
                 value = null;
             }
@@ -256,7 +256,7 @@ public class PluginsUtil {
      * 주소록 생성
      *
      */
-    public static JSONObject saveContact(JSONArray jsonObj, final Context target) {
+    public static JSONObject saveContact(JSONArray args, final Context target) {
 
         String nameStr = null;
         String telStr = null;
@@ -266,11 +266,11 @@ public class PluginsUtil {
         Util.returnData(false);
 
         try {
-            nameStr = jsonObj.getString(0);
-            telStr = jsonObj.getString(1);
-            celStr = jsonObj.getString(2);
-            mailStr = jsonObj.getString(3);
-            imageUrl = jsonObj.getString(4);
+            nameStr = args.getString(0);
+            telStr = args.getString(1);
+            celStr = args.getString(2);
+            mailStr = args.getString(3);
+            imageUrl = args.getString(4);
         } catch (JSONException je) {
 
         }
@@ -364,12 +364,12 @@ public class PluginsUtil {
 
     public static int Ori_bright_mode = -1;
 
-    public static JSONObject screenBrightness(JSONArray jsonObj, final Activity target) {
+    public static JSONObject screenBrightness(JSONArray args, final Activity target) {
         boolean mode;
         final float setBrightness;
 
         try {
-            mode = Boolean.parseBoolean(jsonObj.getString(0));
+            mode = Boolean.parseBoolean(args.getString(0));
 
             setBrightness = (mode) ? 1F : -1F;
         } catch (JSONException je) {

@@ -43,11 +43,11 @@ public class AppContextPlugin implements MXPAppContextPluginIF {
 
 		// Integer division yields the short screen side in whole inches. For example, 1080 px at
 		// 420 dpi gives 2, which counts as a phone; values above 2 count as a tablet.
-		float mDips = Math.min(this.context.getResources().getDisplayMetrics().widthPixels, this.context.getResources().getDisplayMetrics().heightPixels) / this.context.getResources().getDisplayMetrics().densityDpi;
-		if(mDips <= 2) {
-			Util.dLog("Phone :" + mDips);
+		float widthInches = Math.min(this.context.getResources().getDisplayMetrics().widthPixels, this.context.getResources().getDisplayMetrics().heightPixels) / this.context.getResources().getDisplayMetrics().densityDpi;
+		if(widthInches <= 2) {
+			Util.dLog("Phone :" + widthInches);
 		} else {
-			Util.dLog("tablet :" + mDips);
+			Util.dLog("tablet :" + widthInches);
 		}
 
 		return true;
