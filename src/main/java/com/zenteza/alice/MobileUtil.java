@@ -87,7 +87,7 @@ public class MobileUtil extends CordovaPlugin{
 			}else if(sPluginAction.equals(ACTION_SHOW_FULLLOADING)){
 				result = PluginsLoading.fullLoading(args, context);
 			}else if(sPluginAction.equals(ACTION_LOADING_IMG)){
-				result = PluginsImageLoading.ImgLoading(args, context);
+				result = PluginsImageLoading.imgLoading(args, context);
 			}
 			else if(sPluginAction.equals(ACTION_ENCRYPTION_SHA512)){
 				result = PluginsUtil.encryptSHA512(args);

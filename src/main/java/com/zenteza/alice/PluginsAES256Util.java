@@ -46,7 +46,7 @@ public class PluginsAES256Util {
         
         try {
         	
-        	mKeySpec = MakeKey();
+        	mKeySpec = makeKey();
 			if(mMode.equals("EN")){
 				mValue = encrypt(text);
 			}else if(mMode.equals("DE")){
@@ -70,7 +70,7 @@ public class PluginsAES256Util {
 }
     
     
- private static Key MakeKey() throws UnsupportedEncodingException
+ private static Key makeKey() throws UnsupportedEncodingException
  {
      int keylen = 16;
 

@@ -17,7 +17,7 @@ public class PluginsImageLoading {
 	static Dialog mDialog = MobileUtil.mDialog;
 	private static AnimationDrawable aniFrame ;
 	
-	static JSONObject ImgLoading(JSONArray jsonArray,Context context){
+	static JSONObject imgLoading(JSONArray jsonArray,Context context){
 		try {
 
 			final boolean isShow = Boolean.parseBoolean(jsonArray.getString(0));

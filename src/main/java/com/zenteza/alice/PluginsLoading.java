@@ -53,14 +53,14 @@ public class PluginsLoading {
 
 					if (isShow == true && mDialog == null) {
 						Util.dLog("show True , mDialog is null~");
-						int DIALOG_THEME;
+						int dialogTheme;
 						if (isBackBg == true) {
 							// 컨텍스트.getResources().getIdentifier()
 							// 를 이용해서 자신의 res에 정의한 dialogBlur 또는 dialogNoblur style을 추출
 							// 반드시 dialogBlur와 dialogNoblur 두 협의한 이름으로 스타일을 만들어 주어야 한다.
-							DIALOG_THEME = context.getResources().getIdentifier("dialogBlur", "style", context.getPackageName());
+							dialogTheme = context.getResources().getIdentifier("dialogBlur", "style", context.getPackageName());
 						} else {
-							DIALOG_THEME = context.getResources().getIdentifier("dialogNoblur", "style", context.getPackageName());
+							dialogTheme = context.getResources().getIdentifier("dialogNoblur", "style", context.getPackageName());
 						}
 						int style;
 						if (displaySize.equals("SMALL")) {
@@ -83,7 +83,7 @@ public class PluginsLoading {
 						MobileUtil.mProbar = new ProgressBar(context, null, style);
 
 						/* Setting Dialog */
-						mDialog = new Dialog(context, DIALOG_THEME);
+						mDialog = new Dialog(context, dialogTheme);
 						mDialog.setCanceledOnTouchOutside(false);
 						mDialog.setCancelable(true);
 						mDialog.addContentView(MobileUtil.mProbar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

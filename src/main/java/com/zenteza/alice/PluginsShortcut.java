@@ -30,7 +30,7 @@ public class PluginsShortcut {
 			if (!isNewShortcut || settings.getBoolean("shortcut", false) == false) {
 				Util.dLog("ShurtCut 생성");
 				Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-				makeShoutcut(activity, context, shortcutIntent);
+				makeShortcut(activity, context, shortcutIntent);
 				context.sendBroadcast(shortcutIntent);
 
 				// 성공 시 pref 서비스에 해당 값 저장.
@@ -51,7 +51,7 @@ public class PluginsShortcut {
 		// 컨텍스트를 이용해서 Intent 설정하고 삭제할때 설치한것과 동일하게 설정해서 Intent 발송한다.
 		try {
 			Intent intent = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
-			makeShoutcut(activity, context, intent);
+			makeShortcut(activity, context, intent);
 			context.sendBroadcast(intent);
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -96,7 +96,7 @@ public class PluginsShortcut {
 			}
 			if ((addRemove && (!isNewShortcut || settings.getBoolean("shortcut", false) == false)) || (!addRemove)) {
 				Util.dLog("ShurtCut 생서-삭제 프로세서");
-				makeShoutcut(activity, context, shortcutIntent);
+				makeShortcut(activity, context, shortcutIntent);
 				context.sendBroadcast(shortcutIntent);
 
 				// 성공 시 pref 서비스에 해당 값 저장.
@@ -118,7 +118,7 @@ public class PluginsShortcut {
 		return Util.returnData(true);
 	}
 
-	private static void makeShoutcut(Activity activity, Context context, Intent shortcutIntent) throws Exception {
+	private static void makeShortcut(Activity activity, Context context, Intent shortcutIntent) throws Exception {
 		// 설치하고자 하는 애플리케이션의 정보를 지정한다. (애플리케이션 아이디, 메인클래스명이 필요함)
 		Resources resources = context.getResources();
 
