@@ -100,9 +100,7 @@ public class PluginsAES256Util {
 
      byte[] encrypted = c.doFinal(str.getBytes("UTF-8"));
 
-     String s = new String(Base64.encodeBase64(encrypted));
-
-     return (s);
+     return new String(Base64.encodeBase64(encrypted));
  }
  
  // 복호화

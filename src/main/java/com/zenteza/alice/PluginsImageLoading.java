@@ -30,7 +30,6 @@ public class PluginsImageLoading {
 			}catch (Exception e) {
 				Util.dLog("mHandler check is Error :"+e);
 			}
-			final Context finalContext2 = context;
 			MobileUtil.mHandler.post((new Runnable() {
 				@Override
 				public void run() {
@@ -41,7 +40,6 @@ public class PluginsImageLoading {
 						mDialog = null;
 					}
 
-					final Context context = finalContext2;
 					if (isShow == true && mDialog == null) {
 						
 						

@@ -82,8 +82,7 @@ public class webviewer extends Activity {
 				if (url.equals(null)) {
 					url = null;
 				}
-				WebView wv = (WebView)findViewById(res.getIdentifier("web_view", "id", this.getPackageName()));
-				mWvBrowser = wv;
+				mWvBrowser = (WebView)findViewById(res.getIdentifier("web_view", "id", this.getPackageName()));
 				WebSettings ws = mWvBrowser.getSettings();
 				ws.setUseWideViewPort(isSetting[2]);
 				ws.setLoadWithOverviewMode(isSetting[2]);
