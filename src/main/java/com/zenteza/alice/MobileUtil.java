@@ -61,24 +61,24 @@ public class MobileUtil extends CordovaPlugin{
 		JSONObject result = null;
 		try {
 
-			if(sPluginAction.equals("ISINSTALLED")){
+			if(sPluginAction.equals(ACTION_INSTALLED_APP)){
 				result = PluginsInstall.isInstalled(context, args);
-			}else if(sPluginAction.equals("ISINSTALLEDARR")){
+			}else if(sPluginAction.equals(ACTION_INSTALLED_ARR_APP)){
 				result = PluginsInstall.isInstalledArr(context, args);
-			}else if(sPluginAction.equals("BACKIMAGECAPTURE")){
+			}else if(sPluginAction.equals(ACTION_BACK_IMAGE_CAPTURE)){
 				result = PluginsImage.saveDisplay(context, args);
-			}else if(sPluginAction.equals("INSTALLAPK")){
+			}else if(sPluginAction.equals(ACTION_INSTALL_APK)){
 				result = PluginsInstall.installApk(context, args);
-			}else if(sPluginAction.equals("SHORTCUT")){
+			}else if(sPluginAction.equals(ACTION_SHORTCUT)){
 				result = PluginsShortcut.shortcut(args, context, context);
-			}else if(sPluginAction.equals("ADDSHORTCUT")){
+			}else if(sPluginAction.equals(ACTION_ADD_SHORTCUT)){
 				result = PluginsShortcut.addShortcut(args, context, context);
-			}else if(sPluginAction.equals("DELSHORTCUT")){
+			}else if(sPluginAction.equals(ACTION_DEL_SHORTCUT)){
 				result = PluginsShortcut.removeShortcut(context, context);
-			}else if(sPluginAction.equals("BROWSER")){
+			}else if(sPluginAction.equals(ACTION_OPEN_BROWSER)){
 				result = PluginsUtil.browser(args, context);
 			}
-			else if(sPluginAction.equals("FILELINK")){
+			else if(sPluginAction.equals(ACTION_FILE_LINK)){
 				result = PluginsFileLink.openFileLinkApp(args, context);
 			}
 

@@ -58,7 +58,7 @@ public class PluginsFileLink {
     		try {
 	    		Intent intent = new Intent(Intent.ACTION_VIEW);
 	    		Uri uri;
-				if (Build.VERSION.SDK_INT < 24) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 					uri = Uri.fromFile(file);
 				} else {
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -391,7 +391,7 @@ public class PluginsUtil {
                         Settings.System.SCREEN_BRIGHTNESS_MODE,
                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 
-            }else if(!mode && Ori_bright_mode == 1){
+            }else if(!mode && Ori_bright_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
                 Util.dLog("자동밝기 컴S:"+mode+"/"+Settings.System.getInt(target.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) );
                 Settings.System.putInt(
                         target.getContentResolver(),
