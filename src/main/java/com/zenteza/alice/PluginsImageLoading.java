@@ -17,7 +17,7 @@ public class PluginsImageLoading {
 	static Dialog mDialog = MobileUtil.mDialog;
 	private static AnimationDrawable aniFrame ;
 	
-	static JSONObject ImgLoading(JSONArray jsonArray,Context context){
+	static JSONObject imgLoading(JSONArray jsonArray,Context context){
 		try {
 
 			final boolean isShow = Boolean.parseBoolean(jsonArray.getString(0));
@@ -30,7 +30,6 @@ public class PluginsImageLoading {
 			}catch (Exception e) {
 				Util.dLog("mHandler check is Error :"+e);
 			}
-			final Context finalContext2 = context;
 			MobileUtil.mHandler.post((new Runnable() {
 				@Override
 				public void run() {
@@ -41,7 +40,6 @@ public class PluginsImageLoading {
 						mDialog = null;
 					}
 
-					final Context context = finalContext2;
 					if (isShow == true && mDialog == null) {
 						
 						
