@@ -16,7 +16,6 @@ final public class MXPWebChromeClient extends SystemWebChromeClient {
 	public MXPWebChromeClient(MXPSystemWebViewEngine parentEngine) {
 		super(parentEngine);
 		if (parentEngine instanceof MXPSystemWebViewEngine) {
-			MXPSystemWebViewEngine privateEngine = (MXPSystemWebViewEngine) parentEngine;
 			activity =  (MXPBaseActivity) parentEngine.getMxpActivity();
 		}
 	}

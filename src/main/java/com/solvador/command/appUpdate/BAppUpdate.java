@@ -50,7 +50,7 @@ public class BAppUpdate extends CordovaPlugin implements RequestCallback {
 				if (rObject.has("bodyData")) {
 					customData = rObject.getString("bodyData");
 				}
-				appPatchRequest.request(requestHeaders, customData, callBackManager, BAppUpdate.this);
+				appPatchRequest.request(requestHeaders, customData, callBackManager, this);
 			} catch (JSONException e) {
 				MXPReportHandler.getInstance().reportException(e);
 				LogUtil.log(logTag, e);
@@ -62,10 +62,8 @@ public class BAppUpdate extends CordovaPlugin implements RequestCallback {
 	}
 
 	@Override
-	public void requestSuccessed(HashMap<?, ?> resultData) {
+	public void requestSuccessed(HashMap<?, ?> dataMap) {
 		try {
-			HashMap<?, ?> dataMap = resultData;
-
 			// A missing status, a non-2xx status or a missing response leaves the callback
 			// unresolved, since no error is sent from this path.
 			if (dataMap.containsKey("status")) {
@@ -76,7 +74,6 @@ public class BAppUpdate extends CordovaPlugin implements RequestCallback {
 				if (HttpUtil.isSuccessHttpCode(status)) {
 					if (dataMap.containsKey("response")) {
 						String response = dataMap.get("response").toString();
-						((CallBackManager) dataMap.get("callBackManager")).getCallbackContext();
 						// The response body must be a JSON object; a JSON array or plain text
 						// fails here and is only logged.
 						JSONObject jsonObj = new JSONObject(response);
@@ -100,9 +97,9 @@ public class BAppUpdate extends CordovaPlugin implements RequestCallback {
 		try {
 			// The error object is empty when no response code was received, as with a failure
 			// before any HTTP status exists.
-			Object obj_responseCode  = (Object) data.get("responseCode");
-			if (obj_responseCode != null) {
-				obj.put("responseCode", Integer.parseInt(obj_responseCode.toString()));
+			Object responseCode = data.get("responseCode");
+			if (responseCode != null) {
+				obj.put("responseCode", Integer.parseInt(responseCode.toString()));
 			}
 		} catch (JSONException e) {
 			MXPReportHandler.getInstance().reportException(e);

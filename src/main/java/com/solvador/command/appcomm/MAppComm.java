@@ -67,8 +67,7 @@ public class MAppComm {
                         event = parser.next();
                         if (event == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("account-authenticator")) {
-                                String atr = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
-                                accountType = atr;
+                                accountType = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
                                 
                                 if (accountType != null && accountType.length() > 0)
                                     accountTypeFound = true;
@@ -170,7 +169,7 @@ public class MAppComm {
     public final boolean exists(Context context, String appID, String key) throws AppCommException {
         // Creates the account as a side effect when it does not yet exist, so even a read can fail
         // with code 4.
-        return getUserData(context, appID, key) != null ? true : false;
+        return getUserData(context, appID, key) != null;
     }
     
     private static boolean accountExists(Context context, Account account) {

@@ -60,7 +60,7 @@ public class Device extends CordovaPlugin implements com.solvador.api.MXPCordova
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtil.log(tag,"실행 : "+((SystemWebView)webView.getView()));
+                        LogUtil.log(tag,"실행 : "+webView.getView());
                         WebResourceManager.clearAllCache((SystemWebView) webView.getView());
                         callbackContext.success();
                     }

@@ -23,8 +23,7 @@ public class DeviceUtil {
     public static String getAppName(Context context) {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        String appName = packageManager.getApplicationLabel(applicationInfo).toString();
-        return appName;
+        return packageManager.getApplicationLabel(applicationInfo).toString();
     }
 
     public static String getAppVersion() {

@@ -150,9 +150,6 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		PendingIntent pintent = PendingIntent.getBroadcast(activity,
 				alarmId, intent, pendingIntentFlag);
 
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(alarmMillis);
-
 		// RTC does not wake the device. The alarm fires at the next wake after alarmMillis.
 		am.set(AlarmManager.RTC, alarmMillis, pintent);
 		return bool;
@@ -194,9 +191,6 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		PendingIntent pintent = PendingIntent.getBroadcast(
 				applicationIntent, alarmId, intent,
 				pendingIntentFlag);
-
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(triggerTime);
 
 		// A triggerTime already in the past makes AlarmManager deliver the alarm right away.
 		am.set(AlarmManager.RTC, triggerTime, pintent);
@@ -428,9 +422,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pendingIntentFlag = pendingIntentFlag | PendingIntent.FLAG_MUTABLE;
 		}
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, nId, i, pendingIntentFlag);
-
-		return pendingIntent;
+		return PendingIntent.getActivity(context, nId, i, pendingIntentFlag);
 	}
 
 	/**

@@ -49,12 +49,12 @@ public final class MainAppPlugin extends MXPAppContextPlugin {
 
         // Returns false only when the launching intent carries the "webDialogCall" extra; a null
         // intent counts as a normal launch.
-        return context.getIntent() == null || !context.getIntent().hasExtra("webDialogCall") ? true : false;
+        return context.getIntent() == null || !context.getIntent().hasExtra("webDialogCall");
     }
 
     @Override
     public final boolean onAppDestroy(MXPBaseActivity context) {
-        MxpBaseDelegator delegator = (MXPViewDelegator)context.getMxpBaseDelegator();
+        MxpBaseDelegator delegator = context.getMxpBaseDelegator();
         // Matches onAppCreate: only the main activity tears down the shared logger.
         if (delegator.isMainActivty()) {
             MxpLogger logger = MxpLogger.getInstance();
@@ -62,12 +62,11 @@ public final class MainAppPlugin extends MXPAppContextPlugin {
         }
 
        delegator.onAppDestroy();
-       return context.getIntent() == null || !context.getIntent().hasExtra("webDialogCall") ? true : false;
+       return context.getIntent() == null || !context.getIntent().hasExtra("webDialogCall");
     }
 
     @Override
     public final boolean onAppBackground(MXPBaseActivity context) {
-        MXPViewDelegator delegator = (MXPViewDelegator)context.getMxpBaseDelegator();
         // Cookie sync is static, so stopping it affects every delegator, not just this activity's.
         MXPViewDelegator.stopCookieSync();
         return true;

@@ -1,7 +1,6 @@
 package com.solvador.command.appcomm.bridge;
 
 import com.solvador.api.MxpActivity;
-import org.apache.cordova.PluginResult;
 import com.solvador.command.appcomm.AppCommException;
 import com.solvador.command.appcomm.MAppComm;
 import com.solvador.log.LogUtil;
@@ -96,8 +95,7 @@ public class BAppComm extends CordovaPlugin {
                     params.put(key, value);
                 }
                 
-                MxpActivity currentActivity = activity;
-                MAppComm.getInstance().putAll(currentActivity, appID, params);
+                MAppComm.getInstance().putAll(activity, appID, params);
                 
                 callbackContext.success();
                 return true;
@@ -111,15 +109,13 @@ public class BAppComm extends CordovaPlugin {
                     params.add(key);
                 }
                 
-                MxpActivity currentActivity = activity;
-                MAppComm.getInstance().removeAll(currentActivity, appID, params);
+                MAppComm.getInstance().removeAll(activity, appID, params);
                 
                 callbackContext.success();
                 return true;
                 
             } else {
                 String message = action + " is not found.";
-                PluginResult.Status ie = PluginResult.Status.INVALID_ACTION;
                 // An unknown action is answered through the error callback with code 4 and true is
                 // returned, so Cordova does not add its own invalid-action result.
                 return sendError(4, message);
@@ -139,32 +135,21 @@ public class BAppComm extends CordovaPlugin {
             // through with an empty message.
             switch (errorCode) {
                 case 1:
-                    String key = "mxp_appcomm_msg_unavailable";
-                    String value = StringResolver.getInstance().resolveStringResource(key);
-                    message = value;
+                    message = StringResolver.getInstance().resolveStringResource("mxp_appcomm_msg_unavailable");
                     break;
                 case 2:
-                    String arg = ae.getMessage();
-                    String key1 = "mxp_appcomm_msg_notexist";
-                    String message1 = StringResolver.getInstance().format(key1, arg);
-                    message = message1;
+                    message = StringResolver.getInstance().format("mxp_appcomm_msg_notexist", ae.getMessage());
                     break;
                 case 3:
-                    String key2 = "mxp_appcomm_msg_invalidparam";
-                    String value2 = StringResolver.getInstance().resolveStringResource(key2);
-                    message = value2;
+                    message = StringResolver.getInstance().resolveStringResource("mxp_appcomm_msg_invalidparam");
                     break;
                 case 4:
-                    String arg2 = ae.getMessage();
-                    String key3 = "mxp_appcomm_msg_fail";
-                    String value3 = StringResolver.getInstance().format(key3, arg2);
-                    message = value3;
+                    message = StringResolver.getInstance().format("mxp_appcomm_msg_fail", ae.getMessage());
                     break;
                 default:
                     break;
             }
             
-            PluginResult.Status ae1 = PluginResult.Status.ERROR;
             return sendError(errorCode, message);
         } catch (Throwable t) {
             MXPReportHandler.getInstance().reportException(t);
@@ -172,7 +157,6 @@ public class BAppComm extends CordovaPlugin {
             int errorCode = 4;
             String message = t.getMessage();
 
-            PluginResult.Status ae1 = PluginResult.Status.ERROR;
             return sendError(errorCode, message);
         }
     }

@@ -61,7 +61,7 @@ public class BAppIntent extends CordovaPlugin
             		Iterator<String> iter = jsonData.keys();
             		while (iter.hasNext())
             		{
-            			String key = (String) iter.next();
+            			String key = iter.next();
             			String value = jsonData.getString(key);
             			textData.put(key, value);
             		}
