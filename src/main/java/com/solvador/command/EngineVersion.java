@@ -20,7 +20,6 @@ import org.json.JSONException;
  */
 public class EngineVersion extends CordovaPlugin {
 
-    private EngineVersion instance;
     private final String logTag = "EngineVersion";
 
     /**
@@ -39,10 +38,6 @@ public class EngineVersion extends CordovaPlugin {
      */
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-        if(instance == null){
-            instance = new EngineVersion();
-        }
-
         super.initialize(cordova, webView);
     }
 

@@ -20,7 +20,6 @@ import org.apache.cordova.engine.SystemWebViewClient;
 public class MXPWebView extends SystemWebView {
 
     private ZoomButtonsController zoomButtons;
-    private final String logTag = "MXPWebView";
     private ThreadLocal<Boolean> linkOverrideFlag = new ThreadLocal<>();
     private SystemWebViewClient viewClient;
 

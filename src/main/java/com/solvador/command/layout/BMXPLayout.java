@@ -1,6 +1,5 @@
 package com.solvador.command.layout;
 
-import android.app.Activity;
 import android.content.res.Configuration;
 
 import com.solvador.api.MxpActivity;
@@ -22,7 +21,6 @@ public class BMXPLayout extends CordovaPlugin {
     private final String tag = "BMXPLayout";
     private CallbackContext callbackContext;
 
-    private Activity activity = null;
     private WindowFlagHelper windowHelper = null;
     private MxpActivity mxpActivity = null;
 

@@ -21,8 +21,6 @@ import com.solvador.util.UtilityUtil;
  */
 public final class MainAppPlugin extends MXPAppContextPlugin {
 
-    private String appTag = "MXPMainAppPlugin";
-
     @Override
     public final boolean onAppCreate(MXPBaseActivity context, Bundle savedInstanceState) {
         UtilityUtil.setKeepScreenOn(context);
