@@ -9,8 +9,8 @@ import android.net.Uri;
 
 public class MXPNotificationChannel extends ContextWrapper {
 
-	public MXPNotificationChannel(Context con) {
-		super(con);
+	public MXPNotificationChannel(Context context) {
+		super(context);
 	}
 
 	public final NotificationChannel createChannel() {
@@ -47,7 +47,7 @@ public class MXPNotificationChannel extends ContextWrapper {
 				}
 			}
 
-			NotificationManager manager = (NotificationManager) getSystemService(MXPBaseActivity.NOTIFICATION_SERVICE);
+			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(channel);
 		}
 

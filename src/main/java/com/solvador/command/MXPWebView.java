@@ -48,11 +48,11 @@ public class MXPWebView extends SystemWebView {
     }
 
 
-    public final void evaluateJavascript(String url_href){
-        if(url_href.startsWith("javascript:")) {
-            getCordovaWebView().sendJavascript(url_href);
+    public final void evaluateJavascript(String script){
+        if(script.startsWith("javascript:")) {
+            getCordovaWebView().sendJavascript(script);
         }else{
-            getCordovaWebView().sendJavascript("javascript:" + url_href);
+            getCordovaWebView().sendJavascript("javascript:" + script);
         }
     }
 

@@ -27,12 +27,12 @@ public class MAppComm {
     private boolean accountTypeFound = false;
     private String accountType = "";
     private boolean authenticatorChecked = false;
-    private static final MAppComm me = new MAppComm();
+    private static final MAppComm instance = new MAppComm();
     
     private MAppComm() {}
     
     public static final MAppComm getInstance() {
-        return me;
+        return instance;
     }
     
     /**
@@ -161,9 +161,9 @@ public class MAppComm {
     }
     
     public final void remove(MxpActivity activity, String appID, String key) throws AppCommException {
-        ArrayList<String> l = new ArrayList<String>();
-        l.add(key);
-        removeAll(activity, appID, l);
+        ArrayList<String> keys = new ArrayList<String>();
+        keys.add(key);
+        removeAll(activity, appID, keys);
     }
     
     public final boolean exists(Context context, String appID, String key) throws AppCommException {

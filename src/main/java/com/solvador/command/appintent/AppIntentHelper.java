@@ -108,7 +108,7 @@ public final class AppIntentHelper
 
     public static void startIntent(final MxpActivity mxpActivity, final String scheme, final HashMap data, final ArrayList flags, final boolean useStartActivityForResult) throws Exception
     {
-        String packageName;
+        String flagName;
         Intent intent = buildViewIntent(scheme);
 
         if (!canResolveIntent(mxpActivity, intent))
@@ -117,18 +117,18 @@ public final class AppIntentHelper
             throw new MXPCreCommonException(msgFormat);
         }
 
-        Set iterator = data.keySet();
+        Set keys = data.keySet();
 
-        for (Iterator iter = iterator.iterator(); iter.hasNext();)
+        for (Iterator iter = keys.iterator(); iter.hasNext();)
         {
-            String element = (String) iter.next();
-            intent.putExtra(element, (String) data.get(element));
+            String key = (String) iter.next();
+            intent.putExtra(key, (String) data.get(key));
         }
 
-        for (Iterator iterator2 = flags.iterator(); iterator2.hasNext();)
+        for (Iterator iter = flags.iterator(); iter.hasNext();)
         {
-            packageName = (String) iterator2.next();
-            int flagValue = getIntentFlagValue(packageName);
+            flagName = (String) iter.next();
+            int flagValue = getIntentFlagValue(flagName);
             flagValue &= ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION

@@ -25,7 +25,7 @@ public class Capture extends com.solvador.plugins.capture.Capture
             }
             catch (Exception e)
             {
-                LogUtil.log("DSFASFD", e);
+                LogUtil.log("Capture", e);
                 return;
             }
         }

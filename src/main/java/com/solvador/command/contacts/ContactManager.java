@@ -125,9 +125,9 @@ public class ContactManager extends CordovaPlugin implements com.solvador.api.MX
             }
 
             // action failed or is unknown
-            JSONObject r = new JSONObject();
-            r.put("code", 0);
-            callbackContext.error(r);
+            JSONObject error = new JSONObject();
+            error.put("code", 0);
+            callbackContext.error(error);
             return true;
         }
         catch (JSONException e)

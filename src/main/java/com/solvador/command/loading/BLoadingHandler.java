@@ -104,8 +104,8 @@ public class BLoadingHandler extends CordovaPlugin {
 
 		    			for (String path : patharray) {
 		    				// check that the image resource exists
-		    				int other = ColorUtil.getResourceId(path.trim(), mxpActivity);
-		    				if (other == -1 || other == 0) {
+		    				int resId = ColorUtil.getResourceId(path.trim(), mxpActivity);
+		    				if (resId == -1 || resId == 0) {
 			    				// the refused list is not kept for later calls
 			    				loadingImages = "";
 			    				JSONObject errorObject = new JSONObject();

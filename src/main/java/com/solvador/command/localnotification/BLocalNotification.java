@@ -105,7 +105,7 @@ public class BLocalNotification extends CordovaPlugin implements com.solvador.ap
                 long messageTime = Long.parseLong(dateStr);
 
                 //페이로드
-                JSONObject data1 = LocalNotificationUtil.getJsonObjectOrNull(notification, lnKey.payload.name());
+                JSONObject payload = LocalNotificationUtil.getJsonObjectOrNull(notification, lnKey.payload.name());
                 //userdata
                 JSONObject userData = LocalNotificationUtil.getJsonObjectOrNull(notification, lnKey.userdata.name());
                 //반복 주기
@@ -121,7 +121,7 @@ public class BLocalNotification extends CordovaPlugin implements com.solvador.ap
                 if(alarmId == null)throw new IllegalParamException("IllegalParam");
 
                 //알람 동록
-                boolean isSaved = this.localNotificationManager.scheduleNotification(messageTime, data1, userData, interval, alarmId);
+                boolean isSaved = this.localNotificationManager.scheduleNotification(messageTime, payload, userData, interval, alarmId);
 
                 //동록 결과 반환
                 if(isSaved) {

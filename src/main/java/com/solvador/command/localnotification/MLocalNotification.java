@@ -126,8 +126,8 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 
 		// The record is written before the alarm is set. If the write fails, no alarm is scheduled
 		// and false is returned.
-		boolean bool = store.putData(id, p.toString());
-		if (bool == false)
+		boolean saved = store.putData(id, p.toString());
+		if (saved == false)
 			return false;
 		AlarmManager am = (AlarmManager) activity
 				.getSystemService(Context.ALARM_SERVICE);
@@ -152,7 +152,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 
 		// RTC does not wake the device. The alarm fires at the next wake after alarmMillis.
 		am.set(AlarmManager.RTC, alarmMillis, pintent);
-		return bool;
+		return saved;
 	}
 
 	/**
@@ -162,7 +162,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	 */
 	private boolean scheduleAlarm(long triggerTime, JSONObject payload,
 								  JSONObject userData, int interval, String id, int alarmId,
-								  Application applicationIntent) throws JSONException {
+								  Application application) throws JSONException {
 		if (userData == null) userData = new JSONObject();
 
 		String alertBody = LocalNotificationUtil.getStringOrNull(payload, payloadKey.alertBody.name());
@@ -172,10 +172,10 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		String image = LocalNotificationUtil.getStringOrNull(LocalNotificationUtil.getJsonObjectOrNull(payload, payloadKey.image.name()),
 				imageKey.android.name());
 
-		AlarmManager am = (AlarmManager) applicationIntent
+		AlarmManager am = (AlarmManager) application
 				.getSystemService(Context.ALARM_SERVICE);
 
-		Intent intent = new Intent(applicationIntent, LocalNotificationReceiver.class);
+		Intent intent = new Intent(application, LocalNotificationReceiver.class);
 		intent.putExtra(payloadKey.alertBody.name(), alertBody);
 		intent.putExtra(payloadKey.sound.name(), sound);
 		intent.putExtra(payloadKey.image.name(), image);
@@ -189,7 +189,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 			pendingIntentFlag = pendingIntentFlag | PendingIntent.FLAG_MUTABLE;
 		}
 		PendingIntent pintent = PendingIntent.getBroadcast(
-				applicationIntent, alarmId, intent,
+				application, alarmId, intent,
 				pendingIntentFlag);
 
 		// A triggerTime already in the past makes AlarmManager deliver the alarm right away.
@@ -317,8 +317,8 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 								| PowerManager.ON_AFTER_RELEASE,
 						"DMS:" + TAG);
 				// The wake lock releases itself after 10000 ms, so it is never held indefinitely.
-				final long DMS_WAKELOCK_TIMEOUT_MLORIENTATION = 10000;
-				wakeLock.acquire(DMS_WAKELOCK_TIMEOUT_MLORIENTATION);
+				final long WAKELOCK_TIMEOUT = 10000;
+				wakeLock.acquire(WAKELOCK_TIMEOUT);
 			}
 
 			String contentTitle = context.getPackageManager()
@@ -475,28 +475,28 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	 * handler, and the remaining records are skipped.
 	 */
 	@Override
-	public final boolean onApplicationCreate(Application applicationIntent) {
+	public final boolean onApplicationCreate(Application application) {
 
 		try {
 			JSONArray val = this.getAllNotifications();
 			if (val.length() > 0) {
-				long alarmMillit;
+				long alarmMillis;
 				for (int i = 0; i < val.length(); i++) {
 
 					JSONObject jval = val.getJSONObject(i);
 
 					int interval = jval.getInt(lnKey.interval.name());
-					alarmMillit = jval.getLong(lnKey.date.name());
+					alarmMillis = jval.getLong(lnKey.date.name());
 					JSONObject mPayload = jval.optJSONObject(lnKey.payload
 							.name());
 					JSONObject mUserData = jval.optJSONObject(lnKey.userdata
 							.name());
 					String id = jval.getString(lnKey.id.name());
 					int alarmId = jval.getInt(utilKey.alarmId.name());
-					if (System.currentTimeMillis() > alarmMillit) {
+					if (System.currentTimeMillis() > alarmMillis) {
 						// move a past repeating alarm forward by its interval until it lies in the future
 						Calendar calendar = Calendar.getInstance();
-						calendar.setTimeInMillis(alarmMillit);
+						calendar.setTimeInMillis(alarmMillis);
 						// Interval codes: 1 is a minute, 2 an hour, 3 a day, 4 a week, 5 a month,
 						// 6 a year, 100 is ten seconds. Calendar is lenient, so values roll over;
 						// for example minute 59 + 1 becomes the next hour's :00. Any other code
@@ -538,19 +538,19 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 								}
 								break;
 						}
-						alarmMillit = calendar.getTimeInMillis();
-						this.scheduleAlarm(alarmMillit, mPayload, mUserData, interval, id, alarmId,
-								applicationIntent);
+						alarmMillis = calendar.getTimeInMillis();
+						this.scheduleAlarm(alarmMillis, mPayload, mUserData, interval, id, alarmId,
+								application);
 					} else {
-						this.scheduleAlarm(alarmMillit, mPayload, mUserData, interval, id, alarmId,
-								applicationIntent);
+						this.scheduleAlarm(alarmMillis, mPayload, mUserData, interval, id, alarmId,
+								application);
 					}
 				}
 			}
 		} catch (JSONException e) {
 			LogUtil.log(TAG, e);
 		}
-		return super.onApplicationCreate(applicationIntent);
+		return super.onApplicationCreate(application);
 	}
 
 	public final synchronized boolean enableTimeNotificationId(boolean bool){

@@ -102,11 +102,11 @@ public void initialize(CordovaInterface cordova, CordovaWebView webView) {
                 session = sessions.get(id);
                 // -1 means no session for the id. The position is converted from milliseconds to
                 // seconds: 2500 gives 2.5.
-                float f = -1;
+                float position = -1;
                 if (session != null) {
-                    f = session.getCurrentPosition() / 1000.0F;
+                    position = session.getCurrentPosition() / 1000.0F;
                 }
-                callbackContext.sendPluginResult(new PluginResult(status, f));
+                callbackContext.sendPluginResult(new PluginResult(status, position));
                 return true;
             } else if (action.equals("getDurationAudio")) {
                 id = args.getString(0);
@@ -114,31 +114,31 @@ public void initialize(CordovaInterface cordova, CordovaWebView webView) {
                 session = sessions.get(id);
                 // With no session one is created and kept in the map, so a later play with the
                 // same id reuses it.
-                float f;
+                float duration;
                 
                 if (session != null) {
-                    f = session.getDuration(data);
+                    duration = session.getDuration(data);
                 } else {
                     session = new AudioSession(this, id, activity);
                     sessions.put(id, session);
-                    f = session.getDuration(data);
+                    duration = session.getDuration(data);
                 }
-                callbackContext.sendPluginResult(new PluginResult(status, f));
+                callbackContext.sendPluginResult(new PluginResult(status, duration));
                 return true;
             } else if (action.equals("release")) {
                 id = args.getString(0);
-                boolean b;
+                boolean released;
                 // false for an unknown id; true after the session is removed from the map and
                 // released.
                 if (!sessions.containsKey(id)) {
-                    b = false;
+                    released = false;
                 } else {
                     session = sessions.get(id);
                     sessions.remove(id);
                     session.release();
-                    b = true;
+                    released = true;
                 }
-                callbackContext.sendPluginResult(new PluginResult(status, b));
+                callbackContext.sendPluginResult(new PluginResult(status, released));
                 return true;
             }
     
@@ -159,8 +159,8 @@ public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         // Every session still in the map is released before the map is cleared.
         Iterator<Map.Entry<String, AudioSession>> iter = sessions.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, AudioSession> pairs = iter.next();
-            pairs.getValue().release();
+            Map.Entry<String, AudioSession> entry = iter.next();
+            entry.getValue().release();
         }
         sessions.clear();
     }

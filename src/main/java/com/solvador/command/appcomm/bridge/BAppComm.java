@@ -120,10 +120,10 @@ public class BAppComm extends CordovaPlugin {
                 // returned, so Cordova does not add its own invalid-action result.
                 return sendError(4, message);
             }
-        } catch (JSONException ae) {
-            MXPReportHandler.getInstance().reportException(ae);
-            LogUtil.log(logTag, ae);
-            callbackContext.error(ae.getMessage());
+        } catch (JSONException e) {
+            MXPReportHandler.getInstance().reportException(e);
+            LogUtil.log(logTag, e);
+            callbackContext.error(e.getMessage());
             return true;
         } catch (AppCommException ae) {
             MXPReportHandler.getInstance().reportException(ae);
