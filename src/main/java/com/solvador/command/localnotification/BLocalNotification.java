@@ -163,7 +163,7 @@ public class BLocalNotification extends CordovaPlugin implements com.solvador.ap
                 try {
                     //모든 알람 삭제
                     boolean isDeleted = true;
-                    Map<String, ?> localNotificationList = this.localNotificationManager.store.getAll2();
+                    Map<String, ?> localNotificationList = this.localNotificationManager.store.getAll();
                     // An empty or null store is reported as DELETE_FAIL, not as success.
                     if (localNotificationList == null || localNotificationList.size() <= 0) {
                         throw new NotExistLocalNotification("파라메터가 이상함.");

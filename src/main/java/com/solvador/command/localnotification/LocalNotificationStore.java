@@ -50,7 +50,7 @@ public final class LocalNotificationStore {
     return getPrefs(Context.MODE_PRIVATE).getString(key, null);
   }
 
-  public final synchronized Map<String, ?> getAll2() {
+  public final synchronized Map<String, ?> getAll() {
     return getPrefs(Context.MODE_PRIVATE).getAll();
   }
 

@@ -257,7 +257,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	 */
 	public final JSONArray getAllNotifications() throws JSONException {
 		JSONArray result = new JSONArray();
-		Map<String, ?> map = store.getAll2();
+		Map<String, ?> map = store.getAll();
 		if (map != null)
 			for (String key : map.keySet())
 				result.put(this.getNotification(key));

@@ -53,7 +53,7 @@ public class LocalNotificationTest {
 	/** The store lives as long as the JVM, as for a process: each test leaves it empty. */
 	@After
 	public void empty() {
-		for (String id : store.getAll2().keySet()) {
+		for (String id : store.getAll().keySet()) {
 			store.removeData(id);
 		}
 	}
@@ -78,7 +78,7 @@ public class LocalNotificationTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		save("n2", date, "0", "");
 		assertTrue(app.call("BLocalNotification", "removeAll", "[]").contains("S01 BLocalNotification8 t"));
-		assertTrue(store.getAll2().isEmpty());
+		assertTrue(store.getAll().isEmpty());
 	}
 
 	@Test
@@ -133,6 +133,6 @@ public class LocalNotificationTest {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(store.getAll2().isEmpty());
+		assertTrue(store.getAll().isEmpty());
 	}
 }
