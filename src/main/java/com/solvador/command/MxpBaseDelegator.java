@@ -12,15 +12,26 @@ import com.solvador.command.resourceUpdate.ResourceUpdateIF;
 import com.solvador.command.webdialog.WebDialogPropertyKeys;
 import com.solvador.r2client.engine.R2DeviceEngine;
 import com.solvador.r2client.engine.R2DeviceEngineStatus;
+import com.solvador.report.MXPReportHandler;
+import com.solvador.util.DownloadCallback;
+import com.solvador.util.HttpUtil;
+import com.solvador.util.PrefManager;
 import com.solvador.util.UpdateUtil;
+import com.solvador.util.ZipExtractor;
+import com.solvador.util.crypto.AesDecryptor;
+import com.solvador.util.crypto.FileDecryptor;
+import com.wellevel.mxp.module.comm.listener.Listeners.StatusListener;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Does the page work of an engine activity: its current web view, the splash image, the scripts
@@ -198,8 +209,8 @@ public class MxpBaseDelegator {
 	public void ignoreConfirm(final JSONArray patchList, final int count, final ResourceUpdateIF callback) {
 		final UpdateUtil util = new UpdateUtil(mxp);
 		final String tempDir = UpdateUtil.externalDir + File.separator + UpdateUtil.tempDirName;
-		final String appVersion = com.solvador.util.PrefManager.getInstance(mxp).getValue(com.solvador.util.PrefManager.PatchKey.appVersion.name());
-		class Patcher implements com.solvador.util.DownloadCallback, com.wellevel.mxp.module.comm.listener.Listeners.StatusListener {
+		final String appVersion = PrefManager.getInstance(mxp).getValue(PrefManager.PatchKey.appVersion.name());
+		class Patcher implements DownloadCallback, StatusListener {
 			int index = 0;
 			String patchVersion;
 			boolean extracted;
@@ -210,11 +221,11 @@ public class MxpBaseDelegator {
 						finish(0);
 						return;
 					}
-					org.json.JSONObject info = patchList.getJSONObject(index);
+					JSONObject info = patchList.getJSONObject(index);
 					patchVersion = info.getString("patchVersion");
 					util.download(info.getString("patchUrl"), tempDir, "download_enc" + index + ".zip", this);
-				} catch (org.json.JSONException e) {
-					com.solvador.report.MXPReportHandler.getInstance().reportException(e);
+				} catch (JSONException e) {
+					MXPReportHandler.getInstance().reportException(e);
 					finish(500);
 				}
 			}
@@ -232,21 +243,21 @@ public class MxpBaseDelegator {
 			}
 
 			void progress(String status, int current, int total, String fileName) {
-				org.json.JSONObject json = new org.json.JSONObject();
+				JSONObject json = new JSONObject();
 				try {
 					json.put("appVersion", appVersion).put("patchVersion", patchVersion).put("status", status)
-							.put("current", new org.json.JSONObject().put("progress", current).put("updateFileCount", index + 1).put("targetFileName", fileName))
-							.put("total", new org.json.JSONObject().put("progress", total).put("updateFileCount", count));
-				} catch (org.json.JSONException e) {
-					com.solvador.report.MXPReportHandler.getInstance().reportException(e);
+							.put("current", new JSONObject().put("progress", current).put("updateFileCount", index + 1).put("targetFileName", fileName))
+							.put("total", new JSONObject().put("progress", total).put("updateFileCount", count));
+				} catch (JSONException e) {
+					MXPReportHandler.getInstance().reportException(e);
 				}
 				sendJavascript("Mxp.fireMessageEvent('resourceupdate', " + json + ", false);");
 			}
 
 			@Override
-			public void requestSuccessed(java.util.HashMap<?, ?> result) {
+			public void requestSuccessed(HashMap<?, ?> result) {
 				Object status = result.get("responseCode");
-				if (status == null || !com.solvador.util.HttpUtil.isSuccessHttpCode(Integer.parseInt(status.toString()))) {
+				if (status == null || !HttpUtil.isSuccessHttpCode(Integer.parseInt(status.toString()))) {
 					finish(200);
 					return;
 				}
@@ -257,38 +268,38 @@ public class MxpBaseDelegator {
 					return;
 				}
 				try {
-					UpdateUtil.decryptFile(new com.solvador.util.crypto.FileDecryptor(new com.solvador.util.crypto.AesDecryptor()), encrypted, zip);
+					UpdateUtil.decryptFile(new FileDecryptor(new AesDecryptor()), encrypted, zip);
 				} catch (Exception e) {
-					com.solvador.report.MXPReportHandler.getInstance().reportException(e);
+					MXPReportHandler.getInstance().reportException(e);
 					finish(301);
 					return;
 				}
 				extracted = false;
 				try {
-					new com.solvador.util.ZipExtractor().unzipAll(zip, new File(UpdateUtil.baseDir, UpdateUtil.wwwDirName), this);
+					new ZipExtractor().unzipAll(zip, new File(UpdateUtil.baseDir, UpdateUtil.wwwDirName), this);
 				} catch (IOException e) {
-					com.solvador.report.MXPReportHandler.getInstance().reportException(e);
+					MXPReportHandler.getInstance().reportException(e);
 				}
 				if (!extracted) {
 					finish(300);
 					return;
 				}
-				com.solvador.util.PrefManager.getInstance(mxp).putValue(com.solvador.util.PrefManager.PatchKey.currentPatchVersion.name(), patchVersion);
+				PrefManager.getInstance(mxp).putValue(PrefManager.PatchKey.currentPatchVersion.name(), patchVersion);
 				index++;
 				next();
 			}
 
 			@Override
-			public void requestFailed(java.util.HashMap<?, ?> result) {
+			public void requestFailed(HashMap<?, ?> result) {
 				finish(200);
 			}
 
 			@Override
-			public void requestSendDataSize(java.util.HashMap<?, ?> result, int length, int totalLength, int complateLength) {
+			public void requestSendDataSize(HashMap<?, ?> result, int length, int totalLength, int complateLength) {
 			}
 
 			@Override
-			public void requestReceiveDataSize(java.util.HashMap<?, ?> result, int length, int totalLength, int complateLength) {
+			public void requestReceiveDataSize(HashMap<?, ?> result, int length, int totalLength, int complateLength) {
 				progress("download", totalLength, complateLength, String.valueOf(result.get("targetFileName")));
 			}
 
