@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.OperationApplicationException;
 
 import org.apache.cordova.PluginResult;
+import com.solvador.api.MXPCordovaPlugin;
 import com.solvador.log.LogUtil;
 import com.solvador.permission.PermissionError;
 import com.solvador.report.MXPReportHandler;
@@ -16,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactManager extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin
+public class ContactManager extends CordovaPlugin implements MXPCordovaPlugin
 {
     // ----------------------------------------------------------------
     // private variables

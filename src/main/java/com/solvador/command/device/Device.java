@@ -7,6 +7,7 @@ import android.content.pm.SigningInfo;
 import android.os.Build;
 
 import com.solvador.MXPApplication;
+import com.solvador.api.MXPCordovaPlugin;
 import com.solvador.api.MxpActivity;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.log.LogUtil;
@@ -27,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Device extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin {
+public class Device extends CordovaPlugin implements MXPCordovaPlugin {
 
     private final String tag = "Device";
 
@@ -214,7 +215,7 @@ public class Device extends CordovaPlugin implements com.solvador.api.MXPCordova
             }
         }
 
-        com.solvador.api.MXPCordovaPlugin.super.onRequestPermissionsResult(requestCode, permissions, grantResults, action, data, callbackContext);
+        MXPCordovaPlugin.super.onRequestPermissionsResult(requestCode, permissions, grantResults, action, data, callbackContext);
     }
 
 

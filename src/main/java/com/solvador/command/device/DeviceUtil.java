@@ -115,10 +115,10 @@ public class DeviceUtil {
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getSerial() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return "";
         } else {
-            return android.os.Build.SERIAL;
+            return Build.SERIAL;
         }
     }
 

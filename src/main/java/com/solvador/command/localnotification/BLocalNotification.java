@@ -1,5 +1,6 @@
 package com.solvador.command.localnotification;
 
+import com.solvador.api.MXPCordovaPlugin;
 import com.solvador.api.MxpActivity;
 import com.solvador.command.localnotification.exception.IllegalParamException;
 import com.solvador.command.localnotification.exception.NotExistLocalNotification;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * setLocalNotificationMulti and requestNotificationPermission to MLocalNotification, and answers
  * each through the CallbackContext.
  */
-public class BLocalNotification extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin {
+public class BLocalNotification extends CordovaPlugin implements MXPCordovaPlugin {
     private final String logTag = "BLocalNotification";
 
     /**

@@ -154,7 +154,7 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
                 intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".auth.fileprovider", new File(Uri.parse(url).getPath())), FileUtils.getMimeType(url));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException | IllegalArgumentException exception) {
+            } catch (ActivityNotFoundException | IllegalArgumentException exception) {
                 MXPReportHandler.getInstance().reportException(exception);
                 LogUtil.log(webViewTag, "Error loading url " + url);
                 LogUtil.log(webViewTag, exception);
@@ -174,7 +174,7 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException exception) {
+            } catch (ActivityNotFoundException exception) {
                 MXPReportHandler.getInstance().reportException(exception);
                 LogUtil.log(webViewTag, "Error sending email " + url);
                 LogUtil.log(webViewTag, exception);
@@ -185,7 +185,7 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException exception) {
+            } catch (ActivityNotFoundException exception) {
                 MXPReportHandler.getInstance().reportException(exception);
                 LogUtil.log(webViewTag, exception);
             }
@@ -195,7 +195,7 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException exception) {
+            } catch (ActivityNotFoundException exception) {
                 MXPReportHandler.getInstance().reportException(exception);
                 LogUtil.log(webViewTag, exception);
             }
@@ -205,7 +205,7 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException exception) {
+            } catch (ActivityNotFoundException exception) {
                 MXPReportHandler.getInstance().reportException(exception);
                 LogUtil.log(webViewTag, exception);
             }
@@ -218,7 +218,7 @@ public final class MainWebViewPlugin extends MXPWebViewPlugin {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         context.startActivity(intent);
-                    } catch (android.content.ActivityNotFoundException exception) {
+                    } catch (ActivityNotFoundException exception) {
                         MXPReportHandler.getInstance().reportException(exception);
                         LogUtil.log(webViewTag, exception);
                     }
