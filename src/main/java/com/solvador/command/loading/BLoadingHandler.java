@@ -40,7 +40,6 @@ public class BLoadingHandler extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         mxpActivity = (MxpActivity)cordova.getActivity();
-        new MXPLoadingPlugins();
         super.initialize(cordova, webView);
     }
 
