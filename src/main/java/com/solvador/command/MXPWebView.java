@@ -20,7 +20,6 @@ import org.apache.cordova.engine.SystemWebViewClient;
 public class MXPWebView extends SystemWebView {
 
     private ZoomButtonsController zoomButtons;
-    private final String logTag = "MXPWebView";
     private ThreadLocal<Boolean> linkOverrideFlag = new ThreadLocal<>();
     private SystemWebViewClient viewClient;
 
@@ -49,11 +48,11 @@ public class MXPWebView extends SystemWebView {
     }
 
 
-    public final void evaluateJavascript(String url_href){
-        if(url_href.startsWith("javascript:")) {
-            getCordovaWebView().sendJavascript(url_href);
+    public final void evaluateJavascript(String script){
+        if(script.startsWith("javascript:")) {
+            getCordovaWebView().sendJavascript(script);
         }else{
-            getCordovaWebView().sendJavascript("javascript:" + url_href);
+            getCordovaWebView().sendJavascript("javascript:" + script);
         }
     }
 

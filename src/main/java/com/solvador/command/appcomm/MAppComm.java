@@ -27,12 +27,12 @@ public class MAppComm {
     private boolean accountTypeFound = false;
     private String accountType = "";
     private boolean authenticatorChecked = false;
-    private static final MAppComm me = new MAppComm();
+    private static final MAppComm instance = new MAppComm();
     
     private MAppComm() {}
     
     public static final MAppComm getInstance() {
-        return me;
+        return instance;
     }
     
     /**
@@ -67,8 +67,7 @@ public class MAppComm {
                         event = parser.next();
                         if (event == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("account-authenticator")) {
-                                String atr = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
-                                accountType = atr;
+                                accountType = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
                                 
                                 if (accountType != null && accountType.length() > 0)
                                     accountTypeFound = true;
@@ -162,15 +161,15 @@ public class MAppComm {
     }
     
     public final void remove(MxpActivity activity, String appID, String key) throws AppCommException {
-        ArrayList<String> l = new ArrayList<String>();
-        l.add(key);
-        removeAll(activity, appID, l);
+        ArrayList<String> keys = new ArrayList<String>();
+        keys.add(key);
+        removeAll(activity, appID, keys);
     }
     
     public final boolean exists(Context context, String appID, String key) throws AppCommException {
         // Creates the account as a side effect when it does not yet exist, so even a read can fail
         // with code 4.
-        return getUserData(context, appID, key) != null ? true : false;
+        return getUserData(context, appID, key) != null;
     }
     
     private static boolean accountExists(Context context, Account account) {

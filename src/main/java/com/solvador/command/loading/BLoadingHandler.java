@@ -40,7 +40,6 @@ public class BLoadingHandler extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         mxpActivity = (MxpActivity)cordova.getActivity();
-        new MXPLoadingPlugins();
         super.initialize(cordova, webView);
     }
 
@@ -104,8 +103,8 @@ public class BLoadingHandler extends CordovaPlugin {
 
 		    			for (String path : patharray) {
 		    				// check that the image resource exists
-		    				int other = ColorUtil.getResourceId(path.trim(), mxpActivity);
-		    				if (other == -1 || other == 0) {
+		    				int resId = ColorUtil.getResourceId(path.trim(), mxpActivity);
+		    				if (resId == -1 || resId == 0) {
 			    				// the refused list is not kept for later calls
 			    				loadingImages = "";
 			    				JSONObject errorObject = new JSONObject();

@@ -1,5 +1,6 @@
 package com.solvador.command.localnotification;
 
+import com.solvador.api.MXPCordovaPlugin;
 import com.solvador.api.MxpActivity;
 import com.solvador.command.localnotification.exception.IllegalParamException;
 import com.solvador.command.localnotification.exception.NotExistLocalNotification;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * setLocalNotificationMulti and requestNotificationPermission to MLocalNotification, and answers
  * each through the CallbackContext.
  */
-public class BLocalNotification extends CordovaPlugin implements com.solvador.api.MXPCordovaPlugin {
+public class BLocalNotification extends CordovaPlugin implements MXPCordovaPlugin {
     private final String logTag = "BLocalNotification";
 
     /**
@@ -105,7 +106,7 @@ public class BLocalNotification extends CordovaPlugin implements com.solvador.ap
                 long messageTime = Long.parseLong(dateStr);
 
                 //페이로드
-                JSONObject data1 = LocalNotificationUtil.getJsonObjectOrNull(notification, lnKey.payload.name());
+                JSONObject payload = LocalNotificationUtil.getJsonObjectOrNull(notification, lnKey.payload.name());
                 //userdata
                 JSONObject userData = LocalNotificationUtil.getJsonObjectOrNull(notification, lnKey.userdata.name());
                 //반복 주기
@@ -121,7 +122,7 @@ public class BLocalNotification extends CordovaPlugin implements com.solvador.ap
                 if(alarmId == null)throw new IllegalParamException("IllegalParam");
 
                 //알람 동록
-                boolean isSaved = this.localNotificationManager.scheduleNotification(messageTime, data1, userData, interval, alarmId);
+                boolean isSaved = this.localNotificationManager.scheduleNotification(messageTime, payload, userData, interval, alarmId);
 
                 //동록 결과 반환
                 if(isSaved) {
@@ -163,7 +164,7 @@ public class BLocalNotification extends CordovaPlugin implements com.solvador.ap
                 try {
                     //모든 알람 삭제
                     boolean isDeleted = true;
-                    Map<String, ?> localNotificationList = this.localNotificationManager.store.getAll2();
+                    Map<String, ?> localNotificationList = this.localNotificationManager.store.getAll();
                     // An empty or null store is reported as DELETE_FAIL, not as success.
                     if (localNotificationList == null || localNotificationList.size() <= 0) {
                         throw new NotExistLocalNotification("파라메터가 이상함.");

@@ -126,8 +126,8 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 
 		// The record is written before the alarm is set. If the write fails, no alarm is scheduled
 		// and false is returned.
-		boolean bool = store.putData(id, p.toString());
-		if (bool == false)
+		boolean saved = store.putData(id, p.toString());
+		if (saved == false)
 			return false;
 		AlarmManager am = (AlarmManager) activity
 				.getSystemService(Context.ALARM_SERVICE);
@@ -150,12 +150,9 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		PendingIntent pintent = PendingIntent.getBroadcast(activity,
 				alarmId, intent, pendingIntentFlag);
 
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(alarmMillis);
-
 		// RTC does not wake the device. The alarm fires at the next wake after alarmMillis.
 		am.set(AlarmManager.RTC, alarmMillis, pintent);
-		return bool;
+		return saved;
 	}
 
 	/**
@@ -165,7 +162,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	 */
 	private boolean scheduleAlarm(long triggerTime, JSONObject payload,
 								  JSONObject userData, int interval, String id, int alarmId,
-								  Application applicationIntent) throws JSONException {
+								  Application application) throws JSONException {
 		if (userData == null) userData = new JSONObject();
 
 		String alertBody = LocalNotificationUtil.getStringOrNull(payload, payloadKey.alertBody.name());
@@ -175,10 +172,10 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		String image = LocalNotificationUtil.getStringOrNull(LocalNotificationUtil.getJsonObjectOrNull(payload, payloadKey.image.name()),
 				imageKey.android.name());
 
-		AlarmManager am = (AlarmManager) applicationIntent
+		AlarmManager am = (AlarmManager) application
 				.getSystemService(Context.ALARM_SERVICE);
 
-		Intent intent = new Intent(applicationIntent, LocalNotificationReceiver.class);
+		Intent intent = new Intent(application, LocalNotificationReceiver.class);
 		intent.putExtra(payloadKey.alertBody.name(), alertBody);
 		intent.putExtra(payloadKey.sound.name(), sound);
 		intent.putExtra(payloadKey.image.name(), image);
@@ -192,11 +189,8 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 			pendingIntentFlag = pendingIntentFlag | PendingIntent.FLAG_MUTABLE;
 		}
 		PendingIntent pintent = PendingIntent.getBroadcast(
-				applicationIntent, alarmId, intent,
+				application, alarmId, intent,
 				pendingIntentFlag);
-
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(triggerTime);
 
 		// A triggerTime already in the past makes AlarmManager deliver the alarm right away.
 		am.set(AlarmManager.RTC, triggerTime, pintent);
@@ -263,7 +257,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	 */
 	public final JSONArray getAllNotifications() throws JSONException {
 		JSONArray result = new JSONArray();
-		Map<String, ?> map = store.getAll2();
+		Map<String, ?> map = store.getAll();
 		if (map != null)
 			for (String key : map.keySet())
 				result.put(this.getNotification(key));
@@ -323,8 +317,8 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 								| PowerManager.ON_AFTER_RELEASE,
 						"DMS:" + TAG);
 				// The wake lock releases itself after 10000 ms, so it is never held indefinitely.
-				final long DMS_WAKELOCK_TIMEOUT_MLORIENTATION = 10000;
-				wakeLock.acquire(DMS_WAKELOCK_TIMEOUT_MLORIENTATION);
+				final long WAKELOCK_TIMEOUT = 10000;
+				wakeLock.acquire(WAKELOCK_TIMEOUT);
 			}
 
 			String contentTitle = context.getPackageManager()
@@ -428,9 +422,7 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pendingIntentFlag = pendingIntentFlag | PendingIntent.FLAG_MUTABLE;
 		}
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, nId, i, pendingIntentFlag);
-
-		return pendingIntent;
+		return PendingIntent.getActivity(context, nId, i, pendingIntentFlag);
 	}
 
 	/**
@@ -483,28 +475,28 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 	 * handler, and the remaining records are skipped.
 	 */
 	@Override
-	public final boolean onApplicationCreate(Application applicationIntent) {
+	public final boolean onApplicationCreate(Application application) {
 
 		try {
 			JSONArray val = this.getAllNotifications();
 			if (val.length() > 0) {
-				long alarmMillit;
+				long alarmMillis;
 				for (int i = 0; i < val.length(); i++) {
 
 					JSONObject jval = val.getJSONObject(i);
 
 					int interval = jval.getInt(lnKey.interval.name());
-					alarmMillit = jval.getLong(lnKey.date.name());
+					alarmMillis = jval.getLong(lnKey.date.name());
 					JSONObject mPayload = jval.optJSONObject(lnKey.payload
 							.name());
 					JSONObject mUserData = jval.optJSONObject(lnKey.userdata
 							.name());
 					String id = jval.getString(lnKey.id.name());
 					int alarmId = jval.getInt(utilKey.alarmId.name());
-					if (System.currentTimeMillis() > alarmMillit) {
+					if (System.currentTimeMillis() > alarmMillis) {
 						// move a past repeating alarm forward by its interval until it lies in the future
 						Calendar calendar = Calendar.getInstance();
-						calendar.setTimeInMillis(alarmMillit);
+						calendar.setTimeInMillis(alarmMillis);
 						// Interval codes: 1 is a minute, 2 an hour, 3 a day, 4 a week, 5 a month,
 						// 6 a year, 100 is ten seconds. Calendar is lenient, so values roll over;
 						// for example minute 59 + 1 becomes the next hour's :00. Any other code
@@ -546,19 +538,19 @@ final public class MLocalNotification extends MXPLocalNotificationPlugin {
 								}
 								break;
 						}
-						alarmMillit = calendar.getTimeInMillis();
-						this.scheduleAlarm(alarmMillit, mPayload, mUserData, interval, id, alarmId,
-								applicationIntent);
+						alarmMillis = calendar.getTimeInMillis();
+						this.scheduleAlarm(alarmMillis, mPayload, mUserData, interval, id, alarmId,
+								application);
 					} else {
-						this.scheduleAlarm(alarmMillit, mPayload, mUserData, interval, id, alarmId,
-								applicationIntent);
+						this.scheduleAlarm(alarmMillis, mPayload, mUserData, interval, id, alarmId,
+								application);
 					}
 				}
 			}
 		} catch (JSONException e) {
 			LogUtil.log(TAG, e);
 		}
-		return super.onApplicationCreate(applicationIntent);
+		return super.onApplicationCreate(application);
 	}
 
 	public final synchronized boolean enableTimeNotificationId(boolean bool){
