@@ -50,32 +50,32 @@ public final class ByteConverter
 		int result = 0;
 		if (b.length == 4)
 		{
-			int i1 = b[0] & 0xFF;
-			int i2 = b[1] & 0xFF;
-			int i3 = b[2] & 0xFF;
-			int i4 = b[3] & 0xFF;
+			int byte0 = b[0] & 0xFF;
+			int byte1 = b[1] & 0xFF;
+			int byte2 = b[2] & 0xFF;
+			int byte3 = b[3] & 0xFF;
 			if (byteOrder == null) byteOrder = "big";
 			if ("big".equals(byteOrder))
 			{ //big endian
-				result = ((i1 << 24) + (i2 << 16) + (i3 << 8) + i4);
+				result = ((byte0 << 24) + (byte1 << 16) + (byte2 << 8) + byte3);
 			}
 			else
 			{ // little endian
-				result = ((i4 << 24) + (i3 << 16) + (i2 << 8) + i1);
+				result = ((byte3 << 24) + (byte2 << 16) + (byte1 << 8) + byte0);
 			}
 		}
 		else
 		{
-			int i1 = b[0] & 0xFF;
-			int i2 = b[1] & 0xFF;
+			int byte0 = b[0] & 0xFF;
+			int byte1 = b[1] & 0xFF;
 			if (byteOrder == null) byteOrder = "big";
 			if ("big".equals(byteOrder))
 			{
-				result = ((i1 << 8) + i2);
+				result = ((byte0 << 8) + byte1);
 			}
 			else
 			{
-				result = ((i2 << 8) + i1);
+				result = ((byte1 << 8) + byte0);
 			}
 		}
 		return result;
