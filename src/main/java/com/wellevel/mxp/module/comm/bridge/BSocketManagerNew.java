@@ -98,7 +98,7 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 			} else if (actions.equals("close")) {
 				socket.close();
 				if (packetParser != null) {
-					packetParser.setBuffer((byte[]) null);
+					packetParser.setBuffer(null);
 					packetParser.reset();
 				}
 			} else if (actions.equals("setReceiveDataSpec")) {

@@ -116,17 +116,17 @@ public class MHttpManager implements HttpRequest, Callback {
         LogUtil.log(TAG, e.getMessage());
 
         if (e instanceof SocketException && !bCommCancel) {
-            resultMap.put("responseCode", (Integer) 4);
+            resultMap.put("responseCode", 4);
         } else if (bCommCancel || e instanceof FileNotFoundException) {
             if (bCommCancel) {
-                resultMap.put("responseCode", (Integer) 5);//Canceled by User
+                resultMap.put("responseCode", 5);//Canceled by User
             } else {
-                resultMap.put("responseCode", (Integer) 1);  // Response 상태 코드
+                resultMap.put("responseCode", 1);  // Response 상태 코드
             }
         } else if (e instanceof SocketTimeoutException) {
-            resultMap.put("responseCode", (Integer) 2);
+            resultMap.put("responseCode", 2);
         } else {
-            resultMap.put("responseCode", (Integer) 3);  // Response 상태 코드
+            resultMap.put("responseCode", 3);  // Response 상태 코드
         }
         resultMap.put("response", e.getMessage());// Response Body Data
 
@@ -305,7 +305,7 @@ public class MHttpManager implements HttpRequest, Callback {
 
     /**************************************************Method**************************************************/
     private void fileDownloadError() {
-        resultMap.put("responseCode", (Integer) 6);
+        resultMap.put("responseCode", 6);
         resultMap.put("response", "File download error");
     }
 
@@ -313,7 +313,7 @@ public class MHttpManager implements HttpRequest, Callback {
      * File Not Fount 에러 Result 에 삽입
      */
     private void fileNotFoundError() {
-        resultMap.put("responseCode", (Integer) 1);
+        resultMap.put("responseCode", 1);
         resultMap.put("response", "File not found");
     }
 
@@ -321,7 +321,7 @@ public class MHttpManager implements HttpRequest, Callback {
      * Invalid Argument 에러 Result 에 삽입
      */
     private void invalidArgumentError() {
-        resultMap.put("responseCode", (Integer) 11);
+        resultMap.put("responseCode", 11);
         resultMap.put("response", "Invalid argument provided");
         httpCallBack.requestFailed(resultMap);
     }
@@ -666,7 +666,7 @@ public class MHttpManager implements HttpRequest, Callback {
 
                 // 업로드 진행률 callback 호출
                 manager.httpCallBack.requestSendDataSize(resultMap, uniqueId,
-                        bytesWritten, (int) contentLength);
+                        bytesWritten, contentLength);
             }
         });
 
@@ -695,7 +695,7 @@ public class MHttpManager implements HttpRequest, Callback {
             try {
                 requestUpload();
             } catch (UnsupportedEncodingException e) {
-                resultMap.put("responseCode", (Integer) 10);
+                resultMap.put("responseCode", 10);
                 resultMap.put("response", "Unsupported encoding");
                 httpCallBack.requestFailed(resultMap);
             } catch (FileNotFoundException e) {
