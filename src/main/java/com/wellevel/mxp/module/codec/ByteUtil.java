@@ -80,8 +80,7 @@ public class ByteUtil {
 
             try {
                 // Values above 0x7F wrap to negative bytes when cast, e.g. "FF" gives -1.
-                byte b = (byte) Integer.parseInt(sb.toString().substring(start, end), 16);
-                bytes[i] = b;
+                bytes[i] = (byte) Integer.parseInt(sb.toString().substring(start, end), 16);
             } catch (Exception e) {
                 MXPReportHandler.getInstance().reportException(e);
                 LogUtil.log("MByteUtil", e);

@@ -217,7 +217,6 @@ public final class MessageManager {
 	 */
 	public String getMessage2(String message) {
 		// The name is built fresh on every call, so setter changes take effect on the next lookup.
-		String subDir = this.subDir;
 		String filename = "";
 		if (this.resourceType == RESOURCE_TYPE_XML) {
 			// XML files carry the locale in their name, e.g. "Messages_ko_KR"; a DB file is named
@@ -229,7 +228,7 @@ public final class MessageManager {
 		// The dirty flag is cleared only after a successful load, so a failed load is retried on
 		// the next call and returns null until a file is found.
 		if (this.dirty) {
-			if (!loadMessageFile(subDir, filename)) {
+			if (!loadMessageFile(this.subDir, filename)) {
 				return null;
 			}
 

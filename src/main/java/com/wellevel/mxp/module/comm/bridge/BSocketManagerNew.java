@@ -185,15 +185,14 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 			return;
 		}
 
-		SocketReceiveManager pparser = this.packetParser;
-		if (pparser.getHeaders() != null && pparser.getHeaders().size() > 0) {
+		if (packetParser.getHeaders() != null && packetParser.getHeaders().size() > 0) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e3) {
 				LogUtil.log("BSocketManagerNew", e3);
 			}
 
-			JSONObject jsonObj = pparser.receive(bytes, this);
+			JSONObject jsonObj = packetParser.receive(bytes, this);
 			if (jsonObj != null) {
 				activity.sendJavascript(receiveCallback + "(" + jsonObj + ");");
 			}

@@ -183,9 +183,7 @@ public final class SocketReceiveManager
 
 	private Decoder parseDecoder(JSONObject item) throws JSONException
 	{
-		Decoder d = this.decoderFactory.build(item);
-
-		return d;
+		return this.decoderFactory.build(item);
 	}
 
 	// 수신 버퍼 처리 관련

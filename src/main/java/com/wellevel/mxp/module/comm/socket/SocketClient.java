@@ -163,8 +163,7 @@ public final class SocketClient {
 			if (outputStream != null) {
 				this.outputStream.close();
 			}
-			boolean connected = socket.isConnected();
-			if (connected) {
+			if (socket.isConnected()) {
 				this.socket.close();
 			}
 			if (handler != null) {
