@@ -62,7 +62,7 @@ import org.w3c.dom.NodeList;
  *	String locale = mm.getLocale();
  *	mm.setLocale("ko");
  *
- *	Log.d("MESSAGE TEST", "a code=" + mm.getMessage2("M0100/Birth") + ", b code=" + mm.getMessage2("M0000") );
+ *	Log.d("MESSAGE TEST", "a code=" + mm.getMessage("M0100/Birth") + ", b code=" + mm.getMessage("M0000") );
  *
  *	</pre>
  * </TableRow>
@@ -105,7 +105,7 @@ public final class MessageManager {
 		this.dbManager = new DbManager(this.context);
 
 		// The locale starts as "", so this stores the device default locale and marks the manager
-		// dirty, which makes the first getMessage2 call load a file.
+		// dirty, which makes the first getMessage call load a file.
 		setLocale(getLocale());
 		updateFileExtension();
 	}
@@ -215,7 +215,7 @@ public final class MessageManager {
 	 * 		The message name to get its contents
 	 * @return The message contents
 	 */
-	public String getMessage2(String message) {
+	public String getMessage(String message) {
 		// The name is built fresh on every call, so setter changes take effect on the next lookup.
 		String filename = "";
 		if (this.resourceType == RESOURCE_TYPE_XML) {
@@ -498,8 +498,8 @@ public final class MessageManager {
 	 * 		The data to replace '@'
 	 * @return The message contents
 	 */
-	public String getMessageWithParams2(String message, String ... params) {
-		String rawMessage = this.getMessage2(message);
+	public String getMessageWithParams(String message, String ... params) {
+		String rawMessage = this.getMessage(message);
 		// For a null message, the matcher throws, the error is caught, and the count is 0. A call
 		// with no params then reaches the null check below.
 		int count = countParams(rawMessage);
@@ -590,7 +590,7 @@ public final class MessageManager {
 			String filename = this.baseName;
 			if (loadMessageFile(this.subDir,filename)) {
 				// Tables are searched as base name plus locale, with the same fallback as
-				// getMessage2.
+				// getMessage.
 				String locale = this.baseName + "_" + this.locale;
 				String[] langCountry = locale.split("_");
 				int compareNumber = langCountry.length;

@@ -55,7 +55,7 @@ public class MessageManagerTest {
 	public void trailingParameterFieldsReceiveTheirParams() throws Exception {
 		MessageManager manager = managerWith("<Root><M0001><message>@ and @@</message></M0001>"
 				+ "<M0002><message>@</message></M0002></Root>");
-		assertEquals("Kim and 3040", manager.getMessageWithParams2("M0001", "Kim", "30", "40"));
-		assertEquals("Kim", manager.getMessageWithParams2("M0002", "Kim"));
+		assertEquals("Kim and 3040", manager.getMessageWithParams("M0001", "Kim", "30", "40"));
+		assertEquals("Kim", manager.getMessageWithParams("M0002", "Kim"));
 	}
 }
