@@ -270,15 +270,15 @@ public class BBarcode extends CordovaPlugin implements com.solvador.api.MXPCordo
     }
 
     @Override
-    public void requestSendDataSize(HashMap<?, ?> arg0, int arg1, int arg2,	int arg3) {
+    public void requestSendDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
     }
 
     @Override
-    public void requestReceiveDataSize(HashMap<?, ?> arg0, int arg1, int arg2, int arg3) {
+    public void requestReceiveDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
     }
 
     @Override
-    public void requestFailed(HashMap<?, ?> arg0) {
+    public void requestFailed(HashMap<?, ?> context) {
         callbackContext.error("error");
     }
 }

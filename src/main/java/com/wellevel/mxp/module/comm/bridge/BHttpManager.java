@@ -353,17 +353,17 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 		}
 
 		@Override
-		public final void requestSendDataSize(HashMap<?, ?> resultMap, int reqIdx, int nTotalSize, int nCurrentSize) {
+		public final void requestSendDataSize(HashMap<?, ?> resultMap, int uniqueId, int completedLength, int totalLength) {
 			LogUtil.log(tag, "requestSendDataSize(1)");
 
-			notifySendProgress(resultMap, reqIdx, nTotalSize, nCurrentSize);
+			notifySendProgress(resultMap, uniqueId, completedLength, totalLength);
 		}
 
 		@Override
-		public final void requestReceiveDataSize(HashMap<?, ?> resultMap, int reqIdx, int nTotalSize, int nCurrentSize) {
+		public final void requestReceiveDataSize(HashMap<?, ?> resultMap, int uniqueId, int completedLength, int totalLength) {
 			LogUtil.log(tag, "requestReceiveDataSize(1)");
 
-			notifyReceiveProgress(resultMap, reqIdx, nTotalSize, nCurrentSize);
+			notifyReceiveProgress(resultMap, uniqueId, completedLength, totalLength);
 		}
 
 		@Override
@@ -386,17 +386,17 @@ public class BHttpManager extends CordovaPlugin implements com.solvador.api.MXPC
 	}
 
 	@Override
-	public void requestReceiveDataSize(HashMap<?, ?> resultMap, int reqIdx, int nTotalSize, int nCurrentSize) {
+	public void requestReceiveDataSize(HashMap<?, ?> resultMap, int uniqueId, int completedLength, int totalLength) {
 		LogUtil.log(tag, "requestReceiveDataSize(2)");
 
-		notifyReceiveProgress(resultMap, reqIdx, nTotalSize, nCurrentSize);
+		notifyReceiveProgress(resultMap, uniqueId, completedLength, totalLength);
 	}
 
 	@Override
-	public void requestSendDataSize(HashMap<?, ?> resultMap, int reqIdx, int nTotalSize, int nCurrentSize) {
+	public void requestSendDataSize(HashMap<?, ?> resultMap, int uniqueId, int completedLength, int totalLength) {
 		LogUtil.log(tag, "requestSendDataSize(2)");
 
-		notifySendProgress(resultMap, reqIdx, nTotalSize, nCurrentSize);
+		notifySendProgress(resultMap, uniqueId, completedLength, totalLength);
 	}
 
 	@Override

@@ -745,11 +745,11 @@ public class MHttpManager implements HttpRequest, Callback {
             }
 
             @Override
-            public void requestSendDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+            public void requestSendDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
             }
 
             @Override
-            public void requestReceiveDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+            public void requestReceiveDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
             }
         });
         try {

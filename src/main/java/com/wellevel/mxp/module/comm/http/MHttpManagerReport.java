@@ -29,13 +29,13 @@ public class MHttpManagerReport extends MHttpManager {
             }
 
             @Override
-            public void requestSendDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
-                callback.requestSendDataSize(context, length, totalLength, complateLength);
+            public void requestSendDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
+                callback.requestSendDataSize(context, uniqueId, completedLength, totalLength);
             }
 
             @Override
-            public void requestReceiveDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
-                callback.requestReceiveDataSize(context, length, totalLength, complateLength);
+            public void requestReceiveDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
+                callback.requestReceiveDataSize(context, uniqueId, completedLength, totalLength);
             }
         });
     }

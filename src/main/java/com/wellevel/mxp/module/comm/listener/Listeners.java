@@ -13,18 +13,18 @@ public final class Listeners {
 		public void requestFailed(HashMap<?, ?> context);
 		public void requestSuccessed(HashMap<?, ?> context);
 		/**
-		 * Reports send progress: length is this chunk, complateLength the running total out of
-		 * totalLength.
+		 * Reports send progress: completedLength bytes out of totalLength; uniqueId is the id set
+		 * on the request.
 		 */
-		public void requestSendDataSize(HashMap<?, ?> context, int length,
-				int totalLength, int complateLength);
-		public void requestReceiveDataSize(HashMap<?, ?> context, int length,
-				int totalLength, int complateLength);
+		public void requestSendDataSize(HashMap<?, ?> context, int uniqueId,
+				int completedLength, int totalLength);
+		public void requestReceiveDataSize(HashMap<?, ?> context, int uniqueId,
+				int completedLength, int totalLength);
 	}
 
 	public interface ResponseListener {
 		public void onBytes(byte[] data);
-		public void onProgress(int totalLength, int complateLength);
+		public void onProgress(int completedLength, int totalLength);
 		public void onJson(JSONObject json);
 	}
 
