@@ -77,7 +77,7 @@ public class MHttpManager implements HttpRequest, Callback {
     OkHttpClient client;
     private Call okHttpCall;
 
-    private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public final boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -88,7 +88,7 @@ public class MHttpManager implements HttpRequest, Callback {
         // SSL 인증서 쓰지 않고 통신시
         if (MxpBaseProperties.verifyHostName) {
             client = new OkHttpClient().newBuilder()
-                    .hostnameVerifier(DO_NOT_VERIFY).build();
+                    .hostnameVerifier(DEFAULT_HOSTNAME_VERIFIER).build();
         } else {
             client = new OkHttpClient();
         }
