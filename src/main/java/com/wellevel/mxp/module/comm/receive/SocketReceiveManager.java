@@ -214,16 +214,16 @@ public final class SocketReceiveManager
 		return this.buffer;
 	}
 
-	private synchronized byte[] remainingAfterHeader()
+	private synchronized byte[] remainingAfterFrame()
 	{
 		if (this.buffer == null)
 		{
 			return new byte[0];
 		}
-		// Drops the first PacketHeader.headerSize bytes and keeps the rest; with a 12-byte header
-		// and a 30-byte buffer, the last 18 bytes remain. A buffer shorter than the header gives
+		// Drops the first PacketHeader.frameEnd bytes and keeps the rest; with a frame ending at
+		// byte 12 of a 30-byte buffer, the last 18 bytes remain. A buffer shorter than that gives
 		// an empty array.
-		int remaining = Math.max(0, this.buffer.length - PacketHeader.headerSize);
+		int remaining = Math.max(0, this.buffer.length - PacketHeader.frameEnd);
 		byte[] b = new byte[remaining];
 		System.arraycopy(this.buffer, this.buffer.length - remaining, b, 0, remaining);
 		return b;
@@ -339,9 +339,9 @@ public final class SocketReceiveManager
 
 					if (json != null)
 					{
-						// On success the header bytes are cut from the buffer, and the static
+						// On success the frame's bytes are cut from the buffer, and the static
 						// PacketHeader offset is reset for the next packet.
-						byte[] b = this.remainingAfterHeader();
+						byte[] b = this.remainingAfterFrame();
 
 						this.setBuffer(b);
 						PacketHeader.setOffset(0);
@@ -371,9 +371,9 @@ public final class SocketReceiveManager
 								LogUtil.log(this.logTag, je);
 							}
 						}
-						// A header that decodes but fails to map still consumes the header bytes
+						// A header that decodes but fails to map still consumes the frame's bytes
 						// and ends this call with null; later headers are not tried.
-						byte[] b = this.remainingAfterHeader();
+						byte[] b = this.remainingAfterFrame();
 
 						currentBuff = this.getBuffer();
 

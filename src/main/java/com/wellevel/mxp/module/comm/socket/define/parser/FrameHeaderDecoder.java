@@ -58,8 +58,8 @@ public final class FrameHeaderDecoder {
 			return null;
 		}
 		PacketHeader.setOffset(start);
-		PacketHeader.headerSize = bodyStart + (int) bodySize;
-		return Arrays.copyOfRange(buf, bodyStart, PacketHeader.headerSize);
+		PacketHeader.frameEnd = bodyStart + (int) bodySize;
+		return Arrays.copyOfRange(buf, bodyStart, PacketHeader.frameEnd);
 	}
 
 	private static int indexOf(byte[] buf, byte[] magic) {

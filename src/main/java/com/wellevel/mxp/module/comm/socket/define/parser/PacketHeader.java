@@ -5,7 +5,7 @@ package com.wellevel.mxp.module.comm.socket.define.parser;
  */
 public final class PacketHeader {
 	/** Bytes the frame took from the start of the buffer, bytes skipped before it included. */
-	public static int headerSize = 0;
+	public static int frameEnd = 0;
 	/** Where the frame starts in the buffer. */
 	public static int offset = 0;
 
