@@ -52,12 +52,12 @@ public final class MBarcode {
 
         //set barcode params
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("Contents", contents);
+            JSONObject body = new JSONObject();
+            body.put("Contents", contents);
             // Only barcodes send CodeType CODE128; QR requests carry Contents alone.
             if (type == 1)
-                obj.put("CodeType", "CODE128");
-            httpReq.setBodyData(obj.toString());
+                body.put("CodeType", "CODE128");
+            httpReq.setBodyData(body.toString());
         } catch (JSONException ex) {
             MXPReportHandler.getInstance().reportException(ex);
             LogUtil.log(tag, ex);

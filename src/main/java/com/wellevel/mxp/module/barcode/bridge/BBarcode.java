@@ -148,27 +148,27 @@ public class BBarcode extends CordovaPlugin implements com.solvador.api.MXPCordo
 
             } else if (action.equals(actionRunScanner)) {
 
-                JSONObject obj = args.getJSONObject(0);
+                JSONObject options = args.getJSONObject(0);
 
-                int type = obj.getInt("type");
-                String scanMode = obj.optString("mode");
+                int type = options.getInt("type");
+                String scanMode = options.optString("mode");
 
-                JSONObject hObj = obj.optJSONObject("header");
-                JSONObject fObj = obj.optJSONObject("footer");
-                JSONObject cObj = obj.optJSONObject("content");
+                JSONObject hObj = options.optJSONObject("header");
+                JSONObject fObj = options.optJSONObject("footer");
+                JSONObject cObj = options.optJSONObject("content");
 
-                boolean useClipboard = obj.optBoolean("useClipboard");
-                boolean useThumbnail = obj.optBoolean("useThumbnail");
+                boolean useClipboard = options.optBoolean("useClipboard");
+                boolean useThumbnail = options.optBoolean("useThumbnail");
 
                 // A missing header or footer object gives a null property.
-                MessageProperty m_hProp = parseMessageProperty(hObj);
-                MessageProperty m_fProp = parseMessageProperty(fObj);
+                MessageProperty header = parseMessageProperty(hObj);
+                MessageProperty footer = parseMessageProperty(fObj);
 
-                ContentProperty m_cProp = null;
+                ContentProperty content = null;
                 if(cObj != null)
-                    m_cProp = new ContentProperty(cObj.optString("frameColor"), cObj.optString("frameType"));
+                    content = new ContentProperty(cObj.optString("frameColor"), cObj.optString("frameType"));
 
-                ScanProperty scanProperty = new ScanProperty(type, scanMode, m_hProp, m_fProp, m_cProp, useClipboard, useThumbnail);
+                ScanProperty scanProperty = new ScanProperty(type, scanMode, header, footer, content, useClipboard, useThumbnail);
 
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 if (scanProperty.getType() == 1)
@@ -221,9 +221,9 @@ public class BBarcode extends CordovaPlugin implements com.solvador.api.MXPCordo
         int size = json.optInt("size");
 
         String color = json.optString("color");
-        int gap = json.optInt("margin");
+        int margin = json.optInt("margin");
 
-        return new MessageProperty(text, size, color, gap);
+        return new MessageProperty(text, size, color, margin);
     }
 
     @Override
