@@ -215,8 +215,8 @@ public final class LbsLocationManager {
 	 * Stops location updates for the given listener and the current one.
 	 */
 	public final void unregisterListener(
-			NetworkLocationListener NetworkLocationListener) {
-		stopUpdates(NetworkLocationListener);
+			NetworkLocationListener listener) {
+		stopUpdates(listener);
 	}
 
 	public final Map<String, Object> reverseGeocode(final double latitude,

@@ -37,15 +37,15 @@ public class BLbs extends CordovaPlugin implements com.solvador.api.MXPCordovaPl
 	private Runnable afterSettings = null;
 
 	@Override
-	public void initialize(CordovaInterface mxpActivity, CordovaWebView webView) {
-		this.activity = (MxpActivity) mxpActivity.getActivity();
+	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+		this.activity = (MxpActivity) cordova.getActivity();
 		// Only one helper is kept per plugin instance, and its state (last fix, listener) is
 		// shared by all actions.
 		if (this.lbsHelper == null) {
 			this.lbsHelper = new LbsLocationManager(activity);
 		}
 
-		super.initialize(mxpActivity, webView);
+		super.initialize(cordova, webView);
 	}
 
 	@Override
@@ -154,14 +154,14 @@ public class BLbs extends CordovaPlugin implements com.solvador.api.MXPCordovaPl
 
 				// If lastLocation is already set by method
 				// startLocationUpdates(), just pass it
-				Location location2 = this.lbsHelper.getLastLocation();
+				Location lastLocation = this.lbsHelper.getLastLocation();
 
-				if (location2 != null) {
+				if (lastLocation != null) {
 					JSONObject resultJson = new JSONObject();
-					resultJson.put("latitude", location2.getLatitude());
-					resultJson.put("longitude", location2.getLongitude());
-					resultJson.put("altitude", location2.getAltitude());
-					resultJson.put("accuracy", location2.getAccuracy());
+					resultJson.put("latitude", lastLocation.getLatitude());
+					resultJson.put("longitude", lastLocation.getLongitude());
+					resultJson.put("altitude", lastLocation.getAltitude());
+					resultJson.put("accuracy", lastLocation.getAccuracy());
 
 					context.success(resultJson);
 				} else {
@@ -173,14 +173,14 @@ public class BLbs extends CordovaPlugin implements com.solvador.api.MXPCordovaPl
 
 					// Wait for location update
 					Thread.sleep(100);
-					location2 = this.lbsHelper.getLastLocation();
+					lastLocation = this.lbsHelper.getLastLocation();
 
-					if (location2 != null) {
+					if (lastLocation != null) {
 						JSONObject resultJson = new JSONObject();
-						resultJson.put("latitude", location2.getLatitude());
-						resultJson.put("longitude", location2.getLongitude());
-						resultJson.put("altitude", location2.getAltitude());
-						resultJson.put("accuracy", location2.getAccuracy());
+						resultJson.put("latitude", lastLocation.getLatitude());
+						resultJson.put("longitude", lastLocation.getLongitude());
+						resultJson.put("altitude", lastLocation.getAltitude());
+						resultJson.put("accuracy", lastLocation.getAccuracy());
 
 						context.success(resultJson);
 					} else {
@@ -224,9 +224,9 @@ public class BLbs extends CordovaPlugin implements com.solvador.api.MXPCordovaPl
 
 			} else if (action.equals("retriveAddress")) {
 				try {
-					JSONObject tmp = data.getJSONObject(0);
-					double laVal = tmp.getDouble("latitude");
-					double loVal = tmp.getDouble("longitude");
+					JSONObject coordinates = data.getJSONObject(0);
+					double laVal = coordinates.getDouble("latitude");
+					double loVal = coordinates.getDouble("longitude");
 
 					Map<String, Object> addressMap = this.lbsHelper
 							.reverseGeocode(laVal, loVal);
@@ -337,10 +337,10 @@ public class BLbs extends CordovaPlugin implements com.solvador.api.MXPCordovaPl
 
 				}
 			} else if (action.equals("calculateDistance")) {
-				JSONObject tmp = data.getJSONObject(0);
-				double distance = LbsLocationManager.calculateDistance(tmp.getDouble("latitude1"),
-						tmp.getDouble("longitude1"), tmp.getDouble("latitude2"),
-						tmp.getDouble("longitude2"));
+				JSONObject coordinates = data.getJSONObject(0);
+				double distance = LbsLocationManager.calculateDistance(coordinates.getDouble("latitude1"),
+						coordinates.getDouble("longitude1"), coordinates.getDouble("latitude2"),
+						coordinates.getDouble("longitude2"));
 
 				location = String.valueOf(distance);
 				// NaN marks a failure; 0 is the distance between identical points.
@@ -437,9 +437,9 @@ public class BLbs extends CordovaPlugin implements com.solvador.api.MXPCordovaPl
 					return true;
 				}
 
-				JSONObject tmp = data.getJSONObject(0);
-				double laVal = tmp.getDouble("latitude");
-				double loVal = tmp.getDouble("longitude");
+				JSONObject coordinates = data.getJSONObject(0);
+				double laVal = coordinates.getDouble("latitude");
+				double loVal = coordinates.getDouble("longitude");
 
 				double distance = this.lbsHelper.distanceToLastLocation(laVal,
 						loVal);
