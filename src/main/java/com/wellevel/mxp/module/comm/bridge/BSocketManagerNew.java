@@ -188,8 +188,8 @@ public class BSocketManagerNew extends CordovaPlugin implements Listeners.Respon
 		if (packetParser.getHeaders() != null && packetParser.getHeaders().size() > 0) {
 			try {
 				Thread.sleep(10);
-			} catch (InterruptedException e3) {
-				LogUtil.log("BSocketManagerNew", e3);
+			} catch (InterruptedException e) {
+				LogUtil.log("BSocketManagerNew", e);
 			}
 
 			JSONObject jsonObj = packetParser.receive(bytes, this);

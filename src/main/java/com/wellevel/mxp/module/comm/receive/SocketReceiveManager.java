@@ -75,8 +75,8 @@ public final class SocketReceiveManager
 	{
 		for (int i = 0, len = items.length(); i < len; i++)
 		{
-			JSONObject obj = items.getJSONObject(i);
-			FrameHeader header = this.headerDecoder.parse(obj);
+			JSONObject item = items.getJSONObject(i);
+			FrameHeader header = this.headerDecoder.parse(item);
 
 			if (header != null)
 			{
@@ -133,8 +133,8 @@ public final class SocketReceiveManager
 	{
 		for (int i = 0, length = items.length(); i < length; i++)
 		{
-			JSONObject obj = items.getJSONObject(i);
-			MappingRule rule = this.ruleMapper.map(obj);
+			JSONObject item = items.getJSONObject(i);
+			MappingRule rule = this.ruleMapper.map(item);
 			if (rule != null)
 			{
 				this.mappingRules.add(rule);
@@ -250,12 +250,12 @@ public final class SocketReceiveManager
 		// Headers are tried in load order. A null or empty decode moves on to the next header, and
 		// so does any exception. If no header succeeds, null is returned and the buffer is kept
 		// for the next call.
-		for (int l = 0; l < this.headers.size(); l++)
+		for (int i = 0; i < this.headers.size(); i++)
 		{
 			try
 			{
 				byte[] buffer;
-				FrameHeader header = this.headers.get(l);
+				FrameHeader header = this.headers.get(i);
 
 				// Header 를 통한 파싱 and Encrypted 데이터 복호화.
 				if ((buffer = this.headerDecoder.decode(header, currentBuff)) != null && buffer.length > 0)
@@ -287,10 +287,10 @@ public final class SocketReceiveManager
 						MXPReportHandler.getInstance().reportException(e);
 						LogUtil.log(this.logTag, e);
 
-						// l runs from 0 to size-1, so it never equals size here and the exception
+						// i runs from 0 to size-1, so it never equals size here and the exception
 						// is always rethrown to the outer catch, which moves on to the next
 						// header.
-						if (l != this.headers.size())
+						if (i != this.headers.size())
 						{
 							throw e;
 						}
@@ -350,9 +350,9 @@ public final class SocketReceiveManager
 					}
 					else
 					{
-						// As above, l never reaches size inside the loop, so this error report is
+						// As above, i never reaches size inside the loop, so this error report is
 						// not sent from here.
-						if (l == this.headers.size())
+						if (i == this.headers.size())
 						{
 							try
 							{

@@ -33,9 +33,9 @@ public final class SocketClient {
 	private Listeners.ResponseListener listener;
 	private Handler handler;
 
-	public final void connect(String server, int port, BSocketManagerNew listener2) {
+	public final void connect(String server, int port, BSocketManagerNew listener) {
 		try {
-			listener = listener2;
+			this.listener = listener;
 			InetSocketAddress socAddress = new InetSocketAddress(server, port);
 			socket = new Socket();
 			socket.connect(socAddress, connectTimeout);
@@ -287,23 +287,23 @@ public final class SocketClient {
 			if (!length.equals("")) {
 				int fixedLen = Integer.parseInt(length);
 				byte[] fixedBytes = new byte[fixedLen];
-				byte[] tmp = encoding.equals("") ? val.getBytes() : val.getBytes(encoding);
-				System.arraycopy(tmp, 0, fixedBytes, 0, Math.min(tmp.length, fixedLen));
+				byte[] encoded = encoding.equals("") ? val.getBytes() : val.getBytes(encoding);
+				System.arraycopy(encoded, 0, fixedBytes, 0, Math.min(encoded.length, fixedLen));
 				dos.write(fixedBytes);
 			} else {
-				byte[] tmp = null;
+				byte[] encoded = null;
 				if (encoding.equals("")) {
-					tmp = val.getBytes();
+					encoded = val.getBytes();
 				} else {
-					tmp = val.getBytes(encoding);
-					String temp = new String(tmp);
+					encoded = val.getBytes(encoding);
+					String text = new String(encoded);
 					if (radix != 10) {
-						tmp = ByteUtil.hexToBytes(temp);
+						encoded = ByteUtil.hexToBytes(text);
 					}
 				}
-				String sizeStr = Integer.toString(tmp.length);
+				String sizeStr = Integer.toString(encoded.length);
 				writeField(dos, sizeFieldType, sizeStr, null, null, null, 10, endian);
-				dos.write(tmp);
+				dos.write(encoded);
 			}
 		}
 		return dos;
