@@ -656,10 +656,10 @@ public class MHttpManager implements HttpRequest, Callback {
         }
 
         //Upload Progress Listener 삽입
-        Request.Builder builder1 = new Request.Builder();
-        MultipartBody mb = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        MultipartBody multipartBody = builder.build();
         MHttpManager manager = this;
-        ProgressRequestBody progressRequestBody = new ProgressRequestBody(mb, new ProgressRequestBody.ProgressListener() {
+        ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBody, new ProgressRequestBody.ProgressListener() {
             @Override
             public void onRequestProgress(int bytesWritten, int contentLength) {
                 LogUtil.log(TAG, "onRequestProgress() : bytesWritten=" + bytesWritten + ", contentLength=" +contentLength);
@@ -670,7 +670,7 @@ public class MHttpManager implements HttpRequest, Callback {
             }
         });
 
-        Request request = getRequest(builder1, progressRequestBody);
+        Request request = getRequest(requestBuilder, progressRequestBody);
 
         okHttpCall = client.newCall(request);
 
