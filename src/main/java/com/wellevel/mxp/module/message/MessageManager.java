@@ -516,14 +516,14 @@ public final class MessageManager {
 		// Worked example: "Hi @, age @" with params ("Kim", "30") splits into "Hi ", ", age " and "",
 		// which gives "Hi Kim, age 30". split keeps trailing empty pieces, so each final "@" still
 		// receives its param.
-		String temp[] = rawMessage.split("@", -1);
+		String pieces[] = rawMessage.split("@", -1);
 		int i=0;
-		for(String splitpattern : temp)
+		for(String piece : pieces)
 		{
 			if (i<params.length) {
-				sb.append(splitpattern).append(params[i]);
+				sb.append(piece).append(params[i]);
 			} else {
-				sb.append(splitpattern);
+				sb.append(piece);
 			}
 			i++;
 		}
