@@ -156,13 +156,9 @@ public final class LbsLocationManager {
 			// Mode 3 skips the criteria and returns the network provider only when it is enabled.
 			if (mode == 3) {
 				String strProvider = LocationManager.NETWORK_PROVIDER;
-				String strProviderName = null;
-				boolean enabled = false;
-				enabled = locationManager.isProviderEnabled(strProvider);
-				if (enabled) {
-					strProviderName = locationManager.getProvider(strProvider)
+				if (locationManager.isProviderEnabled(strProvider)) {
+					return locationManager.getProvider(strProvider)
 							.getName();
-					return strProviderName;
 				}
 				return null;
 			}
