@@ -62,7 +62,7 @@ import org.w3c.dom.NodeList;
  *	String locale = mm.getLocale();
  *	mm.setLocale("ko");
  *
- *	Log.d("MESSAGE TEST", "a code=" + mm.getMessage2("M0100/Birth") + ", b code=" + mm.getMessage2("M0000") );
+ *	Log.d("MESSAGE TEST", "a code=" + mm.getMessage("M0100/Birth") + ", b code=" + mm.getMessage("M0000") );
  *
  *	</pre>
  * </TableRow>
@@ -105,7 +105,7 @@ public final class MessageManager {
 		this.dbManager = new DbManager(this.context);
 
 		// The locale starts as "", so this stores the device default locale and marks the manager
-		// dirty, which makes the first getMessage2 call load a file.
+		// dirty, which makes the first getMessage call load a file.
 		setLocale(getLocale());
 		updateFileExtension();
 	}
@@ -215,9 +215,8 @@ public final class MessageManager {
 	 * 		The message name to get its contents
 	 * @return The message contents
 	 */
-	public String getMessage2(String message) {
+	public String getMessage(String message) {
 		// The name is built fresh on every call, so setter changes take effect on the next lookup.
-		String subDir = this.subDir;
 		String filename = "";
 		if (this.resourceType == RESOURCE_TYPE_XML) {
 			// XML files carry the locale in their name, e.g. "Messages_ko_KR"; a DB file is named
@@ -229,7 +228,7 @@ public final class MessageManager {
 		// The dirty flag is cleared only after a successful load, so a failed load is retried on
 		// the next call and returns null until a file is found.
 		if (this.dirty) {
-			if (!loadMessageFile(subDir, filename)) {
+			if (!loadMessageFile(this.subDir, filename)) {
 				return null;
 			}
 
@@ -499,8 +498,8 @@ public final class MessageManager {
 	 * 		The data to replace '@'
 	 * @return The message contents
 	 */
-	public String getMessageWithParams2(String message, String ... params) {
-		String rawMessage = this.getMessage2(message);
+	public String getMessageWithParams(String message, String ... params) {
+		String rawMessage = this.getMessage(message);
 		// For a null message, the matcher throws, the error is caught, and the count is 0. A call
 		// with no params then reaches the null check below.
 		int count = countParams(rawMessage);
@@ -517,14 +516,14 @@ public final class MessageManager {
 		// Worked example: "Hi @, age @" with params ("Kim", "30") splits into "Hi ", ", age " and "",
 		// which gives "Hi Kim, age 30". split keeps trailing empty pieces, so each final "@" still
 		// receives its param.
-		String temp[] = rawMessage.split("@", -1);
+		String pieces[] = rawMessage.split("@", -1);
 		int i=0;
-		for(String splitpattern : temp)
+		for(String piece : pieces)
 		{
 			if (i<params.length) {
-				sb.append(splitpattern).append(params[i]);
+				sb.append(piece).append(params[i]);
 			} else {
-				sb.append(splitpattern);
+				sb.append(piece);
 			}
 			i++;
 		}
@@ -591,7 +590,7 @@ public final class MessageManager {
 			String filename = this.baseName;
 			if (loadMessageFile(this.subDir,filename)) {
 				// Tables are searched as base name plus locale, with the same fallback as
-				// getMessage2.
+				// getMessage.
 				String locale = this.baseName + "_" + this.locale;
 				String[] langCountry = locale.split("_");
 				int compareNumber = langCountry.length;

@@ -77,7 +77,7 @@ public class MHttpManager implements HttpRequest, Callback {
     OkHttpClient client;
     private Call okHttpCall;
 
-    private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public final boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -88,7 +88,7 @@ public class MHttpManager implements HttpRequest, Callback {
         // SSL 인증서 쓰지 않고 통신시
         if (MxpBaseProperties.verifyHostName) {
             client = new OkHttpClient().newBuilder()
-                    .hostnameVerifier(DO_NOT_VERIFY).build();
+                    .hostnameVerifier(DEFAULT_HOSTNAME_VERIFIER).build();
         } else {
             client = new OkHttpClient();
         }
@@ -116,17 +116,17 @@ public class MHttpManager implements HttpRequest, Callback {
         LogUtil.log(TAG, e.getMessage());
 
         if (e instanceof SocketException && !bCommCancel) {
-            resultMap.put("responseCode", (Integer) 4);
+            resultMap.put("responseCode", 4);
         } else if (bCommCancel || e instanceof FileNotFoundException) {
             if (bCommCancel) {
-                resultMap.put("responseCode", (Integer) 5);//Canceled by User
+                resultMap.put("responseCode", 5);//Canceled by User
             } else {
-                resultMap.put("responseCode", (Integer) 1);  // Response 상태 코드
+                resultMap.put("responseCode", 1);  // Response 상태 코드
             }
         } else if (e instanceof SocketTimeoutException) {
-            resultMap.put("responseCode", (Integer) 2);
+            resultMap.put("responseCode", 2);
         } else {
-            resultMap.put("responseCode", (Integer) 3);  // Response 상태 코드
+            resultMap.put("responseCode", 3);  // Response 상태 코드
         }
         resultMap.put("response", e.getMessage());// Response Body Data
 
@@ -305,7 +305,7 @@ public class MHttpManager implements HttpRequest, Callback {
 
     /**************************************************Method**************************************************/
     private void fileDownloadError() {
-        resultMap.put("responseCode", (Integer) 6);
+        resultMap.put("responseCode", 6);
         resultMap.put("response", "File download error");
     }
 
@@ -313,7 +313,7 @@ public class MHttpManager implements HttpRequest, Callback {
      * File Not Fount 에러 Result 에 삽입
      */
     private void fileNotFoundError() {
-        resultMap.put("responseCode", (Integer) 1);
+        resultMap.put("responseCode", 1);
         resultMap.put("response", "File not found");
     }
 
@@ -321,7 +321,7 @@ public class MHttpManager implements HttpRequest, Callback {
      * Invalid Argument 에러 Result 에 삽입
      */
     private void invalidArgumentError() {
-        resultMap.put("responseCode", (Integer) 11);
+        resultMap.put("responseCode", 11);
         resultMap.put("response", "Invalid argument provided");
         httpCallBack.requestFailed(resultMap);
     }
@@ -656,21 +656,21 @@ public class MHttpManager implements HttpRequest, Callback {
         }
 
         //Upload Progress Listener 삽입
-        Request.Builder builder1 = new Request.Builder();
-        MultipartBody mb = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        MultipartBody multipartBody = builder.build();
         MHttpManager manager = this;
-        ProgressRequestBody progressRequestBody = new ProgressRequestBody(mb, new ProgressRequestBody.ProgressListener() {
+        ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBody, new ProgressRequestBody.ProgressListener() {
             @Override
             public void onRequestProgress(int bytesWritten, int contentLength) {
                 LogUtil.log(TAG, "onRequestProgress() : bytesWritten=" + bytesWritten + ", contentLength=" +contentLength);
 
                 // 업로드 진행률 callback 호출
                 manager.httpCallBack.requestSendDataSize(resultMap, uniqueId,
-                        bytesWritten, (int) contentLength);
+                        bytesWritten, contentLength);
             }
         });
 
-        Request request = getRequest(builder1, progressRequestBody);
+        Request request = getRequest(requestBuilder, progressRequestBody);
 
         okHttpCall = client.newCall(request);
 
@@ -695,7 +695,7 @@ public class MHttpManager implements HttpRequest, Callback {
             try {
                 requestUpload();
             } catch (UnsupportedEncodingException e) {
-                resultMap.put("responseCode", (Integer) 10);
+                resultMap.put("responseCode", 10);
                 resultMap.put("response", "Unsupported encoding");
                 httpCallBack.requestFailed(resultMap);
             } catch (FileNotFoundException e) {
@@ -745,11 +745,11 @@ public class MHttpManager implements HttpRequest, Callback {
             }
 
             @Override
-            public void requestSendDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+            public void requestSendDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
             }
 
             @Override
-            public void requestReceiveDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+            public void requestReceiveDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
             }
         });
         try {

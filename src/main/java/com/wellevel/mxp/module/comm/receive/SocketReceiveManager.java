@@ -75,8 +75,8 @@ public final class SocketReceiveManager
 	{
 		for (int i = 0, len = items.length(); i < len; i++)
 		{
-			JSONObject obj = items.getJSONObject(i);
-			FrameHeader header = this.headerDecoder.parse(obj);
+			JSONObject item = items.getJSONObject(i);
+			FrameHeader header = this.headerDecoder.parse(item);
 
 			if (header != null)
 			{
@@ -133,8 +133,8 @@ public final class SocketReceiveManager
 	{
 		for (int i = 0, length = items.length(); i < length; i++)
 		{
-			JSONObject obj = items.getJSONObject(i);
-			MappingRule rule = this.ruleMapper.map(obj);
+			JSONObject item = items.getJSONObject(i);
+			MappingRule rule = this.ruleMapper.map(item);
 			if (rule != null)
 			{
 				this.mappingRules.add(rule);
@@ -183,9 +183,7 @@ public final class SocketReceiveManager
 
 	private Decoder parseDecoder(JSONObject item) throws JSONException
 	{
-		Decoder d = this.decoderFactory.build(item);
-
-		return d;
+		return this.decoderFactory.build(item);
 	}
 
 	// 수신 버퍼 처리 관련
@@ -216,16 +214,16 @@ public final class SocketReceiveManager
 		return this.buffer;
 	}
 
-	private synchronized byte[] remainingAfterHeader()
+	private synchronized byte[] remainingAfterFrame()
 	{
 		if (this.buffer == null)
 		{
 			return new byte[0];
 		}
-		// Drops the first PacketHeader.headerSize bytes and keeps the rest; with a 12-byte header
-		// and a 30-byte buffer, the last 18 bytes remain. A buffer shorter than the header gives
+		// Drops the first PacketHeader.frameEnd bytes and keeps the rest; with a frame ending at
+		// byte 12 of a 30-byte buffer, the last 18 bytes remain. A buffer shorter than that gives
 		// an empty array.
-		int remaining = Math.max(0, this.buffer.length - PacketHeader.headerSize);
+		int remaining = Math.max(0, this.buffer.length - PacketHeader.frameEnd);
 		byte[] b = new byte[remaining];
 		System.arraycopy(this.buffer, this.buffer.length - remaining, b, 0, remaining);
 		return b;
@@ -252,12 +250,12 @@ public final class SocketReceiveManager
 		// Headers are tried in load order. A null or empty decode moves on to the next header, and
 		// so does any exception. If no header succeeds, null is returned and the buffer is kept
 		// for the next call.
-		for (int l = 0; l < this.headers.size(); l++)
+		for (int i = 0; i < this.headers.size(); i++)
 		{
 			try
 			{
 				byte[] buffer;
-				FrameHeader header = this.headers.get(l);
+				FrameHeader header = this.headers.get(i);
 
 				// Header 를 통한 파싱 and Encrypted 데이터 복호화.
 				if ((buffer = this.headerDecoder.decode(header, currentBuff)) != null && buffer.length > 0)
@@ -289,10 +287,10 @@ public final class SocketReceiveManager
 						MXPReportHandler.getInstance().reportException(e);
 						LogUtil.log(this.logTag, e);
 
-						// l runs from 0 to size-1, so it never equals size here and the exception
+						// i runs from 0 to size-1, so it never equals size here and the exception
 						// is always rethrown to the outer catch, which moves on to the next
 						// header.
-						if (l != this.headers.size())
+						if (i != this.headers.size())
 						{
 							throw e;
 						}
@@ -341,9 +339,9 @@ public final class SocketReceiveManager
 
 					if (json != null)
 					{
-						// On success the header bytes are cut from the buffer, and the static
+						// On success the frame's bytes are cut from the buffer, and the static
 						// PacketHeader offset is reset for the next packet.
-						byte[] b = this.remainingAfterHeader();
+						byte[] b = this.remainingAfterFrame();
 
 						this.setBuffer(b);
 						PacketHeader.setOffset(0);
@@ -352,9 +350,9 @@ public final class SocketReceiveManager
 					}
 					else
 					{
-						// As above, l never reaches size inside the loop, so this error report is
+						// As above, i never reaches size inside the loop, so this error report is
 						// not sent from here.
-						if (l == this.headers.size())
+						if (i == this.headers.size())
 						{
 							try
 							{
@@ -373,9 +371,9 @@ public final class SocketReceiveManager
 								LogUtil.log(this.logTag, je);
 							}
 						}
-						// A header that decodes but fails to map still consumes the header bytes
+						// A header that decodes but fails to map still consumes the frame's bytes
 						// and ends this call with null; later headers are not tried.
-						byte[] b = this.remainingAfterHeader();
+						byte[] b = this.remainingAfterFrame();
 
 						currentBuff = this.getBuffer();
 
