@@ -295,12 +295,12 @@ public class MxpBaseDelegator {
 			}
 
 			@Override
-			public void requestSendDataSize(HashMap<?, ?> result, int length, int totalLength, int complateLength) {
+			public void requestSendDataSize(HashMap<?, ?> result, int uniqueId, int completedLength, int totalLength) {
 			}
 
 			@Override
-			public void requestReceiveDataSize(HashMap<?, ?> result, int length, int totalLength, int complateLength) {
-				progress("download", totalLength, complateLength, String.valueOf(result.get("targetFileName")));
+			public void requestReceiveDataSize(HashMap<?, ?> result, int uniqueId, int completedLength, int totalLength) {
+				progress("download", completedLength, totalLength, String.valueOf(result.get("targetFileName")));
 			}
 
 			@Override

@@ -296,11 +296,11 @@ public class MPushNotification implements MXPPushPluginForBridgeIF {
 			}
 
 			@Override
-			public void requestSendDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+			public void requestSendDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
 			}
 
 			@Override
-			public void requestReceiveDataSize(HashMap<?, ?> context, int length, int totalLength, int complateLength) {
+			public void requestReceiveDataSize(HashMap<?, ?> context, int uniqueId, int completedLength, int totalLength) {
 			}
 		});
 	}
