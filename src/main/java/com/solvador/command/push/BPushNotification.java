@@ -173,11 +173,9 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
     	return new MXPPushPluginForBridgeCallbackIF() {
     		@Override
     		public void sendResult( boolean result, String serverResponse ){
-    			JSONObject message = MXPApplication.getNativePluginHandler(context).getResultData();
-    			if( result ){
-    				callbackContext.success(message);
-    			}else{
-    				callbackContext.error(message);
+    			synchronized( BPushNotification.this ){
+    				serverResponseCallback = callbackContext;
+    				BPushNotification.this.sendResult( result, serverResponse );
     			}
     		}
     	};
